@@ -1,0 +1,7 @@
+package com.zalrotia.sdk.constants;
+
+/**
+ * Holds no members.
+ */
+public class StopActionConstants {
+}

@@ -1,0 +1,20 @@
+package com.zalrotia.sdk.enums;
+
+public enum WorkStatus {
+  OFFLINE_MODE(false), ONLINE_MODE(true);
+
+  private boolean value;
+
+  WorkStatus(boolean value) {
+    this.value = value;
+  }
+
+  public boolean getValue() {
+    return value;
+  }
+
+  public static WorkStatus getStatus(boolean status)
+  {
+    return status ? OFFLINE_MODE : ONLINE_MODE;
+  }
+}

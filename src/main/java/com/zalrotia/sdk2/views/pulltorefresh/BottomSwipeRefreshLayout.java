@@ -1,0 +1,88 @@
+package com.zalrotia.sdk2.views.pulltorefresh;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.views.pulltorefresh.listeners.BottomRefreshListener;
+
+/**
+ * Footer view shown while loading more from the bottom; it mirrors TopSwipeRefreshLayout, with
+ * state text and a spinning progress image.
+ */
+public class BottomSwipeRefreshLayout extends LinearLayout implements BottomRefreshListener {
+
+    private final ImageView ivHeaderProgress;
+    private final TextView tvHeaderState;
+    private final Animation rotation;
+
+    public BottomSwipeRefreshLayout(Context context) {
+        super(context);
+        rotation = AnimationUtils.loadAnimation(context, R.anim.spinner_rotation);
+        // The spinner repeats until it is cancelled, so only the later cancel calls stop it.
+        rotation.setRepeatCount(Animation.INFINITE);
+
+        LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        addView(inflate(context, R.layout.layout_default_refresh, null), params);
+
+        setGravity(Gravity.CENTER);
+
+        // These ids must exist in layout_default_refresh or the casts below yield null and the
+        // constructor fails.
+        ivHeaderProgress = (ImageView) findViewById(R.id.ivHeaderProgress);
+        tvHeaderState = (TextView) findViewById(R.id.tvHeaderState);
+
+        ivHeaderProgress.setAnimation(rotation);
+    }
+
+    @Override
+    public void onLoadBefore(int currentHeight) {
+        // Pull to refresh...
+        if(ivHeaderProgress.getAnimation() == null) {
+            // The animation may have been cleared from the view, so it is reattached and cancelled
+            // to keep the spinner still while pulling.
+            ivHeaderProgress.setAnimation(rotation);
+            rotation.cancel();
+        } else {
+            ivHeaderProgress.getAnimation().cancel();
+        }
+        tvHeaderState.setText(R.string.pull_to_refresh);
+    }
+
+    @Override
+    public void onLoadAfter(int currentHeight) {
+        tvHeaderState.setText(R.string.release_to_refresh);
+    }
+
+    @Override
+    public void onLoading(int currentHeight) {
+        if(ivHeaderProgress.getAnimation() == null) {
+            ivHeaderProgress.setAnimation(rotation);
+        }
+        // Reattaches the animation if it was cleared, so getAnimation() here is not null.
+        ivHeaderProgress.getAnimation().startNow();
+        tvHeaderState.setText(R.string.loading);
+
+    }
+
+    @Override
+    public void onLoadComplete(int currentHeight, boolean isLoadMoreEnabled) {
+        tvHeaderState.setText(R.string.load_complete);
+
+    }
+
+    @Override
+    public void onLoadCancel(int currentHeight) {
+        tvHeaderState.setText(R.string.cancel);
+    }
+
+    @Override
+    public void onLoadReady(int currentHeight) {
+        // nothing for now
+    }
+}
