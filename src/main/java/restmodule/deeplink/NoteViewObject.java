@@ -3,7 +3,7 @@ package restmodule.deeplink;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
-import restmodule.models.ticket.notes.Author;
+import restmodule.models.ticket.Author;
 
 /**
  * Note view deep link; a missing ticket_id reads as 0.

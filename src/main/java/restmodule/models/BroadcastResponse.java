@@ -2,6 +2,8 @@ package restmodule.models;
 
 import com.google.gson.annotations.SerializedName;
 
+import restmodule.models.webrtc.WebRTCTokBox;
+
 /**
  * Broadcast start response holding the video and the Tokbox session data.
  */
@@ -12,13 +14,13 @@ public class BroadcastResponse {
     private Video video;
 
     @SerializedName("tokbox")
-    private Tokbox tokbox;
+    private WebRTCTokBox tokbox;
 
     public Video getVideo() {
         return video;
     }
 
-    public Tokbox getTokbox() {
+    public WebRTCTokBox getTokbox() {
         return tokbox;
     }
 }

@@ -52,7 +52,7 @@ import restmodule.models.BaseModel;
 import restmodule.models.Demonstration;
 import restmodule.models.Session;
 import restmodule.models.Video;
-import restmodule.models.VoipActiveCall;
+import restmodule.models.VoipAudio;
 import restmodule.models.setting.LvgSettings;
 import restmodule.models.webrtc.remote.RemoteActivation;
 import restmodule.models.webrtc.remote.RemoteActivationRequest;
@@ -127,7 +127,7 @@ public class CommonSingleton {
 
     private DeviceName.DeviceInfo deviceInfo;
 
-    public VoipActiveCall voipAudio;
+    public VoipAudio voipAudio;
     private boolean isArScreenActive;
 
     //AR
@@ -947,11 +947,11 @@ public class CommonSingleton {
         this.deviceInfo = deviceName;
     }
 
-    public VoipActiveCall getVoipAudio() {
+    public VoipAudio getVoipAudio() {
         return voipAudio;
     }
 
-    public void setVoipAudio(VoipActiveCall voipAudio) {
+    public void setVoipAudio(VoipAudio voipAudio) {
         this.voipAudio = voipAudio;
     }
 

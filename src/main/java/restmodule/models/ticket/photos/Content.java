@@ -3,6 +3,8 @@ package restmodule.models.ticket.photos;
 import com.google.gson.annotations.Expose;
 import com.google.gson.annotations.SerializedName;
 
+import restmodule.models.ticket.attachment.View;
+
 /**
  * Media payload of a photo or attachment: id, MIME-like content type, and the view and download
  * variants, all mapped by Gson from their snake_case keys.

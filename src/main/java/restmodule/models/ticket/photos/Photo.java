@@ -17,6 +17,7 @@ import java.util.Map;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.attachment.Attachment;
+import restmodule.models.ticket.attachment.View;
 
 /**
  * Photo model that serves both server photos from JSON and locally created ones; local ones carry
