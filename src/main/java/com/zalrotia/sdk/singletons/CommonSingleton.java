@@ -29,7 +29,7 @@ import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.utils.DateUtilities;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk.utils.LvgAppTypeSettings;
-import com.zalrotia.sdk.utils.device.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 import com.zalrotia.sdk2.utils.DateUtils;
 import com.opentok.android.Publisher;
 

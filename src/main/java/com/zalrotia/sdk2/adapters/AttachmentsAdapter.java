@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrotia.sdk.utils.CommonUtils;
 import com.zalrotia.sdk.utils.TypefaceUtils;
 import com.zalrotia.sdk2.R;
-import com.zalrotia.sdk2.utils.FileUtils;
+import com.zalrotia.sdk.utils.FileUtils;
 
 import restmodule.models.ticket.attachment.Attachment;
 

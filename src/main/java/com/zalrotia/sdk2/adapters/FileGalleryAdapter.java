@@ -22,7 +22,7 @@ import com.zalrotia.sdk.utils.picasso.VideoPicasso;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.helpers.AttachmentHelper;
 import com.zalrotia.sdk2.model.GalleryFile;
-import com.zalrotia.sdk2.utils.FileUtils;
+import com.zalrotia.sdk.utils.FileUtils;
 import com.squareup.picasso.Picasso;
 import com.squareup.picasso.RequestCreator;
 

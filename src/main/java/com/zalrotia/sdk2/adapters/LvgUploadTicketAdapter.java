@@ -17,7 +17,7 @@ import com.zalrotia.sdk.utils.TextFormatterUtils;
 import com.zalrotia.sdk.utils.TypefaceUtils;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.utils.DateUtils;
-import com.zalrotia.sdk2.utils.FileUtils;
+import com.zalrotia.sdk.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;

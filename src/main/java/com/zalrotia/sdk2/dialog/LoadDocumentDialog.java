@@ -25,7 +25,7 @@ import com.zalrotia.sdk.db.model.DownloadFiles;
 import com.zalrotia.sdk.utils.TypefaceUtils;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.utils.DownloadTask;
-import com.zalrotia.sdk2.utils.FileUtils;
+import com.zalrotia.sdk.utils.FileUtils;
 
 import java.io.File;
 

@@ -14,7 +14,7 @@ import com.zalrotia.sdk.helpers.online.quality.Quality;
 import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
-import com.zalrotia.sdk.utils.device.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 import com.zalrotia.sdk2.App;
 import com.zalrotia.sdk2.utils.LvgAppTypeSettings;
 
