@@ -31,8 +31,8 @@ import restmodule.models.profile.ImageAvatar;
 import restmodule.models.profile.UserProfile;
 import restmodule.models.ticket.Author;
 import restmodule.models.ticket.Ticket;
+import restmodule.models.ticket.attachment.View;
 import restmodule.models.ticket.photos.Photo;
-import restmodule.models.ticket.photos.View;
 
 /**
  * Picture loading of the SDK through Picasso. A source is a local path (a video path shows its
