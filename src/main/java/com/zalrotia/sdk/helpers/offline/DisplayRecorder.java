@@ -2,6 +2,7 @@ package com.zalrotia.sdk.helpers.offline;
 
 import android.content.Context;
 import android.content.Intent;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.AudioAttributes;
 import android.media.AudioPlaybackCaptureConfiguration;
@@ -173,8 +174,10 @@ public class DisplayRecorder implements GetAacData, GetVideoData, GetMicrophoneD
     }
 
     public void startRecord(String path, RecordController.Listener listener) throws IOException {
-        // Only hands the path to the record controller. Nothing is encoded until startStream has
-        // started the encoders.
+        // The encoders start with the recording; setIntentResult must have been called.
+        if (!recordController.isRunning()) {
+            startEncoders(resultCode, data);
+        }
         recordController.startRecord(path, listener);
     }
 
@@ -191,6 +194,7 @@ public class DisplayRecorder implements GetAacData, GetVideoData, GetMicrophoneD
 
     public void stopRecord() {
         recordController.stopRecord();
+        stopStream();
     }
 
     /**
@@ -227,8 +231,10 @@ public class DisplayRecorder implements GetAacData, GetVideoData, GetMicrophoneD
         if (audioInitialized) {
             audioEncoder.start();
         }
-        videoEncoder.getInputSurface();
         if (mediaProjection == null) mediaProjection = mediaProjectionManager.getMediaProjection(resultCode, data);
+        virtualDisplay = mediaProjection.createVirtualDisplay("DisplayRecorder", videoEncoder.getWidth(),
+                videoEncoder.getHeight(), dpi, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                videoEncoder.getInputSurface(), null, null);
         if (audioInitialized) {
             microphoneManager.start();
         }
@@ -247,6 +253,10 @@ public class DisplayRecorder implements GetAacData, GetVideoData, GetMicrophoneD
         if (!recordController.isRecording()) {
             if (audioInitialized) {
                 microphoneManager.stop();
+            }
+            if (virtualDisplay != null) {
+                virtualDisplay.release();
+                virtualDisplay = null;
             }
             if (mediaProjection != null) {
                 mediaProjection.stop();

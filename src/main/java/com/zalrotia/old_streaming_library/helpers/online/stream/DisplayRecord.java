@@ -28,6 +28,7 @@ import com.zalrotia.sdk.db.model.Demonstrations;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.FileNameHelper;
 import com.zalrotia.sdk.helpers.ScreenCaptureService;
+import com.zalrotia.sdk.helpers.offline.DisplayRecorder;
 import com.zalrotia.sdk.helpers.offline.OfflineVideoCfg;
 import com.zalrotia.sdk.helpers.online.StreamState;
 import com.zalrotia.sdk.helpers.online.stream.UIDisplay;
@@ -36,7 +37,6 @@ import com.zalrotia.sdk.helpers.online.stream.demonstration.DisplayStreamDemonst
 import com.zalrotia.sdk.managers.TimerManager;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.ValidateFile;
-import com.zalrotia.streamingV2.RTMPDisplay;
 import com.zalrotia.streamingV2.rtmp.ConnectCheckerRtmp;
 import com.zalrotia.streamingV2.rtplibrary.util.RecordController;
 
@@ -51,7 +51,7 @@ public class DisplayRecord extends UIStream implements
     private VideoConfiguration.RecorderConfiguration recordingCfg;
     private UploadFiles uploadFile;
     private AppCompatActivity activity;
-    private RTMPDisplay RTMPDisplay;
+    private DisplayRecorder RTMPDisplay;
     protected BaseDemonstrationManager demonstrationManager;
 
 
@@ -68,7 +68,7 @@ public class DisplayRecord extends UIStream implements
             demonstrationManager.setIgnoreShowResumeStreamDialog(true);
             demonstrationManager.setIgnoreReset(true);
         }
-        RTMPDisplay = new RTMPDisplay(activity, false, this);
+        RTMPDisplay = new DisplayRecorder(activity);
         // timerManager is static, so each new DisplayRecord replaces the timer shared by all
         // instances.
         timerManager = new TimerManager();
