@@ -24,13 +24,15 @@ import java.util.List;
 
 /**
  * The layouts of the sdk, camera2, ar and rsig screens inflate and hold each view their code looks
- * up, of the class it casts it to. A layout whose project view class is not built yet is skipped.
+ * up, of the class it casts it to.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LayoutsTest {
 
     private static final String[][] LAYOUTS = {
+            {"activity_ar", "ar_controls:View ar_fragment_container:FrameLayout btnBack:View timer_txt:TextView"
+                    + " ar_clear_btn:View ar_focus_btn:View stream_btn:View snapshot_btn:View"},
             {"activity_backup", "btnBack:TextView btnStart:TextView btn_send_logs:View cancel_backup:TextView"
                     + " circleProgressBar:com.zalrotia.sdk.ui.CircleProgressBar title:TextView tvComplete:TextView"
                     + " tvPercentIcon:TextView tvProgressText:TextView"},
@@ -112,25 +114,13 @@ public class LayoutsTest {
     @Test
     public void layoutsHoldTheViewsTheirCodeLooksUp() throws Exception {
         Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme);
-        List<String> skipped = new ArrayList<>();
         for (String[] layout : LAYOUTS) {
             int layoutId = context.getResources().getIdentifier(layout[0], "layout", context.getPackageName());
             assertNotEquals(layout[0], 0, layoutId);
             List<String[]> views = new ArrayList<>();
-            boolean built = true;
             for (String entry : layout[1].trim().split(" ")) {
                 if (entry.isEmpty()) continue;
-                String[] idAndClass = entry.split(":");
-                views.add(idAndClass);
-                try {
-                    viewClass(idAndClass[1]);
-                } catch (ClassNotFoundException e) {
-                    built = false;
-                }
-            }
-            if (!built) {
-                skipped.add(layout[0]);
-                continue;
+                views.add(entry.split(":"));
             }
             View root = LayoutInflater.from(context).inflate(layoutId, new FrameLayout(context), false);
             for (String[] view : views) {
@@ -141,7 +131,6 @@ public class LayoutsTest {
                         viewClass(view[1]).isInstance(found));
             }
         }
-        System.out.println("LayoutsTest: view classes not built yet, skipped " + skipped);
     }
 
     /** The agreement screens turn these phrases of their texts into the links to the documents. */
