@@ -858,7 +858,7 @@ public class RestTicket extends Rest {
         TicketWrapper ticketWrapper = new TicketWrapper();
         ticketWrapper.setTicket(ticket);
 
-        return service.putTicket(ticket.getId(), ticketWrapper);
+        return service.updateTicket(ticket.getId(), ticketWrapper);
     }
 
     public void acceptAssignment(int ticketId, Callback<Assigned> callback)

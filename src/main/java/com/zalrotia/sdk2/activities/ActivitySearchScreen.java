@@ -86,8 +86,8 @@ public class ActivitySearchScreen extends LvgAbstractActivity implements SearchS
   }
 
   private void updateSyncProgress() {
-    String email = Users.getCurrentUserLogin();
-    int totalFileForUpload = EventUploadInfo.getTotalUploadFile(email);
+    Users user = Users.getCurrentUserLogin();
+    int totalFileForUpload = EventUploadInfo.getTotalUploadFile(user);
     // The progress bar shows only while the current user has at least one file waiting to upload.
     if(totalFileForUpload > 0){
       screenView.enableProgress(totalFileForUpload);

@@ -95,7 +95,7 @@ public class SearchResultsActivity extends LvgToolbarActivity {
         super.onBackPressed();
     }
 
-    private void initViews() {
+    protected void initViews() {
         tvClaimsWereFound = findViewById(R.id.tvClaimsWereFound);
         tvSearchResults = findViewById(R.id.tvSearchResults);
     }

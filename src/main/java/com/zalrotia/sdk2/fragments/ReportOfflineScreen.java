@@ -158,7 +158,7 @@ public class ReportOfflineScreen extends Fragment {
      */
     public void drawPdf() {
         Log.d(TAG, "drawPdf");
-        final LvgAsyncTask<Void, Void, File> drawTask =
+        final LvgAsyncTask<File> drawTask =
                 new LvgAsyncTask<>(() -> {
                     PdfRender pdfRender = new PdfRender(mModel);
                     return pdfRender.drawPdfWithDecor();

@@ -269,7 +269,7 @@ public class DownloadFiles extends Model {
             entity.setAttachmentId(attachment.getId());
         } else {
             // if this attachment is local we don't have id from online system!
-            entity.setAttachmentId(attachment.getLocalFileId());
+            entity.setAttachmentId(attachment.getLocalFileId().intValue());
         }
         entity.setMimeType(attachment.getMimeType());
         entity.setFileExtension(attachment.getFileExtension());

@@ -72,9 +72,9 @@ public class DisplayRecord extends UIStream implements
         // timerManager is static, so each new DisplayRecord replaces the timer shared by all
         // instances.
         timerManager = new TimerManager();
-        timerManager.setOnTimer(new TimerManager.OnTimer() {
+        timerManager.setOnTimer(new TimerManager.IOnTimer() {
             @Override
-            public void onTimer(TimerManager.MinutesCount msg) {
+            public void timer(TimerManager.TimerMessage msg) {
                 CommonSingleton.getStreamInfo().setDuration(msg.minutes);
                 // sessionDuration is in milliseconds; dividing by 1000 stores whole seconds, e.g.
                 // 125400 ms becomes 125.
