@@ -3,6 +3,7 @@ package com.zalrotia.sdk.managers;
 import android.text.TextUtils;
 
 import com.google.firebase.database.FirebaseDatabase;
+import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk.db.model.FirebaseSettings;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.preferences.SessionPrefs;
@@ -10,6 +11,7 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
 import com.zalrotia.sdk.utils.DateUtilities;
 import com.zalrotia.sdk.utils.Log;
+import com.zalrotia.sdk2.R;
 
 import java.util.HashMap;
 
@@ -17,9 +19,9 @@ import restmodule.models.Session;
 import restmodule.net.Rest;
 
 /**
- * Keeps this device's entry in the Firebase realtime database, under devices/{device id}: its FCM
- * token, which the push commands are sent to, and service information about the app and its
- * uploads.
+ * Keeps this device's entry in the Firebase realtime database, under {db_ref}/devices/{device id}:
+ * its FCM token, which the push commands are sent to, and service information about the app and
+ * its uploads.
  */
 public class LvgFirebaseDatabaseManager {
 
@@ -48,8 +50,8 @@ public class LvgFirebaseDatabaseManager {
             Log.d(TAG + ", updateFirebaseInfo() no token registered");
             return;
         }
-        FirebaseDatabase.getInstance().getReference(DEVICES).child(CommonUtils.getDeviceAppUUID())
-                .updateChildren(getUpdateMap());
+        FirebaseDatabase.getInstance().getReference(LvgApplication.toString(R.string.db_ref)).child(DEVICES)
+                .child(CommonUtils.getDeviceAppUUID()).updateChildren(getUpdateMap());
     }
 
     /**
