@@ -317,7 +317,7 @@ public class Video {
                 this.demonstrationId != 0) {
             return this.demonstrationId;
         } else if (this.getDemonstration() != null) {
-            return this.getDemonstration().getId();
+            return this.getDemonstration().getId().intValue();
         } else {
             return 0;
         }
