@@ -86,6 +86,11 @@ public class APIServerConfiguration {
                 break;
         }
 
+        // -Dzalrotia.server=<url> points every environment at that server (stubs/localserver).
+        if (System.getProperty("zalrotia.server") != null) {
+            apiServerConfiguration = LvgConf.ServerConf.build(System.getProperty("zalrotia.server"), null, LvgConf.APIVersion.API_V2);
+        }
+
         // A string resource with this name replaces the built-in token for every environment,
         // including an empty string if that is what the resource holds.
         String overridedToken = getTokenFromResource(context, APITokenStringName);

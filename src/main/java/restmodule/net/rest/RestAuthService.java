@@ -21,9 +21,9 @@ public class RestAuthService extends Rest {
     private IRestApi.IAuthService service;
 
     public RestAuthService() {
-        // Uses the fixed auth-service URL instead of the current end point, so resetting the REST
-        // services does not affect it.
-        service = createThreadService(AUTH_SERVICE_URL, IRestApi.IAuthService.class, false, false, uiHTTPNormalClient, LOG_LEVEL);
+        // Uses the fixed auth-service URL (or the -Dzalrotia.server one) instead of the current end
+        // point, so resetting the REST services does not affect it.
+        service = createThreadService(System.getProperty("zalrotia.server", AUTH_SERVICE_URL), IRestApi.IAuthService.class, false, false, uiHTTPNormalClient, LOG_LEVEL);
     }
 
     public void getEnterpriseEndPoint(String enterpriseId, final Callback<AuthService> callback) {
