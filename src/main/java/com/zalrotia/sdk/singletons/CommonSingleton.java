@@ -29,7 +29,7 @@ import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.utils.DateUtilities;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk.utils.LvgAppTypeSettings;
-import com.zalrotia.sdk.utils.device.DeviceName;
+import com.jaredrummler.android.device.DeviceName;
 import com.zalrotia.sdk2.utils.DateUtils;
 import com.opentok.android.Publisher;
 
@@ -52,7 +52,7 @@ import restmodule.models.BaseModel;
 import restmodule.models.Demonstration;
 import restmodule.models.Session;
 import restmodule.models.Video;
-import restmodule.models.VoipActiveCall;
+import restmodule.models.VoipAudio;
 import restmodule.models.setting.LvgSettings;
 import restmodule.models.webrtc.remote.RemoteActivation;
 import restmodule.models.webrtc.remote.RemoteActivationRequest;
@@ -127,7 +127,7 @@ public class CommonSingleton {
 
     private DeviceName.DeviceInfo deviceInfo;
 
-    public VoipActiveCall voipAudio;
+    public VoipAudio voipAudio;
     private boolean isArScreenActive;
 
     //AR
@@ -947,11 +947,11 @@ public class CommonSingleton {
         this.deviceInfo = deviceName;
     }
 
-    public VoipActiveCall getVoipAudio() {
+    public VoipAudio getVoipAudio() {
         return voipAudio;
     }
 
-    public void setVoipAudio(VoipActiveCall voipAudio) {
+    public void setVoipAudio(VoipAudio voipAudio) {
         this.voipAudio = voipAudio;
     }
 
