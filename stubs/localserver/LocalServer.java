@@ -34,7 +34,8 @@ import java.util.regex.Pattern;
  * Rest.toRestError reads. No mail or SMS leaves the machine: each self-service link it sends is
  * printed and appended to an outbox file. The app is pointed at it by -Dzalrotia.server=URL.
  *
- * Run: mvn -q compile exec:java@server [-Dexec.args="PORT DATA_FILE OUTBOX_FILE"]
+ * Run: mvn -q compile exec:java@server [-Dlocalserver.port=PORT], or java localserver.LocalServer
+ * [PORT [DATA_FILE [OUTBOX_FILE]]].
  */
 public class LocalServer {
     public static final int DEFAULT_PORT = 8080;
