@@ -107,7 +107,7 @@ public class Sdk2LayoutsTest {
                         type.isAssignableFrom(actual));
             }
         }
-        assertEquals(75, layouts);
+        assertEquals(77, layouts);
         System.out.println("Sdk2LayoutsTest: layouts waiting on left-out view classes: " + waiting);
     }
 

@@ -175,6 +175,32 @@ public class ImageUtils {
     }
 
     /**
+     * The whole photo in its largest view (large, then medium, then small), fitted inside the
+     * view, for a full-screen viewer.
+     */
+    public static void loadFullPhotoImage(ImageView imageView, Photo photo) {
+        View view = photo.getContent() == null ? null : photo.getContent().getView();
+        String url = null;
+        if (view != null) {
+            if (view.getLarge() != null) {
+                url = view.getLarge().getUrl();
+            }
+            if (url == null && view.getMedium() != null) {
+                url = view.getMedium().getUrl();
+            }
+            if (url == null && view.getSmall() != null) {
+                url = view.getSmall().getUrl();
+            }
+        }
+        RequestCreator request = request(url, !photo.isLocal());
+        if (request == null) {
+            imageView.setImageDrawable(null);
+            return;
+        }
+        request.fit().centerInside().into(imageView);
+    }
+
+    /**
      * The claim's own thumbnail on this device first, else the server's.
      */
     public static void loadTicketThumb(ImageView imageView, Ticket ticket) {

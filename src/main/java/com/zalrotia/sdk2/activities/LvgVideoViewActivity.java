@@ -17,7 +17,6 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.Player;
@@ -210,7 +209,7 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
     }
 
     private void initPlayerViews() {
-        mExoPlayer = ExoPlayerFactory.newSimpleInstance(this);
+        mExoPlayer = new SimpleExoPlayer.Builder(this).build();
         mExoPlayerView = findViewById(R.id.exoplayer);
         mExoPlayerView.setPlayer(mExoPlayer);
         PlayerControlView view = mExoPlayerView.findViewById(R.id.exo_controller);
@@ -556,11 +555,6 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
 
                 @Override
                 public void onSeekProcessed() {
-
-                }
-
-                @Override
-                public void onExperimentalOffloadSchedulingEnabledChanged(boolean offloadSchedulingEnabled) {
 
                 }
 
