@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.InflateException;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,8 +23,6 @@ import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.util.ArrayList;
-import java.util.List;
 
 /**
  * Inflates every layout that com.zalrotia.sdk2 names, as listed in sdk2-layouts.txt, and checks
@@ -64,7 +61,6 @@ public class Sdk2LayoutsTest {
             }
         });
 
-        List<String> waiting = new ArrayList<>();
         int layouts = 0;
         BufferedReader table = new BufferedReader(new InputStreamReader(
                 getClass().getResourceAsStream("/sdk2-layouts.txt"), "UTF-8"));
@@ -75,22 +71,10 @@ public class Sdk2LayoutsTest {
             String[] cells = line.trim().split(" ");
             int layoutId = R.layout.class.getField(cells[0]).getInt(null);
             layouts++;
-            View root;
-            try {
-                // lvg_slider is a <merge> that LvgSlider (a RelativeLayout) inflates into itself.
-                ViewGroup parent = new RelativeLayout(activity);
-                root = "lvg_slider".equals(cells[0]) ? inflater.inflate(layoutId, parent, true)
-                        : inflater.inflate(layoutId, parent, false);
-            } catch (InflateException e) {
-                Throwable cause = e;
-                while (cause.getCause() != null) {
-                    cause = cause.getCause();
-                }
-                // A view class still left out of the build: the layout waits on it.
-                assertTrue(cells[0] + ": " + cause, cause instanceof ClassNotFoundException);
-                waiting.add(cells[0] + " (" + cause.getMessage() + ")");
-                continue;
-            }
+            // lvg_slider is a <merge> that LvgSlider (a RelativeLayout) inflates into itself.
+            ViewGroup parent = new RelativeLayout(activity);
+            View root = "lvg_slider".equals(cells[0]) ? inflater.inflate(layoutId, parent, true)
+                    : inflater.inflate(layoutId, parent, false);
             for (int i = 1; i < cells.length; i++) {
                 String id = cells[i].substring(0, cells[i].indexOf(':'));
                 String cls = cells[i].substring(cells[i].indexOf(':') + 1);
@@ -99,26 +83,17 @@ public class Sdk2LayoutsTest {
                 Class<?> type = viewClass(cls);
                 Class<?> actual = view.getTag() instanceof String ? viewClass((String) view.getTag())
                         : view.getClass();
-                if (type == null || actual == null) {
-                    waiting.add(cells[0] + " (" + cls + ")");
-                    continue;
-                }
                 assertTrue(cells[0] + ": " + id + " is " + actual.getName() + ", not " + cls,
                         type.isAssignableFrom(actual));
             }
         }
         assertEquals(77, layouts);
-        System.out.println("Sdk2LayoutsTest: layouts waiting on left-out view classes: " + waiting);
     }
 
-    /** The class a table name stands for; null when it is a left-out class of the project. */
-    private static Class<?> viewClass(String name) {
+    /** The class a table name stands for. */
+    private static Class<?> viewClass(String name) throws ClassNotFoundException {
         if (name.contains(".")) {
-            try {
-                return Class.forName(name);
-            } catch (ClassNotFoundException e) {
-                return null;
-            }
+            return Class.forName(name);
         }
         for (String pkg : PACKAGES) {
             try {
