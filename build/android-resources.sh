@@ -23,6 +23,8 @@ unpack() {
 }
 
 res=(-S src/main/res)
+assets=()
+[ -d src/main/assets ] && assets=(-A src/main/assets)
 packages=com.zalrotia.sdk2
 for aar in $runtime_aars; do
     [ -n "$aar" ] || continue
@@ -32,13 +34,15 @@ for aar in $runtime_aars; do
         res+=(-S "$dir/res")
         packages+=:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
     fi
+    # an aar's assets go into the apk as into a phone's (libphonenumber's metadata)
+    if [ -d "$dir/assets" ] && [ -n "$(ls -A "$dir/assets")" ]; then
+        assets+=(-A "$dir/assets")
+    fi
 done
 for aar in $test_only_aars; do
     [ -n "$aar" ] && unpack "$aar" $t/test-classes
 done
 
-assets=()
-[ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay --no-crunch --no-version-vectors \
     -M src/main/AndroidManifest.xml -I "$framework_res" "${res[@]}" "${assets[@]}" \
     -J $t/generated-sources/r -F $t/resources.apk --extra-packages "$packages"

@@ -1,0 +1,492 @@
+package com.zalrotia;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.zalrotia.sdk.services.LvgFcmListenerService;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.internal.AndroidSandbox;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.PrintStream;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The host: starts rsig or myClaim under Robolectric as a phone does (the manifest's providers,
+ * the application, its launcher), follows the activities the code starts and plays the steps of
+ * the file named by the system property {@code steps}, printing the screen after each step.
+ * Not a test (the suite does not run it); see the README for the commands and the steps.
+ */
+@RunWith(AppRunner.Phone.class)
+public class AppRunner {
+
+    /** Robolectric's runner, installing the manifest's content providers before Application.onCreate. */
+    public static class Phone extends RobolectricTestRunner {
+        public Phone(Class<?> testClass) throws InitializationError {
+            super(testClass);
+        }
+
+        @Override
+        protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
+                throws Throwable {
+            Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+            environment.getClass().getMethod("setInstallContentProviders", boolean.class)
+                    .invoke(environment, true);
+            super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+    }
+
+    /** A step that cannot be played (not the app's fault). */
+    private static class StepError extends RuntimeException {
+        StepError(String message) {
+            super(message);
+        }
+    }
+
+    /** An activity on the stack, its state, and the request code it was started with for its caller below. */
+    private static class Entry {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+        String state = "resumed";
+
+        Entry(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+
+        void pause() {
+            if (state.equals("resumed")) {
+                controller.pause();
+                state = "paused";
+            }
+        }
+
+        void stop() {
+            pause();
+            if (state.equals("paused")) {
+                controller.stop();
+                state = "stopped";
+            }
+        }
+
+        /** Brings it back on top; a result for it comes between onStart and onResume. */
+        void resume(Runnable beforeResume) {
+            if (state.equals("stopped")) {
+                controller.restart();
+                state = "paused";
+            }
+            beforeResume.run();
+            if (state.equals("paused")) {
+                controller.resume().topActivityResumed(true);
+                state = "resumed";
+            }
+        }
+
+        void destroy() {
+            stop();
+            controller.destroy();
+        }
+    }
+
+    private final PrintStream out = System.out;
+    private final Deque<Entry> stack = new ArrayDeque<>();
+    private Application app;
+    private Object grantedRequest;
+    private int toastsShown;
+    private volatile Throwable crash;
+
+    /** rsig: the manifest's application and its MAIN/LAUNCHER activity. */
+    @Test
+    public void rsig() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentActivities(launcher, 0);
+        launcher.setClassName(app, found.get(0).activityInfo.name);
+        run(launcher);
+    }
+
+    /** myClaim: com.zalrotia.sdk2.App and the splash it configures. */
+    @Test
+    @Config(application = com.zalrotia.sdk2.App.class)
+    public void myClaim() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        run(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(app, CommonSingleton.getInstance().getLvgConf().getSplashActivityClass()));
+    }
+
+    private void run(Intent launcher) throws Exception {
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        String steps = System.getProperty("steps");
+        List<String> lines = new ArrayList<>();
+        lines.add("start " + launcher.getComponent().getClassName());
+        if (steps != null && !steps.isEmpty()) {
+            lines.addAll(Files.readAllLines(Paths.get(steps)));
+        }
+        for (int i = 0; i < lines.size(); i++) {
+            String line = lines.get(i).trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            out.println("> " + line);
+            try {
+                if (i == 0) {
+                    app.startActivity(launcher);
+                } else {
+                    step(line);
+                }
+                settle();
+            } catch (StepError e) {
+                throw new AssertionError("step failed: " + line + ": " + e.getMessage());
+            } catch (Throwable e) {
+                crash = e;
+            }
+            if (crash != null) {
+                out.println("CRASH");
+                crash.printStackTrace(out);
+                throw new AssertionError("the app crashed at: " + line, crash);
+            }
+            printScreen();
+        }
+    }
+
+    private void step(String line) throws Exception {
+        String[] words = line.split("\\s+", 2);
+        String arg = words.length > 1 ? words[1] : "";
+        switch (words[0]) {
+            case "tap":
+                tap(arg);
+                break;
+            case "type": {
+                String[] idAndText = arg.split("\\s+", 2);
+                View view = find(idAndText[0], false);
+                ((TextView) view).setText(idAndText.length > 1 ? idAndText[1] : "");
+                break;
+            }
+            case "back":
+                back();
+                break;
+            case "grant":
+                grant();
+                break;
+            case "open":
+                app.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(arg))
+                        .addCategory(Intent.CATEGORY_BROWSABLE).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                break;
+            case "push":
+                push(arg);
+                break;
+            case "wait":
+                waitFor(Long.parseLong(arg));
+                break;
+            case "screen":
+                break;
+            default:
+                throw new StepError("unknown step: " + line);
+        }
+    }
+
+    /** Taps the shown view with that id name or text: the nearest clickable one of it and its parents. */
+    private void tap(String idOrText) {
+        View view = find(idOrText, true);
+        while (!view.isClickable() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    private void back() {
+        List<Dialog> dialogs = shownDialogs();
+        if (!dialogs.isEmpty()) {
+            dialogs.get(dialogs.size() - 1).onBackPressed();
+        } else if (!stack.isEmpty()) {
+            top().onBackPressed();
+        }
+    }
+
+    /** Grants the top activity's pending permission request, as the system's dialog does. */
+    private void grant() {
+        Activity activity = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request == null || request == grantedRequest) {
+            throw new StepError("no permission request");
+        }
+        grantedRequest = request;
+        shadowOf(app).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
+        stack.peek().resume(() -> activity.onRequestPermissionsResult(request.requestCode,
+                request.requestedPermissions, results));
+    }
+
+    /** Delivers a data message ("key=value; key=value") to the app's messaging service, off the main thread. */
+    private void push(String data) throws Exception {
+        RemoteMessage.Builder message = new RemoteMessage.Builder(app.getPackageName() + "@fcm.googleapis.com");
+        for (String pair : data.split(";")) {
+            String[] keyValue = pair.trim().split("=", 2);
+            message.addData(keyValue[0], keyValue.length > 1 ? keyValue[1] : "");
+        }
+        ServiceController<LvgFcmListenerService> service = Robolectric.buildService(LvgFcmListenerService.class).create();
+        Thread worker = new Thread(() -> service.get().onMessageReceived(message.build()));
+        worker.start();
+        worker.join();
+        service.destroy();
+    }
+
+    /** Lets time pass: background work runs and the main looper runs what falls due. */
+    private void waitFor(long millis) throws Exception {
+        for (long left = millis; left > 0; left -= 100) {
+            long slice = Math.min(left, 100);
+            Thread.sleep(slice);
+            ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
+            settle();
+        }
+    }
+
+    /** Runs the main looper, pops finished activities and starts the activities the code started. */
+    private void settle() throws Exception {
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (popFinished()) {
+                continue;
+            }
+            ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
+            if (next == null) {
+                return;
+            }
+            start(next.intent, next.requestCode);
+        }
+    }
+
+    private boolean popFinished() {
+        for (Iterator<Entry> it = stack.iterator(); it.hasNext(); ) {
+            Entry entry = it.next();
+            if (!entry.activity().isFinishing()) {
+                continue;
+            }
+            boolean wasTop = entry == stack.peek();
+            entry.pause();
+            it.remove();
+            if (wasTop && !stack.isEmpty()) {
+                ShadowActivity finished = shadowOf(entry.activity());
+                Activity below = stack.peek().activity();
+                stack.peek().resume(() -> {
+                    if (entry.requestCode >= 0) {
+                        shadowOf(below).callOnActivityResult(entry.requestCode,
+                                finished.getResultCode(), finished.getResultIntent());
+                    }
+                });
+            }
+            entry.destroy();
+            return true;
+        }
+        return false;
+    }
+
+    /** Starts an activity of the app as the system does: the task flags, then the new one on top. */
+    private void start(Intent intent, int requestCode) throws Exception {
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            // the system's permission dialog comes over the activity until "grant"
+            stack.peek().pause();
+            return;
+        }
+        ResolveInfo resolved = app.getPackageManager().resolveActivity(intent, 0);
+        if (resolved == null || !app.getPackageName().equals(resolved.activityInfo.packageName)) {
+            if (intent.getComponent() != null && app.getPackageName().equals(intent.getComponent().getPackageName())) {
+                throw new ActivityNotFoundException("not in the manifest: " + intent.getComponent());
+            }
+            out.println("(another app is asked for " + intent + ")");
+            return;
+        }
+        Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
+        int flags = intent.getFlags();
+        List<Entry> cleared = new ArrayList<>();
+        if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+            cleared.addAll(stack);
+        } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (Entry entry : stack) {
+                cleared.add(entry);
+                if (entry.activity().getClass() == type) {
+                    break;
+                }
+            }
+            if (cleared.isEmpty() || cleared.get(cleared.size() - 1).activity().getClass() != type) {
+                cleared.clear();
+            }
+        }
+        Entry below = stack.peek();
+        if (below != null) {
+            below.pause();
+        }
+        stack.removeAll(cleared);
+        intent.setClassName(app, type.getName());
+        stack.push(new Entry(Robolectric.buildActivity(type, intent).setup(), requestCode));
+        for (Entry entry : cleared) {
+            entry.destroy();
+        }
+        if (below != null && !cleared.contains(below) && !below.activity().isFinishing()) {
+            below.stop();
+        }
+    }
+
+    private Activity top() {
+        if (stack.isEmpty()) {
+            throw new StepError("no activity is shown");
+        }
+        return stack.peek().activity();
+    }
+
+    /** The shown dialogs of the top activity, the last shown last. */
+    private List<Dialog> shownDialogs() {
+        List<Dialog> dialogs = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            Context context = dialog.getContext();
+            while (!(context instanceof Activity) && context instanceof ContextWrapper) {
+                context = ((ContextWrapper) context).getBaseContext();
+            }
+            if (dialog.isShowing() && !stack.isEmpty() && context == top()) {
+                dialogs.add(dialog);
+            }
+        }
+        return dialogs;
+    }
+
+    /** The shown view with that id name (or text, when byText), in the dialogs first. */
+    private View find(String idOrText, boolean byText) {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = shownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            roots.add(dialogs.get(i).getWindow().getDecorView());
+        }
+        roots.add(top().getWindow().getDecorView());
+        for (View root : roots) {
+            View view = find(root, idOrText, byText);
+            if (view != null) {
+                return view;
+            }
+        }
+        throw new StepError("no shown view " + idOrText);
+    }
+
+    private View find(View view, String idOrText, boolean byText) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (idOrText.equals(idName(view))
+                || byText && view instanceof TextView && idOrText.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idOrText, byText);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private String idName(View view) {
+        if (view.getId() == View.NO_ID) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (android.content.res.Resources.NotFoundException e) {
+            return null;
+        }
+    }
+
+    /** The top activity's class and shown views, its shown dialogs, a pending permission request and new toasts. */
+    private void printScreen() {
+        if (stack.isEmpty()) {
+            out.println("== no activity: the app is closed");
+            return;
+        }
+        Activity activity = top();
+        out.println("== " + activity.getClass().getName());
+        printViews(activity.getWindow().getDecorView(), "  ");
+        for (Dialog dialog : shownDialogs()) {
+            out.println("  == dialog " + dialog.getClass().getName());
+            printViews(dialog.getWindow().getDecorView(), "    ");
+        }
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (request != null && request != grantedRequest) {
+            out.println("  == asks for permissions " + Arrays.toString(request.requestedPermissions));
+        }
+        if (ShadowToast.shownToastCount() > toastsShown) {
+            toastsShown = ShadowToast.shownToastCount();
+            out.println("  == toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    private void printViews(View view, String indent) {
+        if (!view.isShown()) {
+            return;
+        }
+        String id = idName(view);
+        String text = null;
+        if (view instanceof TextView) {
+            TextView textView = (TextView) view;
+            text = textView.getText().length() > 0 || textView.getHint() == null
+                    ? "\"" + textView.getText() + "\"" : "hint \"" + textView.getHint() + "\"";
+        }
+        boolean printed = id != null || text != null && text.length() > 2;
+        if (printed) {
+            out.println(indent + (id != null ? id : "-") + " " + view.getClass().getSimpleName()
+                    + (text != null ? " " + text : ""));
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                printViews(group.getChildAt(i), printed ? indent + "  " : indent);
+            }
+        }
+    }
+}
