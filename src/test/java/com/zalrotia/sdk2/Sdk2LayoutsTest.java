@@ -87,7 +87,7 @@ public class Sdk2LayoutsTest {
                         type.isAssignableFrom(actual));
             }
         }
-        assertEquals(77, layouts);
+        assertEquals(82, layouts);
     }
 
     /** The class a table name stands for. */
