@@ -108,9 +108,9 @@ public class LvgFcmListenerService extends FirebaseMessagingService
 				// The call id is the value of the same "alert" field that selected this command.
 				String call_id = (String) remoteMessage.getData().get("alert");
 				VoipController.getPrefs().setNotificationMessage(call_id);
-				// The notification is shown only while the app is in the background.
-				if (!CommonSingleton.getInstance().isInForeground())
-					VoipController.showNotification();
+				// The call rings on the screen in front; the notification is shown only while the
+				// app is in the background.
+				VoipController.showNotification();
 				break;
 
 			case UploadLogs:

@@ -106,14 +106,15 @@ public class VoipController {
 
     /**
      * An incoming call has been announced (its call id is in the prefs' notification message): the
-     * call rings, and while notifications are enabled the notification opens the stream screen.
+     * call rings on the screen in front, or, in the background and while notifications are enabled,
+     * a notification opens the init screen.
      */
     public static void showNotification() {
         if (callState == STATE_IDLE) {
             callState = STATE_INCOMING;
             EventCallState.send(STATE_INCOMING);
         }
-        if (isNotificationEnabled && streamActivityClass != null) {
+        if (isNotificationEnabled && streamActivityClass != null && !CommonSingleton.getInstance().isInForeground()) {
             NotificationByCmd.showIncomingCallNotify(NotificationByCmd.preparePendingIntent(streamActivityClass));
         }
     }
