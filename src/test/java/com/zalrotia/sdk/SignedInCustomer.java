@@ -1,0 +1,141 @@
+package com.zalrotia.sdk;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import localserver.LocalServer;
+import restmodule.models.setting.LvgSettings;
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.net.RestManager;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * Test support: the local server stand-in (started before the application, which reads
+ * -Dzalrotia.server), and a customer signed in through the link it sends, opened in
+ * LvgOpenLinkActivity as on a phone.
+ */
+public final class SignedInCustomer {
+    private SignedInCustomer() {
+    }
+
+    /**
+     * Call from @BeforeClass: the application starts after it. One server serves the whole test
+     * run, since the REST clients keep the address they were first made with.
+     */
+    public static synchronized void startServer() throws Exception {
+        if (System.getProperty("zalrotia.server") != null) {
+            return;
+        }
+        Path outbox = Files.createTempFile("localserver-outbox", ".txt");
+        LocalServer server = LocalServer.start(0, Paths.get("stubs/localserver/claims.json"), outbox);
+        System.setProperty("localserver.outbox", outbox.toString());
+        System.setProperty("zalrotia.server", "http://127.0.0.1:" + server.port());
+    }
+
+    /** Signs the customer in through a link the server sends; returns the claim with this ticket id. */
+    public static Claims signIn(String email, int ticketId) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // a phone with its permissions granted, a charged battery and free storage
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+
+        HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("zalrotia.server")
+                + "/api/self_service/send_deeplink").openConnection();
+        post.setRequestMethod("POST");
+        post.setDoOutput(true);
+        post.setRequestProperty("Zalrotia-Api-Token", "API_TOKEN_PLACEHOLDER_2");
+        post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream body = post.getOutputStream()) {
+            body.write(("customer%5Bemail_or_phone%5D=" + email).getBytes(StandardCharsets.UTF_8));
+        }
+        if (post.getResponseCode() != 200) {
+            throw new AssertionError("send_deeplink: " + post.getResponseCode());
+        }
+        List<String> sent = Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")));
+        String line = sent.get(sent.size() - 1);
+        String link = line.substring(line.indexOf("http"));
+
+        Robolectric.buildActivity(LvgOpenLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
+        waitFor(() -> SessionPrefs.isSession() && Claims.getClaimById(ticketId) != null);
+        return Claims.getClaimById(ticketId);
+    }
+
+    /**
+     * Opens the claim as the claim screen does before its live and call buttons work: its details
+     * (kept on the device) and its settings from the server, and the claim selected. Returns the
+     * details.
+     */
+    public static TicketDetailed openClaim(Claims claim) throws InterruptedException {
+        TicketDetailed[] details = new TicketDetailed[1];
+        RestManager.getSelfServiceRestTicket().getSelfServiceTicketDetails(claim.getSession().toSession(), claim.getTicketId(), null,
+                new Callback<TicketDetailed>() {
+                    @Override
+                    public void success(TicketDetailed ticketDetailed, Response response) {
+                        details[0] = ticketDetailed;
+                    }
+
+                    @Override
+                    public void failure(RetrofitError error) {
+                        throw new AssertionError("details: " + error.getMessage());
+                    }
+                });
+        RestManager.getPublic().getSettings("ticket", claim.getTicketId(), new Callback<LvgSettings>() {
+            @Override
+            public void success(LvgSettings settings, Response response) {
+                CommonSingleton.getInstance().setServerSetting(settings);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError("settings: " + error.getMessage());
+            }
+        });
+        waitFor(() -> details[0] != null && CommonSingleton.getInstance().isServerSettingsExist());
+        // the details are kept under the claim's row, looked up by its ticket id
+        Claims.setSelectCurrentTicketId(Claims.getClaimById(claim.getTicketId()).getId());
+        return details[0];
+    }
+
+    /** Runs the main looper until the condition holds (network replies come back on it). */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!condition.getAsBoolean()) {
+            throw new AssertionError("condition not met within 10 s");
+        }
+    }
+}

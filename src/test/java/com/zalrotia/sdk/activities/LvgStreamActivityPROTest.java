@@ -1,0 +1,110 @@
+package com.zalrotia.sdk.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.zalrotia.rsig.ProvidersFirstApp;
+import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.sdk.enums.WorkStatus;
+import com.zalrotia.sdk.helpers.online.StreamState;
+import com.zalrotia.sdk.helpers.online.stream.WebRTCVideoStream;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.time.Duration;
+
+/**
+ * Job 19: the stream screen opens as the claim screen's live button opens it; its stream button
+ * gets a live session from the server, the session connects and the camera's stream is published;
+ * leaving the screen ends the session.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ProvidersFirstApp.class)
+public class LvgStreamActivityPROTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SignedInCustomer.startServer();
+    }
+
+    /** Opens the stream screen as the claim screen's live button (SelfServiceMainActivity.liveStreaming) does. */
+    private static ActivityController<LvgStreamActivityPRO> openStreamScreen() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        SignedInCustomer.openClaim(claim);
+        AppCompatActivity claimScreen = Robolectric.setupActivity(AppCompatActivity.class);
+        LvgStreamActivityPRO.start(claimScreen, 300, new StreamActivityConf.Builder()
+                .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM).build(), claim.getId(), WorkStatus.ONLINE_MODE);
+
+        Intent started = shadowOf(claimScreen).getNextStartedActivityForResult().intent;
+        assertEquals(LvgStreamActivityPRO.class.getName(), started.getComponent().getClassName());
+        ActivityController<LvgStreamActivityPRO> controller = Robolectric.buildActivity(LvgStreamActivityPRO.class, started).setup();
+        // the screen's buttons take no taps in their first 1.5 s (elapsed time starts near 0 here)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        return controller;
+    }
+
+    @Test
+    public void liveButtonOpensStreamThatConnectsAndPublishes() throws Exception {
+        ActivityController<LvgStreamActivityPRO> controller = openStreamScreen();
+        LvgStreamActivityPRO stream = controller.get();
+        assertNotNull(stream.findViewById(R.id.publisher_view));
+
+        stream.findViewById(R.id.stream_btn).performClick();
+        WebRTCVideoStream videoStream = (WebRTCVideoStream) stream.uiStream;
+        SignedInCustomer.waitFor(() -> videoStream.getStreamState() == StreamState.STREAMING);
+        assertTrue(CommonSingleton.getInstance().isStreaming());
+        assertNotNull(CommonSingleton.getInstance().getVideo());
+
+        // leaving the screen stops the stream: the session disconnects
+        stream.onBackPressed();
+        controller.pause().stop().destroy();
+        SignedInCustomer.waitFor(() -> videoStream.getStreamState() == StreamState.NOT_STREAM);
+        assertFalse(CommonSingleton.getInstance().isStreaming());
+    }
+
+    /**
+     * Job 22: the speed test of the stream screen publishes the camera into a session of its own
+     * and subscribes to that stream; after its 32 s it shows the measured bandwidth (no camera
+     * frames come here, so it finds it insufficient).
+     */
+    @Test
+    public void speedTestRunsItsLoopbackSessionToAResult() throws Exception {
+        ActivityController<LvgStreamActivityPRO> streamController = openStreamScreen();
+        LvgStreamActivityPRO stream = streamController.get();
+        stream.findViewById(R.id.btnSdk3SpeedTest).performClick();
+        Intent started = shadowOf(stream).getNextStartedActivity();
+        streamController.pause().stop();
+        ActivityController<LvgSpeedTestActivity> controller = Robolectric.buildActivity(LvgSpeedTestActivity.class, started).setup();
+        LvgSpeedTestActivity speedTest = controller.get();
+
+        speedTest.findViewById(R.id.start_btn).performClick();
+        TextView result = speedTest.findViewById(R.id.result_txt);
+        SignedInCustomer.waitFor(() -> speedTest.findViewById(R.id.speed_test_view).isShown() && result.getVisibility() == View.GONE);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
+        assertEquals(View.VISIBLE, result.getVisibility());
+        assertEquals(speedTest.getString(R.string.speedtest_insufficient_bandwidth), result.getText().toString());
+        controller.pause().stop().destroy();
+        streamController.destroy();
+    }
+}
