@@ -6,6 +6,10 @@ import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 
+import com.zalrotia.sdk.singletons.CommonSingleton;
+
+import restmodule.net.Rest;
+
 /**
  * The rsig App, started as on a phone: the manifest's content providers (FirebaseInitProvider...)
  * are created before App.onCreate. Robolectric does not start them itself.
@@ -24,5 +28,8 @@ public class ProvidersFirstApp extends App {
             throw new IllegalStateException(e);
         }
         super.onCreate();
+        // a fresh process on a phone: REST clients made by an earlier test's app are not reused
+        String server = CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server;
+        Rest.updateEndPoint(server, server);
     }
 }
