@@ -61,6 +61,8 @@ public class AppRunner {
 
     /** Robolectric's runner, installing the manifest's content providers before Application.onCreate. */
     public static class Phone extends RobolectricTestRunner {
+        private Object environment;
+
         public Phone(Class<?> testClass) throws InitializationError {
             super(testClass);
         }
@@ -68,10 +70,25 @@ public class AppRunner {
         @Override
         protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod)
                 throws Throwable {
-            Object environment = ((AndroidSandbox) sandbox).getTestEnvironment();
-            environment.getClass().getMethod("setInstallContentProviders", boolean.class)
-                    .invoke(environment, true);
+            environment = ((AndroidSandbox) sandbox).getTestEnvironment();
+            installContentProviders(true);
             super.beforeTest(sandbox, method, bootstrappedMethod);
+        }
+
+        /** The sandbox is shared with the other test classes: they get it back as they found it. */
+        @Override
+        protected void afterTest(FrameworkMethod method, Method bootstrappedMethod) {
+            super.afterTest(method, bootstrappedMethod);
+            installContentProviders(false);
+        }
+
+        private void installContentProviders(boolean install) {
+            try {
+                environment.getClass().getMethod("setInstallContentProviders", boolean.class)
+                        .invoke(environment, install);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
 
@@ -100,6 +101,9 @@ public class LvgStreamActivityPROTest {
 
         speedTest.findViewById(R.id.start_btn).performClick();
         TextView result = speedTest.findViewById(R.id.result_txt);
+        // its 32 s start when its session connects, after the server's precall reply (real time) is back
+        SignedInCustomer.waitFor(() -> ShadowLog.getLogsForTag("Zalrotia").stream()
+                .anyMatch(log -> log.msg.endsWith("SessionListener onConnected")));
         SignedInCustomer.waitFor(() -> speedTest.findViewById(R.id.speed_test_view).isShown() && result.getVisibility() == View.GONE);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
         assertEquals(View.VISIBLE, result.getVisibility());
