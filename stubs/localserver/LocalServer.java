@@ -103,6 +103,16 @@ public class LocalServer {
         int status = 200;
         byte[] reply;
         String type = "application/json; charset=utf-8";
+        Aws.Reply aws = data.aws.serve(exchange);
+        if (aws != null) {
+            System.out.println("LocalServer: AWS " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + " -> " + aws.status);
+            aws.headers.forEach(exchange.getResponseHeaders()::set);
+            exchange.getResponseHeaders().set("Content-Type", aws.type);
+            exchange.sendResponseHeaders(aws.status, aws.body.length == 0 ? -1 : aws.body.length);
+            exchange.getResponseBody().write(aws.body);
+            exchange.close();
+            return;
+        }
         try {
             Object result = route(new Call(exchange));
             if (result instanceof byte[]) {

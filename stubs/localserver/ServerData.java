@@ -52,12 +52,14 @@ class ServerData {
     private static class Upload {
         String type;
         String checksum;
+        String key;
         JsonObject record;
     }
 
     private final SecureRandom random = new SecureRandom();
     private final Set<String> apiTokens = new HashSet<>();
     private final JsonObject settings;
+    final Aws aws;
     private final Map<Integer, JsonObject> claims = new LinkedHashMap<>();
     private final Map<String, Session> links = new HashMap<>();
     private final Map<Integer, JsonObject> demonstrations = new HashMap<>();
@@ -72,6 +74,7 @@ class ServerData {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         root.getAsJsonArray("api_tokens").forEach(token -> apiTokens.add(token.getAsString()));
         settings = root.getAsJsonObject("settings");
+        aws = new Aws(settings);
         for (JsonElement element : root.getAsJsonArray("claims")) {
             JsonObject claim = element.getAsJsonObject();
             for (String list : new String[]{"photos", "videos", "attachments", "audios", "notes", "contacts"}) {
@@ -418,13 +421,14 @@ class ServerData {
         Upload upload = new Upload();
         upload.type = type;
         upload.checksum = checksum;
+        upload.key = "uploads/" + type.toLowerCase(Locale.US) + "s/" + uuid + key;
         upload.record = record;
         uploads.put(uuid, upload);
 
         JsonObject reply = new JsonObject();
         reply.addProperty("id", id);
         reply.addProperty("uuid_hash", uuid);
-        reply.addProperty("uploading_key", "uploads/" + type.toLowerCase(Locale.US) + "s/" + uuid + key);
+        reply.addProperty("uploading_key", upload.key);
         reply.addProperty("uploading_policy", "");
         reply.addProperty("uploading_signature", "");
         return reply;
@@ -555,13 +559,20 @@ class ServerData {
         return new JsonObject();
     }
 
-    /** The app's word that the file is stored: a 400 when the record or its checksum does not match. */
+    /**
+     * The app's word that the file is stored: a 400 when the record or its checksum does not match,
+     * or the uploading bucket holds no such file under the record's key.
+     */
     JsonObject uploadComplete(Map<String, String> form) {
         Upload upload = upload(required(form, "uuid_hash"));
         String type = form.get("upload_type");
         String checksum = form.get("checksum");
         if ((type != null && !type.equalsIgnoreCase(upload.type)) || (checksum != null && !checksum.equalsIgnoreCase(upload.checksum))) {
             throw new Failure(400, "The file does not match its record");
+        }
+        byte[] stored = aws.object(settings.get("uploading_bucket").getAsString(), upload.key);
+        if (stored == null || !Aws.md5(stored).equalsIgnoreCase(upload.checksum)) {
+            throw new Failure(400, "The file is not in the uploading bucket");
         }
         JsonObject content = upload.record.getAsJsonObject("content");
         upload.record.addProperty("upload_progress", 100);

@@ -13,13 +13,16 @@ import com.activeandroid.ActiveAndroid;
 import com.activeandroid.query.Select;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.auth.CognitoCachingCredentialsProvider;
 import com.amazonaws.event.ProgressEvent;
 import com.amazonaws.event.ProgressListener;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
+import com.amazonaws.services.cognitoidentity.AmazonCognitoIdentityClient;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.AbortMultipartUploadRequest;
 import com.amazonaws.services.s3.model.CompleteMultipartUploadRequest;
 import com.amazonaws.services.s3.model.DeleteObjectRequest;
@@ -737,7 +740,32 @@ public abstract class BaseUploadService extends Service {
             identityPoolId = awsSessionResponse.getAuditAwsIdentityPoolId();
         } else if (!TextUtils.isEmpty(cognitoRegion))
             awsRegion = cognitoRegion;
+        if (System.getProperty("zalrotia.server") != null) {
+            return createLocalAmazonS3Client(identityPoolId, Regions.fromName(awsRegion));
+        }
         return new AmazonS3Client(new CognitoCachingCredentialsProvider(LvgApplication.getContext(), identityPoolId, Regions.fromName(awsRegion)));
+    }
+
+    /**
+     * The client for -Dzalrotia.server=<url> (stubs/localserver): Cognito and S3 are that server,
+     * whatever region is set on the client later, with the bucket in the path.
+     */
+    static AmazonS3 createLocalAmazonS3Client(String identityPoolId, Regions region) {
+        String server = System.getProperty("zalrotia.server");
+        AmazonCognitoIdentityClient cognito = new AmazonCognitoIdentityClient(new AnonymousAWSCredentials());
+        cognito.setRegion(Region.getRegion(region));
+        cognito.setEndpoint(server);
+        AmazonS3Client client = new AmazonS3Client(new CognitoCachingCredentialsProvider(LvgApplication.getContext(),
+                null, identityPoolId, null, null, cognito, null)) {
+            @Override
+            public void setRegion(Region region) {
+                super.setRegion(region);
+                setEndpoint(server);
+            }
+        };
+        client.setEndpoint(server);
+        client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+        return client;
     }
 
     /**

@@ -197,6 +197,9 @@ public class LvgAuditUploader
     {
         String regionStr = settings.getAuditAwsRegion();
         String identityPoolId = settings.getAuditAwsIdentityPoolId();
+        if (System.getProperty("zalrotia.server") != null) {
+            return BaseUploadService.createLocalAmazonS3Client(identityPoolId, Regions.fromName(regionStr));
+        }
 
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
                 LvgApplication.getContext(),
