@@ -74,7 +74,7 @@ public class LocalServer {
         Path dataFile = Paths.get(args.length > 1 ? args[1] : "stubs/localserver/claims.json");
         Path outbox = Paths.get(args.length > 2 ? args[2] : "target/localserver-outbox.txt");
         LocalServer server = start(port, dataFile, outbox);
-        System.out.println("LocalServer: listening on http://127.0.0.1:" + server.port()
+        System.out.println("LocalServer: listening on http://localhost:" + server.port()
                 + " (data " + dataFile + ", outbox " + outbox + ")");
     }
 

@@ -57,7 +57,7 @@ public final class SignedInCustomer {
         Path outbox = Files.createTempFile("localserver-outbox", ".txt");
         LocalServer server = LocalServer.start(0, Paths.get("stubs/localserver/claims.json"), outbox);
         System.setProperty("localserver.outbox", outbox.toString());
-        System.setProperty("zalrotia.server", "http://127.0.0.1:" + server.port());
+        System.setProperty("zalrotia.server", "http://localhost:" + server.port());
     }
 
     /** Signs the customer in through a link the server sends; returns the claim with this ticket id. */
