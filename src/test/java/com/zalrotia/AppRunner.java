@@ -2,6 +2,7 @@ package com.zalrotia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
@@ -52,11 +53,13 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host: starts rsig or myClaim under Robolectric as a phone does (the manifest's providers,
- * the application, its launcher), follows the activities the code starts and plays the steps of
- * the file named by the system property {@code steps}, printing the screen after each step.
+ * the application, its launcher; install-time permissions, Google Play services), follows the
+ * activities the code starts and plays the steps of the file named by the system property
+ * {@code steps}, printing the screen after each step.
  * Not a test (the suite does not run it); see the README for the commands and the steps.
  */
 @RunWith(AppRunner.Phone.class)
+@Config(shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
 public class AppRunner {
 
     /** Robolectric's runner, installing the manifest's content providers before Application.onCreate. */
@@ -175,8 +178,21 @@ public class AppRunner {
                 .setClass(app, CommonSingleton.getInstance().getLvgConf().getSplashActivityClass()));
     }
 
+    /** The platform's run-time permissions; a phone grants the app's other permissions when it installs it. */
+    private static final List<String> RUNTIME_PERMISSIONS = Arrays.asList(
+            Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+            Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE, Manifest.permission.READ_EXTERNAL_STORAGE,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+            Manifest.permission.SEND_SMS, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.POST_NOTIFICATIONS);
+
     private void run(Intent launcher) throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        List<String> installTime = new ArrayList<>(Arrays.asList(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
+        installTime.removeAll(RUNTIME_PERMISSIONS);
+        shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();

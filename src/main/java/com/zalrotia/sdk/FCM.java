@@ -28,6 +28,7 @@ public class FCM {
     public static synchronized FCM getInstance() {
         if (instance == null) {
             instance = new FCM();
+            EventBus.getDefault().register(instance);
         }
         return instance;
     }
@@ -45,6 +46,9 @@ public class FCM {
 
     public static void unregister() {
         // Any listener waiting for a token is dropped along with the old instance.
+        if (instance != null) {
+            EventBus.getDefault().unregister(instance);
+        }
         instance = null;
     }
 

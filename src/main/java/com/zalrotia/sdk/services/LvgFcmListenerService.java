@@ -2,6 +2,7 @@ package com.zalrotia.sdk.services;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.zalrotia.sdk.FCM;
 import com.zalrotia.sdk.activities.LvgBackupActivity;
 import com.zalrotia.sdk.helpers.EmailBlockHelper;
 import com.zalrotia.sdk.helpers.UploadCleanHelper;
@@ -25,6 +26,13 @@ public class LvgFcmListenerService extends FirebaseMessagingService
 		super.onMessageReceived(message);
 		Log.d(TAG, "LvgFcmListenerService -> onMessageReceived. ");
 		process(message);
+	}
+
+	@Override
+	public void onNewToken(String token)
+	{
+		super.onNewToken(token);
+		FCM.tokenRefreshEvent(token);
 	}
 
 	/**

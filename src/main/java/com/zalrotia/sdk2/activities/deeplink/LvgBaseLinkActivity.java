@@ -27,7 +27,12 @@ import restmodule.ENetworkError;
 import restmodule.deeplink.BaseDeepLink;
 import restmodule.deeplink.SelfServiceObject;
 import restmodule.models.Session;
+import restmodule.models.setting.LvgSettings;
 import restmodule.models.ticket.Ticket;
+import restmodule.net.RestManager;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
 
 /**
  * Opens the link of the intent, or else the saved link whose opening was not finished, and hands
@@ -129,7 +134,7 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
 
     /**
      * Signs the customer in with the link's session and keeps the link's tickets as self-service
-     * claims of that session, then opens the claims.
+     * claims of that session, then loads the settings and opens the claims.
      */
     private void openSelfService(BaseDeepLink deepLink, SelfServiceObject selfService) {
         Session session = new Session();
@@ -158,6 +163,19 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
                 claim.save();
             }
         }
-        StartClaimsActivity.start(this);
+        // The claims screens show the tenant's settings: loaded for the customer first, as sign-in does
+        RestManager.getPublic().getSettings("user", session.getId(), new Callback<LvgSettings>() {
+            @Override
+            public void success(LvgSettings settings, Response response) {
+                CommonSingleton.getInstance().setServerSetting(settings);
+                StartClaimsActivity.start(LvgBaseLinkActivity.this);
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                LvgDialogs.showErrorAlert(LvgBaseLinkActivity.this, TAG_ALERT_LINK_FAILURE, null, getString(R.string.lvg_link_failed),
+                        () -> StartAuthActivity.startNewTask(LvgBaseLinkActivity.this));
+            }
+        });
     }
 }
