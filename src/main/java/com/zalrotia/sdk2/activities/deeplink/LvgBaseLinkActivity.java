@@ -134,8 +134,7 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
 
     /**
      * Signs the customer in with the link's session and keeps the link's tickets as self-service
-     * claims of that session, then loads the session's settings (the claims list reads them) and
-     * opens the claims.
+     * claims of that session, then loads the settings and opens the claims.
      */
     private void openSelfService(BaseDeepLink deepLink, SelfServiceObject selfService) {
         Session session = new Session();
@@ -164,6 +163,7 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
                 claim.save();
             }
         }
+        // The claims screens show the tenant's settings: loaded for the customer first, as sign-in does
         RestManager.getPublic().getSettings("user", session.getId(), new Callback<LvgSettings>() {
             @Override
             public void success(LvgSettings settings, Response response) {
@@ -173,9 +173,7 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
 
             @Override
             public void failure(RetrofitError error) {
-                Log.e(TAG + ", openSelfService() settings " + error.getMessage());
-                String message = getString(error.getKind() == RetrofitError.Kind.NETWORK ? R.string.lvg_dialog_internet_problem : R.string.lvg_link_failed);
-                LvgDialogs.showErrorAlert(LvgBaseLinkActivity.this, TAG_ALERT_LINK_FAILURE, null, message,
+                LvgDialogs.showErrorAlert(LvgBaseLinkActivity.this, TAG_ALERT_LINK_FAILURE, null, getString(R.string.lvg_link_failed),
                         () -> StartAuthActivity.startNewTask(LvgBaseLinkActivity.this));
             }
         });
