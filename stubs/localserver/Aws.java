@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
  * Stands in, beside LocalServer, for the two Amazon services the upload service reaches through
  * the AWS SDK when the app runs with -Dzalrotia.server: Cognito Identity (GetId and
  * GetCredentialsForIdentity for the identity pools the server's settings name) and S3 (path-style
- * PutObject, multipart initiate / upload part / complete / abort, DeleteObject, GetObject) for the
+ * PutObject, multipart initiate / upload part / complete / abort, DeleteObject) for the
  * buckets the settings name. S3 requests must carry credentials handed out here; signatures are
  * not checked. The stored objects are kept, so the server's upload-complete check can verify them.
  */
@@ -287,12 +287,6 @@ class Aws {
                     objects.remove(bucket + "/" + key);
                 }
                 return new Reply(204, "application/xml", new byte[0]);
-            case "GET":
-                byte[] object = objects.get(bucket + "/" + key);
-                if (object == null) {
-                    return s3Error(404, "NoSuchKey", "The specified key does not exist.");
-                }
-                return withETag(new Reply(200, "application/octet-stream", object), md5(object));
             default:
                 break;
         }

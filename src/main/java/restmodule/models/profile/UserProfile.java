@@ -208,7 +208,7 @@ public class UserProfile implements Serializable {
         contact.setLastName(userProfile.getLastName());
         contact.setPhone(userProfile.getPhone());
         contact.setContactType(Contact.OWNER);
-        if (CommonSingleton.getInstance().isServerSettingsExist()) contact.setTenantName(CommonSingleton.getInstance().getServerSetting().getTenantName()); // TEMP-P3
+        contact.setTenantName(CommonSingleton.getInstance().getServerSetting().getTenantName());
         return contact;
     }
 

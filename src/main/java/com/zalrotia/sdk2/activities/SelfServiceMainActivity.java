@@ -711,7 +711,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
             return;
         }
         updateWebRTCRestBySelfServiceSession(claim.getSession());
-        if (false && CommonSingleton.getInstance().getLvgConf().isIncomingCallEnabled()) { // TEMP-P3
+        if (CommonSingleton.getInstance().getLvgConf().isIncomingCallEnabled()) {
             updateTicketDetailsWithFcmToken();
         } else {
             Session session = claim.getSession().toSession();

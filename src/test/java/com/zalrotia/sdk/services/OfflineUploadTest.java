@@ -1,35 +1,19 @@
 package com.zalrotia.sdk.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.ImageFormat;
-import android.graphics.SurfaceTexture;
-import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraManager;
-import android.media.CamcorderProfile;
-import android.media.MediaRecorder;
-import android.os.Looper;
-import android.util.Size;
-import android.view.TextureView;
-
-import androidx.appcompat.app.AppCompatActivity;
-
-import camera2.Camera2Fragment;
+import android.graphics.Bitmap;
 
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
-import com.zalrotia.sdk.StreamActivityConf;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
-import com.zalrotia.sdk.enums.WorkStatus;
-import com.zalrotia.sdk2.R;
-import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
-import com.zalrotia.sdk2.starters.Sdk3CameraStarter;
+import com.zalrotia.sdk.helpers.PhotoHelper;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,19 +21,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowCamcorderProfile;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
-import org.robolectric.shadows.StreamConfigurationMapBuilder;
 
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-import java.time.Duration;
+import java.io.ByteArrayOutputStream;
 import java.util.List;
 
+import restmodule.models.ticket.photos.Photo;
+
+/**
+ * Job 13: a photo the camera screen saved for a claim is uploaded by the upload service (the
+ * demonstration and photo records on the server, the file into the uploading bucket, the upload
+ * reported complete), and the claim's details on the server then list it as downloadable.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
 public class OfflineUploadTest {
@@ -60,53 +44,33 @@ public class OfflineUploadTest {
     }
 
     @Test
-    public void recordedVideoIsUploaded() throws Exception {
+    public void aPhotoTakenOfflineIsUploadedToTheClaim() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
-        SignedInCustomer.openClaim(claim);
+        int photosBefore = SignedInCustomer.openClaim(claim).getPhotos().size();
 
-        CameraCharacteristics back = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(back).set(CameraCharacteristics.LENS_FACING, CameraCharacteristics.LENS_FACING_BACK);
-        shadowOf(back).set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(back).set(CameraCharacteristics.SCALER_STREAM_CONFIGURATION_MAP, StreamConfigurationMapBuilder.newBuilder()
-                .addOutputSize(ImageFormat.PRIVATE, new Size(1280, 720))
-                .addOutputSize(0x21 /* BLOB: JPEG */, new Size(1920, 1080)).build());
-        CameraManager cameras = (CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cameras).addCamera("0", back);
-        Camera.CameraInfo info = new Camera.CameraInfo();
-        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, info);
-        ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_720P, ShadowCamcorderProfile.createProfile(30, CamcorderProfile.QUALITY_720P,
-                MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264, 2_000_000, 30, 1280, 720,
-                MediaRecorder.AudioEncoder.AAC, 96_000, 44_100, 1));
+        // what the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot)
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
+        String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
+        CommonSingleton.getInstance().startOfflineDemonstration(claim);
+        UploadFiles.savePhotoAsUploadFile(picture, UploadFiles.TYPE_PHOTO, preview, null, null, null, null);
+        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 1);
 
-        AppCompatActivity claimScreen = Robolectric.setupActivity(AppCompatActivity.class);
-        new Sdk3CameraStarter().start(claimScreen, 1003, new StreamActivityConf.Builder()
-                .setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM).build(), claim.getId(), WorkStatus.OFFLINE_MODE);
-        Intent started = shadowOf(claimScreen).getNextStartedActivityForResult().intent;
-        ActivityController<Sdk3CameraActivity> controller = Robolectric.buildActivity(Sdk3CameraActivity.class, started).create().start();
-        Sdk3CameraActivity camera = controller.get();
-        TextureView texture = camera.findViewById(R.id.textureView);
-        texture.setSurfaceTexture(new SurfaceTexture(false));
-        controller.postCreate(null).resume().visible();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        System.out.println("P3 available=" + texture.isAvailable());
+        // the claim screen's result handler starts the upload; the system runs the service it starts
+        LvgUploadJobService.startImmediately("camera result");
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertNotNull(started);
+        ServiceController<UploadOfflineFileService> service =
+                Robolectric.buildService(UploadOfflineFileService.class, started).create().startCommand(0, 1);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
 
-        camera.findViewById(R.id.stream_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Camera2Fragment fragment = (Camera2Fragment) camera.getSupportFragmentManager().findFragmentById(R.id.camera2_container);
-        System.out.println("P3 recording=" + fragment.isRecording());
-        Field f = Camera2Fragment.class.getDeclaredField("mMediaRecorder");
-        f.setAccessible(true);
-        MediaRecorder recorder = (MediaRecorder) f.get(fragment);
-        String path = shadowOf(recorder).getOutputPath();
-        System.out.println("P3 path=" + path + " state=" + shadowOf(recorder).getState());
-        Files.write(Paths.get(path), new byte[200_000]);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        camera.findViewById(R.id.stream_btn).performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
-        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() > 0);
-        System.out.println("P3 files=" + UploadFiles.getTotalUploadingFile());
-        camera.onBackPressed();
-        controller.pause().stop().destroy();
+        List<Photo> photos = SignedInCustomer.openClaim(claim).getPhotos();
+        assertEquals(photosBefore + 1, photos.size());
+        assertTrue(photos.get(photos.size() - 1).isReady());
     }
 }

@@ -367,7 +367,7 @@ public class JSONAudit {
             JSONAudit.videoDuration = CommonSingleton.getStreamInfo().getDuration();
         }
 
-        final Quality videoQuality = CommonSingleton.getInstance().isServerSettingsExist() ? CommonSingleton.getInstance().getVideoQuality() : null; // TEMP-P3
+        final Quality videoQuality = CommonSingleton.getInstance().getVideoQuality();
         if (videoQuality != null) {
             JSONAudit.videoResolution = videoQuality.getResolution();
             JSONAudit.videoFrameRate = videoQuality.fps;
