@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,8 +49,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -153,6 +158,8 @@ public class AppRunner {
 
     private final PrintStream out = System.out;
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
     private Application app;
     private Object grantedRequest;
     private int toastsShown;
@@ -193,6 +200,8 @@ public class AppRunner {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
         installTime.removeAll(RUNTIME_PERMISSIONS);
         shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
+        // a phone's own id, which the app puts in the names of its audit and backup files
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();
@@ -327,12 +336,33 @@ public class AppRunner {
             if (popFinished()) {
                 continue;
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next == null) {
                 return;
             }
             start(next.intent, next.requestCode);
         }
+    }
+
+    /** Runs a service of the app the code started, as the system does: created once, then each start delivered. */
+    private void startService(Intent intent) throws Exception {
+        ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+            out.println("(no service of the app for " + intent + ")");
+            return;
+        }
+        Class<? extends Service> type = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type, intent).create();
+            services.put(type, service);
+        }
+        service.withIntent(intent).startCommand(0, ++serviceStarts);
     }
 
     private boolean popFinished() {

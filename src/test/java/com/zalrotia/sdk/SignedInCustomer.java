@@ -3,6 +3,7 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -17,6 +18,7 @@ import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.OutputStream;
@@ -125,6 +127,18 @@ public final class SignedInCustomer {
         // the details are kept under the claim's row, looked up by its ticket id
         Claims.setSelectCurrentTicketId(Claims.getClaimById(claim.getTicketId()).getId());
         return details[0];
+    }
+
+    /** Runs the service of that class the app started, as the system does; the caller destroys it. */
+    public static <T extends Service> ServiceController<T> runStartedService(Class<T> type) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started == null) {
+                throw new AssertionError(type.getSimpleName() + " not started");
+            }
+        } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(type, started).create().startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds (network replies come back on it). */

@@ -1,18 +1,20 @@
 package com.zalrotia.sdk.services;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.app.job.JobScheduler;
+import android.content.Context;
 import android.graphics.Bitmap;
 
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.PhotoHelper;
+import com.zalrotia.sdk.log.audit3.Audit;
+import com.zalrotia.sdk.log.audit3.JSONAudit;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 
 import org.junit.BeforeClass;
@@ -30,9 +32,8 @@ import java.util.List;
 import restmodule.models.ticket.photos.Photo;
 
 /**
- * Job 13: a photo the camera screen saved for a claim is uploaded by the upload service (the
- * demonstration and photo records on the server, the file into the uploading bucket, the upload
- * reported complete), and the claim's details on the server then list it as downloadable.
+ * The background upload against the local server and its S3 stand-in: files the camera saved
+ * (job 13) and the audit trail (job 29).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
@@ -43,6 +44,11 @@ public class OfflineUploadTest {
         SignedInCustomer.startServer();
     }
 
+    /**
+     * Job 13: a photo the camera screen saved for a claim is uploaded by the upload service (the
+     * demonstration and photo records, the file into the uploading bucket, the upload reported
+     * complete), and the claim's details on the server then list it as downloadable.
+     */
     @Test
     public void aPhotoTakenOfflineIsUploadedToTheClaim() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
@@ -59,10 +65,7 @@ public class OfflineUploadTest {
 
         // the claim screen's result handler starts the upload; the system runs the service it starts
         LvgUploadJobService.startImmediately("camera result");
-        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        assertNotNull(started);
-        ServiceController<UploadOfflineFileService> service =
-                Robolectric.buildService(UploadOfflineFileService.class, started).create().startCommand(0, 1);
+        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
         try {
             SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
         } finally {
@@ -72,5 +75,22 @@ public class OfflineUploadTest {
         List<Photo> photos = SignedInCustomer.openClaim(claim).getPhotos();
         assertEquals(photosBefore + 1, photos.size());
         assertTrue(photos.get(photos.size() - 1).isReady());
+    }
+
+    /** Job 29: the job the app plans, run with no files to upload, sends the audit trail to the audit bucket. */
+    @Test
+    public void theScheduledJobUploadsTheAuditTrail() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        SignedInCustomer.openClaim(claim);
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(LvgUploadJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+        // as the claim screen records the customer's view of the claim
+        Audit.add(JSONAudit.create().objectType("ticket").objectId(String.valueOf(claim.getTicketId()))
+                .level("tenant").eventType("view").eventStatus("success"));
+        assertEquals(1, Audit.count());
+
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        // the records go to a file, and the file with its record is deleted once the bucket has it
+        SignedInCustomer.waitFor(() -> Audit.count() == 0 && AuditFiles.getAuditFiles().isEmpty());
     }
 }
