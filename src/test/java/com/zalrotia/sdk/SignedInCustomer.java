@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.services.LvgUploadJobService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -127,6 +129,16 @@ public final class SignedInCustomer {
         // the details are kept under the claim's row, looked up by its ticket id
         Claims.setSelectCurrentTicketId(Claims.getClaimById(claim.getTicketId()).getId());
         return details[0];
+    }
+
+    /**
+     * The user's next step comes more than a second after the last start of the upload work, as
+     * on a phone, so LvgUploadJobService.startImmediately's one-second guard lets it through.
+     */
+    public static void aSecondLater() throws ReflectiveOperationException {
+        Field lastStartTime = LvgUploadJobService.class.getDeclaredField("lastStartTime");
+        lastStartTime.setAccessible(true);
+        lastStartTime.setLong(null, lastStartTime.getLong(null) - 1000);
     }
 
     /** Runs the service of that class the app started, as the system does; the caller destroys it. */

@@ -53,6 +53,7 @@ public class LvgBackupActivityTest {
         ActivityController<LvgBackupActivity> controller = Robolectric.buildActivity(LvgBackupActivity.class, started).setup();
         ServiceController<UploadOfflineFileService> service = null;
         try {
+            SignedInCustomer.aSecondLater();
             controller.get().findViewById(R.id.btnStart).performClick();
             shadowOf(Looper.getMainLooper()).idle();
             Dialog mobileData = ShadowDialog.getLatestDialog();

@@ -7,6 +7,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
 import com.zalrotia.sdk.db.model.AuditFiles;
@@ -16,6 +18,8 @@ import com.zalrotia.sdk.helpers.PhotoHelper;
 import com.zalrotia.sdk.log.audit3.Audit;
 import com.zalrotia.sdk.log.audit3.JSONAudit;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -23,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
@@ -33,7 +38,7 @@ import restmodule.models.ticket.photos.Photo;
 
 /**
  * The background upload against the local server and its S3 stand-in: files the camera saved
- * (job 13) and the audit trail (job 29).
+ * (job 13), the sync screen that follows them (job 14) and the audit trail (job 29).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
@@ -54,16 +59,10 @@ public class OfflineUploadTest {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         int photosBefore = SignedInCustomer.openClaim(claim).getPhotos().size();
 
-        // what the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot)
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
-        String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
-        CommonSingleton.getInstance().startOfflineDemonstration(claim);
-        UploadFiles.savePhotoAsUploadFile(picture, UploadFiles.TYPE_PHOTO, preview, null, null, null, null);
-        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 1);
+        savePhoto(claim);
 
         // the claim screen's result handler starts the upload; the system runs the service it starts
+        SignedInCustomer.aSecondLater();
         LvgUploadJobService.startImmediately("camera result");
         ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
         try {
@@ -92,5 +91,43 @@ public class OfflineUploadTest {
         Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
         // the records go to a file, and the file with its record is deleted once the bucket has it
         SignedInCustomer.waitFor(() -> Audit.count() == 0 && AuditFiles.getAuditFiles().isEmpty());
+    }
+
+    /**
+     * Job 14: the sync screen (opened from the progress bar of the claim screens) lists the file
+     * that waits for upload, and empties once the upload service has sent it.
+     */
+    @Test
+    public void theSyncScreenFollowsTheUpload() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        SignedInCustomer.openClaim(claim);
+        savePhoto(claim);
+        ActivityController<LvgSyncFilesActivity> controller = Robolectric.buildActivity(LvgSyncFilesActivity.class).setup();
+        ServiceController<UploadOfflineFileService> service = null;
+        try {
+            RecyclerView files = controller.get().findViewById(R.id.lvFiles);
+            assertEquals(1, files.getAdapter().getItemCount());
+
+            SignedInCustomer.aSecondLater();
+            LvgUploadJobService.startImmediately("claim screen resumed");
+            service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+            SignedInCustomer.waitFor(() -> files.getAdapter().getItemCount() == 0);
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** What the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot). */
+    private static void savePhoto(Claims claim) throws InterruptedException {
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
+        String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
+        CommonSingleton.getInstance().startOfflineDemonstration(claim);
+        UploadFiles.savePhotoAsUploadFile(picture, UploadFiles.TYPE_PHOTO, preview, null, null, null, null);
+        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 1);
     }
 }
