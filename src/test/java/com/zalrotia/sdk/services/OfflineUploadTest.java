@@ -20,6 +20,7 @@ import com.zalrotia.sdk.log.audit3.JSONAudit;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
+import com.zalrotia.sdk2.helpers.AttachmentHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,13 +33,18 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
+import java.util.Random;
 
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.models.ticket.attachment.Attachment;
 import restmodule.models.ticket.photos.Photo;
 
 /**
  * The background upload against the local server and its S3 stand-in: files the camera saved
- * (job 13), the sync screen that follows them (job 14) and the audit trail (job 29).
+ * and scanned (jobs 13, 10), the sync screen that follows them (job 14) and the audit trail (job 29).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
@@ -50,16 +56,18 @@ public class OfflineUploadTest {
     }
 
     /**
-     * Job 13: a photo the camera screen saved for a claim is uploaded by the upload service (the
-     * demonstration and photo records, the file into the uploading bucket, the upload reported
-     * complete), and the claim's details on the server then list it as downloadable.
+     * Jobs 13 and 10: a photo and a scanned page (a photo taken as an attachment) the camera
+     * screen saved for a claim are uploaded by the upload service (the demonstration, photo and
+     * attachment records, the files into the uploading bucket, the uploads reported complete), and
+     * the claim's details on the server then list them as downloadable.
      */
     @Test
-    public void aPhotoTakenOfflineIsUploadedToTheClaim() throws Exception {
+    public void photosTakenOfflineAreUploadedToTheClaim() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
-        int photosBefore = SignedInCustomer.openClaim(claim).getPhotos().size();
+        TicketDetailed before = SignedInCustomer.openClaim(claim);
 
-        savePhoto(claim);
+        savePhoto(claim, UploadFiles.TYPE_PHOTO);
+        savePhoto(claim, UploadFiles.TYPE_ATTACHMENTS);
 
         // the claim screen's result handler starts the upload; the system runs the service it starts
         SignedInCustomer.aSecondLater();
@@ -71,9 +79,44 @@ public class OfflineUploadTest {
             service.destroy();
         }
 
-        List<Photo> photos = SignedInCustomer.openClaim(claim).getPhotos();
-        assertEquals(photosBefore + 1, photos.size());
+        TicketDetailed after = SignedInCustomer.openClaim(claim);
+        List<Photo> photos = after.getPhotos();
+        assertEquals(before.getPhotos().size() + 1, photos.size());
         assertTrue(photos.get(photos.size() - 1).isReady());
+        List<Attachment> attachments = after.getAttachments();
+        assertEquals(before.getAttachments().size() + 1, attachments.size());
+        assertEquals("jpg", attachments.get(attachments.size() - 1).getFileExtension());
+        assertTrue(attachments.get(attachments.size() - 1).isReady());
+    }
+
+    /**
+     * Job 13: a document larger than one upload part (picked through the document picker) goes to
+     * the bucket in parts; the server takes the upload as complete only if the joined parts match
+     * the file's checksum.
+     */
+    @Test
+    public void aLargeDocumentIsUploadedInParts() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        int attachmentsBefore = SignedInCustomer.openClaim(claim).getAttachments().size();
+        File document = new File(RuntimeEnvironment.getApplication().getFilesDir(), "survey.pdf");
+        byte[] content = new byte[BaseUploadService.PART_SIZE * 2 + 1000];
+        new Random(7).nextBytes(content);
+        Files.write(document.toPath(), content);
+        // as SaveHelper keeps a picked document
+        AttachmentHelper.saveAttachmentInfoToDatabase(claim, document.getPath(), "survey.pdf", "generic", null, "pdf", "application/pdf");
+
+        SignedInCustomer.aSecondLater();
+        LvgUploadJobService.startImmediately("SaveHelper - add files");
+        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
+
+        List<Attachment> attachments = SignedInCustomer.openClaim(claim).getAttachments();
+        assertEquals(attachmentsBefore + 1, attachments.size());
+        assertTrue(attachments.get(attachments.size() - 1).isReady());
     }
 
     /** Job 29: the job the app plans, run with no files to upload, sends the audit trail to the audit bucket. */
@@ -101,7 +144,7 @@ public class OfflineUploadTest {
     public void theSyncScreenFollowsTheUpload() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         SignedInCustomer.openClaim(claim);
-        savePhoto(claim);
+        savePhoto(claim, UploadFiles.TYPE_PHOTO);
         ActivityController<LvgSyncFilesActivity> controller = Robolectric.buildActivity(LvgSyncFilesActivity.class).setup();
         ServiceController<UploadOfflineFileService> service = null;
         try {
@@ -121,13 +164,14 @@ public class OfflineUploadTest {
     }
 
     /** What the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot). */
-    private static void savePhoto(Claims claim) throws InterruptedException {
+    private static void savePhoto(Claims claim, int type) throws InterruptedException {
+        int saved = UploadFiles.getTotalUploadingFile();
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
         String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
         String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
         CommonSingleton.getInstance().startOfflineDemonstration(claim);
-        UploadFiles.savePhotoAsUploadFile(picture, UploadFiles.TYPE_PHOTO, preview, null, null, null, null);
-        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 1);
+        UploadFiles.savePhotoAsUploadFile(picture, type, preview, null, null, null, null);
+        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
     }
 }
