@@ -1,11 +1,18 @@
 package com.zalrotia.sdk.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -117,6 +124,38 @@ public class OfflineUploadTest {
         List<Attachment> attachments = SignedInCustomer.openClaim(claim).getAttachments();
         assertEquals(attachmentsBefore + 1, attachments.size());
         assertTrue(attachments.get(attachments.size() - 1).isReady());
+    }
+
+    /**
+     * Job 13: a photo saved while the phone is offline waits (the scheduled job starts no upload)
+     * and goes up once the phone reports its network back.
+     */
+    @Test
+    public void aPhotoSavedOfflineGoesUpWhenTheNetworkIsBack() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        SignedInCustomer.openClaim(claim);
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo connected = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
+        savePhoto(claim, UploadFiles.TYPE_PHOTO);
+
+        SignedInCustomer.aSecondLater();
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(UploadOfflineFileService.class.getName(), started.getComponent().getClassName());
+        }
+
+        shadowOf(network).setActiveNetworkInfo(connected);
+        SignedInCustomer.aSecondLater();
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        shadowOf(Looper.getMainLooper()).idle();
+        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
     }
 
     /** Job 29: the job the app plans, run with no files to upload, sends the audit trail to the audit bucket. */
