@@ -8,8 +8,6 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -17,8 +15,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyStore;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -30,9 +26,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.net.ssl.KeyManagerFactory;
-import javax.net.ssl.SSLContext;
-
 /**
  * Stands in for the company's server: the API hosts that com.zalrotia.sdk.APIServerConfiguration
  * names and the sign-in service's environment look-up of restmodule.net.rest.RestAuthService.
@@ -40,21 +33,15 @@ import javax.net.ssl.SSLContext;
  * and session headers that HTTPHeaderRequest sends, and answers errors in the shape that
  * Rest.toRestError reads. No mail or SMS leaves the machine: each self-service link it sends is
  * printed and appended to an outbox file. The app is pointed at it by -Dzalrotia.server=URL.
- * Claim documents are served over HTTPS on a port of their own (the app puts "https://" in front
- * of their download address), with the certificate of KEYSTORE, which the device must trust.
  *
  * Run: mvn -q compile exec:java@server [-Dlocalserver.port=PORT], or java localserver.LocalServer
  * [PORT [DATA_FILE [OUTBOX_FILE]]].
  */
 public class LocalServer {
     public static final int DEFAULT_PORT = 8080;
-    /** The HTTPS certificate and key (PKCS12, for localhost and 127.0.0.1), store password KEYSTORE_PASSWORD. */
-    public static final String KEYSTORE = "stubs/localserver/localserver.p12";
-    public static final String KEYSTORE_PASSWORD = "localserver";
     private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
-    private final HttpsServer https;
     private final ServerData data;
     private final Path outbox;
 
@@ -102,20 +89,6 @@ public class LocalServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
-        https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        try {
-            KeyStore keyStore = KeyStore.getInstance("PKCS12");
-            keyStore.load(Files.newInputStream(Paths.get(KEYSTORE)), KEYSTORE_PASSWORD.toCharArray());
-            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keys.init(keyStore, KEYSTORE_PASSWORD.toCharArray());
-            SSLContext tls = SSLContext.getInstance("TLS");
-            tls.init(keys.getKeyManagers(), null, null);
-            https.setHttpsConfigurator(new HttpsConfigurator(tls));
-        } catch (GeneralSecurityException e) {
-            throw new IOException(e);
-        }
-        https.createContext("/", this::handle);
-        https.start();
     }
 
     public int port() {
@@ -124,7 +97,6 @@ public class LocalServer {
 
     public void stop() {
         http.stop(0);
-        https.stop(0);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -135,7 +107,7 @@ public class LocalServer {
             Object result = route(new Call(exchange));
             if (result instanceof byte[]) {
                 reply = (byte[]) result;
-                type = exchange.getRequestURI().getPath().endsWith(".jpg") ? "image/jpeg" : "application/octet-stream";
+                type = "image/jpeg";
             } else {
                 reply = gson.toJson((JsonElement) result).getBytes(StandardCharsets.UTF_8);
             }
@@ -204,11 +176,7 @@ public class LocalServer {
             return data.tickets(s);
         }
         if ((m = c.match("GET", "/api/tickets/(\\d+)/details")) != null) {
-            return data.details(s, Integer.parseInt(m.group(1)), c.query.get("checkin[token]"),
-                    c.host() + ":" + https.getAddress().getPort());
-        }
-        if ((m = c.match("GET", "/content/attachments/(\\d+)\\.\\w+")) != null) {
-            return data.document(s, Integer.parseInt(m.group(1)));
+            return data.details(s, Integer.parseInt(m.group(1)), c.query.get("checkin[token]"));
         }
         if ((m = c.match("GET", "/api/tickets/(\\d+)/notes")) != null) {
             return data.notes(s, Integer.parseInt(m.group(1)),
@@ -309,11 +277,6 @@ public class LocalServer {
         String base() {
             String host = header("Host");
             return "http://" + (host != null ? host : "127.0.0.1:" + exchange.getLocalAddress().getPort());
-        }
-
-        /** The host name the client addressed, without the port. */
-        String host() {
-            return base().substring(7).replaceFirst(":\\d+$", "");
         }
 
         Map<String, String> form() {

@@ -5,7 +5,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -67,8 +66,6 @@ class ServerData {
     private final Map<Integer, JsonObject> liveVideos = new HashMap<>();
     private final Map<String, byte[]> thumbnails = new HashMap<>();
     private final Map<String, JsonObject> requests = new HashMap<>();
-    /** The stored documents of the claims' attachments, by attachment id. */
-    private final Map<Integer, byte[]> documents = new HashMap<>();
     private int nextId = 1000;
 
     ServerData(String json) {
@@ -80,12 +77,6 @@ class ServerData {
             for (String list : new String[]{"photos", "videos", "attachments", "audios", "notes", "contacts"}) {
                 if (!claim.has(list)) {
                     claim.add(list, new JsonArray());
-                }
-            }
-            for (JsonElement attachment : claim.getAsJsonArray("attachments")) {
-                JsonElement document = attachment.getAsJsonObject().remove("document");
-                if (document != null) {
-                    documents.put(attachment.getAsJsonObject().get("id").getAsInt(), document.getAsString().getBytes(StandardCharsets.UTF_8));
                 }
             }
             claims.put(claim.get("id").getAsInt(), claim);
@@ -300,38 +291,14 @@ class ServerData {
         return settings.deepCopy();
     }
 
-    /**
-     * The claim with its media, notes and contacts; remembers the device's check-in token. The
-     * stored documents' download addresses name the HTTPS server (documentsHost "host:port"),
-     * without the scheme, which the app puts in front.
-     */
-    JsonObject details(Session session, int id, String checkinToken, String documentsHost) {
+    /** The claim with its media, notes and contacts; remembers the device's check-in token. */
+    JsonObject details(Session session, int id, String checkinToken) {
         JsonObject details = claim(session, id).deepCopy();
         if (checkinToken != null) {
             session.checkinToken = checkinToken;
         }
-        for (JsonElement element : details.getAsJsonArray("attachments")) {
-            JsonObject attachment = element.getAsJsonObject();
-            if (attachment.has("id") && documents.containsKey(attachment.get("id").getAsInt())) {
-                attachment.getAsJsonObject("content").add("download", urlReady(documentsHost + "/content/attachments/"
-                        + attachment.get("id").getAsInt() + "." + text(attachment, "file_extension"), true));
-            }
-        }
         details.addProperty("arrival_distance", settings.get("arrival_distance").getAsInt());
         return details;
-    }
-
-    /** A stored document of one of the session's claims. */
-    byte[] document(Session session, int attachmentId) {
-        for (int id : session.claimIds) {
-            for (JsonElement attachment : claims.get(id).getAsJsonArray("attachments")) {
-                JsonElement attachmentIdValue = attachment.getAsJsonObject().get("id");
-                if (attachmentIdValue != null && attachmentIdValue.getAsInt() == attachmentId && documents.containsKey(attachmentId)) {
-                    return documents.get(attachmentId);
-                }
-            }
-        }
-        throw new Failure(404, "No document " + attachmentId);
     }
 
     /** One page (from 1) of the claim's notes, newest first. */

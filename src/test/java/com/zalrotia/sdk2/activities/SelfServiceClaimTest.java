@@ -1,0 +1,226 @@
+package com.zalrotia.sdk2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrotia.PlayServices;
+import com.zalrotia.rsig.ProvidersFirstApp;
+import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.helpers.TermsHelper;
+import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk2.R;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.net.RestManager;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
+/**
+ * The claim screen of a customer signed in through the mailed link, opened from their claims
+ * list against the local server: the claim and its buttons (job 7), the point of contact (8), the
+ * notes (18), the anti-fraud message (25) and a closed claim (26).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ProvidersFirstApp.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
+public class SelfServiceClaimTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SignedInCustomer.startServer();
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** The first activity the app starts, from now on, that the test wants (the link's own starts come in between). */
+    private static Intent started(Predicate<Intent> wanted) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        SignedInCustomer.waitFor(() -> {
+            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = wanted.test(next) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    private static Intent started(Class<? extends Activity> screen) throws InterruptedException {
+        return started(intent -> intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName()));
+    }
+
+    private static Intent started(String action) throws InterruptedException {
+        return started(intent -> action.equals(intent.getAction()));
+    }
+
+    /**
+     * Bob (terms accepted at his first start) signs in through the link and taps the claim in his
+     * claims list; returns the claim screen once its details have arrived.
+     */
+    private SelfServiceMainActivity openClaim(String claimName) throws Exception {
+        TermsHelper.setZalrotiaTermsAccepted();
+        SignedInCustomer.signIn("bob.ray@example.com", 101);
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        LvgClaimsActivity list = open(LvgClaimsActivity.class, new Intent(RuntimeEnvironment.getApplication(), LvgClaimsActivity.class));
+        RecyclerView rows = list.findViewById(R.id.rvClaims);
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            View row = row(rows, i);
+            if (claimName.equals(((TextView) row.findViewById(R.id.tvClaimName)).getText().toString())) {
+                row.performClick();
+            }
+        }
+        SelfServiceMainActivity screen = open(SelfServiceMainActivity.class, started(SelfServiceMainActivity.class));
+        TextView title = screen.findViewById(R.id.toolbarTitle);
+        SignedInCustomer.waitFor(() -> claimName.equals(title.getText().toString()));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        return screen;
+    }
+
+    private static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void claimScreenShowsTheClaimAndTheButtonsItsSettingsPick() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        // the settings arrive after the details and pick the main button: "live" streams
+        SignedInCustomer.waitFor(() -> screen.findViewById(R.id.recordLiveButton).getVisibility() == View.VISIBLE);
+        assertEquals("Stream live video", text(screen, R.id.tvRecordLiveVideoName));
+        assertEquals("Bob Ray", text(screen, R.id.customerName));
+        assertEquals("Ann Lee - Point of contact", text(screen, R.id.contactName));
+        assertEquals("Repair estimate", ((TextView) row(screen.findViewById(R.id.attachmentList), 0)
+                .findViewById(R.id.document_name)).getText().toString());
+    }
+
+    @Test
+    public void pointOfContactIsMailedAndCalledAndTheAddressMapped() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        screen.findViewById(R.id.emailButton).performClick();
+        Intent mail = started(Intent.ACTION_CHOOSER).getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertEquals("ann.lee@example.com", mail.getData().getSchemeSpecificPart());
+
+        screen.findViewById(R.id.phoneButton).performClick();
+        Intent dial = started(Intent.ACTION_DIAL);
+        assertEquals("tel", dial.getData().getScheme());
+        assertEquals("+15550100177", dial.getData().getSchemeSpecificPart());
+
+        screen.findViewById(R.id.customerAddressRoot).performClick();
+        Intent map = started(Intent.ACTION_VIEW);
+        assertEquals("12 Harbor St, New York, NY, 10001", map.getData().getQueryParameter("q"));
+    }
+
+    @Test
+    public void notesAreReadFromTheServerAndANewNoteIsSentThere() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        screen.findViewById(R.id.noteButton).performClick();
+        LvgNotesViewActivity notes = open(LvgNotesViewActivity.class, started(LvgNotesViewActivity.class));
+        RecyclerView list = notes.findViewById(R.id.notes_list).findViewById(R.id.lvgRefreshListRecylcerView);
+        SignedInCustomer.waitFor(() -> list.getAdapter().getItemCount() > 0);
+        int read = list.getAdapter().getItemCount();
+
+        ((EditText) notes.findViewById(R.id.etMessage)).setText("The living room ceiling is wet too.");
+        notes.findViewById(R.id.ivSend).performClick();
+        assertEquals(read + 1, list.getAdapter().getItemCount());
+        // the note is queued and sent by the upload job
+        TicketDetailed[] onServer = new TicketDetailed[1];
+        SignedInCustomer.waitFor(() -> onServer[0] != null && onServer[0].getNotes().size() == read + 1 || askDetails(onServer));
+        assertEquals("The living room ceiling is wet too.", onServer[0].getNotes().get(read).getContent());
+    }
+
+    /** Asks the server for claim 101 as it stands; false (the answer comes later, into details[0]). */
+    private static boolean askDetails(TicketDetailed[] details) {
+        RestManager.getSelfServiceRestTicket().getSelfServiceTicketDetails(SessionPrefs.getSession(), 101, null, new Callback<TicketDetailed>() {
+            @Override
+            public void success(TicketDetailed ticketDetailed, Response response) {
+                details[0] = ticketDetailed;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError(error);
+            }
+        });
+        return false;
+    }
+
+    @Test
+    public void antiFraudMessageIsAcceptedOnceBeforeAnUpload() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        screen.findViewById(R.id.galleryButton).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        AlertDialog alert = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("AntiFraudMessage")).getDialog();
+        assertEquals("Send only photos and videos you took of this property. Insurance fraud is a crime.",
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(Claims.isAntiFraudMessageAccepted(101));
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        started(LvgFileGalleryActivity.class);
+        assertTrue(Claims.isAntiFraudMessageAccepted(101));
+        // accepted: the next upload goes straight on
+        screen.findViewById(R.id.attachmentButton).performClick();
+        started(Intent.ACTION_OPEN_DOCUMENT);
+    }
+
+    @Test
+    public void closedClaimIsRefusedAndLeadsBackToTheClaimsList() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1002");
+        SignedInCustomer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("ClosedClaimAlert") != null);
+        AlertDialog alert = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("ClosedClaimAlert")).getDialog();
+        assertEquals(screen.getString(R.string.lvg_dialog_closed_claim, "Claim", "Ann Lee"),
+                ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        started(LvgClaimsActivity.class);
+    }
+}
