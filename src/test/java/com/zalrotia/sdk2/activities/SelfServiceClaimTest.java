@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,13 +18,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.model.GalleryFile;
 
 import org.junit.After;
 import org.junit.BeforeClass;
@@ -34,6 +39,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -46,8 +54,9 @@ import retrofit.client.Response;
 
 /**
  * The claim screen of a customer signed in through the mailed link, opened from their claims
- * list against the local server: the claim and its buttons (job 7), the point of contact (8), the
- * notes (18), the anti-fraud message (25) and a closed claim (26).
+ * list against the local server: the claim and its buttons (job 7), the point of contact (8), gallery
+ * picks shown on the claim and opened in the slideshow and the player (11, 15, 16), the notes (18),
+ * the anti-fraud message (25) and a closed claim (26).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
@@ -209,6 +218,39 @@ public class SelfServiceClaimTest {
         // accepted: the next upload goes straight on
         screen.findViewById(R.id.attachmentButton).performClick();
         started(Intent.ACTION_OPEN_DOCUMENT);
+    }
+
+    @Test
+    public void galleryPicksShowOnTheClaimAndOpenInSlideshowAndPlayer() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        Claims.setAntiFraudMessageAccepted(101, true);
+        screen.findViewById(R.id.galleryButton).performClick();
+        Intent gallery = started(LvgFileGalleryActivity.class);
+        // the gallery's answer (ClaimMediaScreensTest runs the gallery itself)
+        File photo = new File(screen.getExternalFilesDir(null), "IMG_1.jpg");
+        Files.write(photo.toPath(), new byte[2048]);
+        File video = new File(screen.getExternalFilesDir(null), "VID_1.mp4");
+        Files.write(video.toPath(), new byte[4096]);
+        ArrayList<GalleryFile> picked = new ArrayList<>();
+        picked.add(new GalleryFile(photo.getPath(), "IMG_1", "IMG_1.jpg", "2048", "image/jpeg", 1));
+        picked.add(new GalleryFile(video.getPath(), "VID_1", "VID_1.mp4", "4096", "video/mp4", 3));
+        shadowOf(screen).receiveResult(gallery, Activity.RESULT_OK, new Intent().putParcelableArrayListExtra("files", picked));
+
+        // filed for upload, the screen redraws its lists a second later
+        SignedInCustomer.waitFor(() -> UploadFiles.getClaimAttachments(101).size() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView photos = screen.findViewById(R.id.photoList);
+        assertEquals(1, photos.getAdapter().getItemCount());
+        row(photos, 0).performClick();
+        LvgSlideshowActivity slideshow = open(LvgSlideshowActivity.class, started(LvgSlideshowActivity.class));
+        assertEquals("1 / 1", text(slideshow, R.id.tvSlideshowPosition));
+
+        RecyclerView videos = screen.findViewById(R.id.videoList);
+        assertEquals(1, videos.getAdapter().getItemCount());
+        row(videos, 0).performClick();
+        LvgVideoViewActivity player = open(LvgVideoViewActivity.class, started(LvgVideoViewActivity.class));
+        assertEquals(Uri.fromFile(video), ((PlayerView) player.findViewById(R.id.exoplayer)).getPlayer()
+                .getCurrentMediaItem().playbackProperties.uri);
     }
 
     @Test
