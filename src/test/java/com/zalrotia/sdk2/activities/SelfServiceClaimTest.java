@@ -176,6 +176,8 @@ public class SelfServiceClaimTest {
         SignedInCustomer.waitFor(() -> list.getAdapter().getItemCount() > 0);
         int read = list.getAdapter().getItemCount();
 
+        // at a person's pace: the upload job starts at most once a second, and the claims list started it
+        Thread.sleep(1000);
         ((EditText) notes.findViewById(R.id.etMessage)).setText("The living room ceiling is wet too.");
         notes.findViewById(R.id.ivSend).performClick();
         assertEquals(read + 1, list.getAdapter().getItemCount());
