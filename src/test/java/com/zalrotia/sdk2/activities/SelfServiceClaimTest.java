@@ -63,6 +63,7 @@ import retrofit.client.Response;
 public class SelfServiceClaimTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
+    private LvgClaimsActivity claimsList;
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -110,8 +111,8 @@ public class SelfServiceClaimTest {
         TermsHelper.setZalrotiaTermsAccepted();
         SignedInCustomer.signIn("bob.ray@example.com", 101);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
-        LvgClaimsActivity list = open(LvgClaimsActivity.class, new Intent(RuntimeEnvironment.getApplication(), LvgClaimsActivity.class));
-        RecyclerView rows = list.findViewById(R.id.rvClaims);
+        claimsList = open(LvgClaimsActivity.class, new Intent(RuntimeEnvironment.getApplication(), LvgClaimsActivity.class));
+        RecyclerView rows = claimsList.findViewById(R.id.rvClaims);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = row(rows, i);
             if (claimName.equals(((TextView) row.findViewById(R.id.tvClaimName)).getText().toString())) {
@@ -258,6 +259,10 @@ public class SelfServiceClaimTest {
     @Test
     public void closedClaimIsRefusedAndLeadsBackToTheClaimsList() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1002");
+        // marked in the list
+        TextView status = row(claimsList.findViewById(R.id.rvClaims), 0).findViewById(R.id.tvStatus);
+        assertEquals(View.VISIBLE, status.getVisibility());
+        assertEquals("Closed", status.getText().toString());
         SignedInCustomer.waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("ClosedClaimAlert") != null);
         AlertDialog alert = (AlertDialog) ((DialogFragment) screen.getSupportFragmentManager()
                 .findFragmentByTag("ClosedClaimAlert")).getDialog();
