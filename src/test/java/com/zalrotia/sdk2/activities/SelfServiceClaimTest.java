@@ -70,9 +70,11 @@ public class SelfServiceClaimTest {
         SignedInCustomer.startServer();
     }
 
+    /** Leaves the screens opened, as the back button would (the claim screen keeps what it showed until then). */
     @After
     public void closeScreens() {
         for (ActivityController<?> controller : opened) {
+            controller.get().finish();
             controller.pause().stop().destroy();
         }
     }
