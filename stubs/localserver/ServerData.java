@@ -66,6 +66,8 @@ class ServerData {
     private final Map<Integer, JsonObject> liveVideos = new HashMap<>();
     private final Map<String, byte[]> thumbnails = new HashMap<>();
     private final Map<String, JsonObject> requests = new HashMap<>();
+    /** Settings a claim has of its own, over the tenant's, by claim id. */
+    private final Map<Integer, JsonObject> claimSettings = new HashMap<>();
     private int nextId = 1000;
 
     ServerData(String json) {
@@ -78,6 +80,9 @@ class ServerData {
                 if (!claim.has(list)) {
                     claim.add(list, new JsonArray());
                 }
+            }
+            if (claim.has("settings")) {
+                claimSettings.put(claim.get("id").getAsInt(), claim.remove("settings").getAsJsonObject());
             }
             claims.put(claim.get("id").getAsInt(), claim);
         }
@@ -284,11 +289,15 @@ class ServerData {
         return reply;
     }
 
+    /** The tenant's settings; for a claim's scope, with the claim's own settings over them. */
     JsonObject settings(Session session, String scopeType, String scopeId) {
+        JsonObject reply = settings.deepCopy();
         if ("ticket".equals(scopeType)) {
-            claim(session, Integer.parseInt(scopeId));
+            int id = Integer.parseInt(scopeId);
+            claim(session, id);
+            claimSettings.getOrDefault(id, new JsonObject()).entrySet().forEach(setting -> reply.add(setting.getKey(), setting.getValue()));
         }
-        return settings.deepCopy();
+        return reply;
     }
 
     /** The claim with its media, notes and contacts; remembers the device's check-in token. */

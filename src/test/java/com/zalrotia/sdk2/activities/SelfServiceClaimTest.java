@@ -142,13 +142,17 @@ public class SelfServiceClaimTest {
     @Test
     public void claimScreenShowsTheClaimAndTheButtonsItsSettingsPick() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
-        // the settings arrive after the details and pick the main button: "live" streams
-        SignedInCustomer.waitFor(() -> screen.findViewById(R.id.recordLiveButton).getVisibility() == View.VISIBLE);
-        assertEquals("Stream live video", text(screen, R.id.tvRecordLiveVideoName));
+        // the claim's settings arrive after the details and pick the main button: its own "voip"
+        // over the tenant's "live" (a closed claim below shows the tenant's)
+        SignedInCustomer.waitFor(() -> "Connect and stream".equals(text(screen, R.id.tvRecordLiveVideoName)));
         assertEquals("Bob Ray", text(screen, R.id.customerName));
         assertEquals("Ann Lee - Point of contact", text(screen, R.id.contactName));
         assertEquals("Repair estimate", ((TextView) row(screen.findViewById(R.id.attachmentList), 0)
                 .findViewById(R.id.document_name)).getText().toString());
+
+        Claims.setAntiFraudMessageAccepted(101, true);
+        screen.findViewById(R.id.recordLiveButton).performClick();
+        started(LvgOutgoingCallActivity.class);
     }
 
     @Test
@@ -270,6 +274,7 @@ public class SelfServiceClaimTest {
                 .findFragmentByTag("ClosedClaimAlert")).getDialog();
         assertEquals(screen.getString(R.string.lvg_dialog_closed_claim, "Claim", "Ann Lee"),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("Stream live video", text(screen, R.id.tvRecordLiveVideoName));
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         started(LvgClaimsActivity.class);
