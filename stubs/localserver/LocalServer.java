@@ -19,9 +19,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -141,7 +143,7 @@ public class LocalServer {
                 uri.addProperty("url", c.base() + "/api/self_service/deep_links/" + m.group(1));
                 return uri;
             }
-            return data.resolveLink(m.group(1), c.base());
+            return data.isTicketLink(m.group(1)) ? data.resolveTicketLink(m.group(1), c.base()) : data.resolveLink(m.group(1), c.base());
         }
         if (!apiToken) {
             throw new Failure(401, "Invalid API token");
@@ -150,7 +152,25 @@ public class LocalServer {
             return data.environment(c.query.get("email_or_phone"), c.base());
         }
         if ((m = c.match("GET", "/api/self_service/deep_links/(\\w+)")) != null) {
-            return data.resolveLink(m.group(1), c.base());
+            return data.isTicketLink(m.group(1)) ? data.resolveTicketLink(m.group(1), c.base()) : data.resolveLink(m.group(1), c.base());
+        }
+        if (c.match("GET", "/(production|staging)/env/users") != null) {
+            return data.userEnvironment(c.query.get("email"), c.base());
+        }
+        if (c.match("GET", "/api/versions") != null) {
+            return data.apiVersions();
+        }
+        if (c.match("POST", "/api/sessions") != null) {
+            return data.signIn(c.form().get("email"), c.form().get("password"));
+        }
+        if (c.match("POST", "/api/password") != null) {
+            mail(data.resetPassword(c.form().get("user[email]")), "instructions to reset the password");
+            JsonObject notice = new JsonObject();
+            notice.addProperty("notice", "You will receive an email with instructions on how to reset your password in a few minutes.");
+            return notice;
+        }
+        if (c.match("PUT", "/api/password") != null) {
+            return data.changePassword(c.form());
         }
         if (c.match("POST", "/api/self_service/send_deeplink") != null) {
             return sendDeepLink(c);
@@ -218,7 +238,69 @@ public class LocalServer {
         if (c.match("PUT", "/api/webrtc/remote_activation") != null) {
             return data.remoteActivation(s, c.json());
         }
+        if ((m = c.match("GET", "/api/users/(\\d+)")) != null) {
+            return data.userProfile(s, Integer.parseInt(m.group(1)));
+        }
+        if ((m = c.match("PUT", "/api/users/(\\d+)")) != null) {
+            return data.updateProfile(s, Integer.parseInt(m.group(1)), c.form());
+        }
+        if (c.match("GET", "/api/tickets") != null) {
+            return data.userTickets(s, c.query, Call.all(c.exchange.getRequestURI().getRawQuery(), "q[origin][]"));
+        }
+        if (c.match("GET", "/api/tickets/search") != null) {
+            return data.searchTickets(s, c.query.get("search"));
+        }
+        if ((m = c.match("GET", "/api/tickets/(\\d+)")) != null) {
+            return data.userTicket(s, Integer.parseInt(m.group(1)));
+        }
+        if ((m = c.match("POST", "/api/tickets/(\\d+)/assignment/accept")) != null) {
+            return data.acceptAssignment(s, Integer.parseInt(m.group(1)));
+        }
+        if ((m = c.match("PUT", "/api/tickets/(\\d+)/arrival")) != null) {
+            return data.confirmArrival(s, Integer.parseInt(m.group(1)), c.json());
+        }
+        if ((m = c.match("PUT", "/api/tickets/(\\d+)/complete_inspection")) != null) {
+            return data.completeInspection(s, Integer.parseInt(m.group(1)), c.form().get("date"));
+        }
+        if ((m = c.match("PUT", "/api/tickets/(\\d+)/complete_job")) != null) {
+            Map<String, String> form = c.form();
+            return data.completeJob(s, Integer.parseInt(m.group(1)), form.getOrDefault("job_completed_at", form.get("date")));
+        }
+        if (c.match("POST", "/api/tickets") != null) {
+            // the JSON create of a claim made offline, or the form of the new-claim screen
+            boolean json = String.valueOf(c.header("Content-Type")).startsWith("application/json");
+            JsonObject fields = json ? c.json().getAsJsonObject("ticket") : ServerData.ticketFields(c.form());
+            return data.once(c.header("X-Request-Id"), () -> data.createTicket(s, fields));
+        }
+        if ((m = c.match("PUT", "/api/tickets/(\\d+)")) != null) {
+            return data.updateTicket(s, Integer.parseInt(m.group(1)), c.json().getAsJsonObject("ticket"));
+        }
+        if ((m = c.match("GET", "/api/tickets/(\\d+)/shares")) != null) {
+            return data.ticketShares(s, Integer.parseInt(m.group(1)));
+        }
+        if ((m = c.match("POST", "/api/tickets/(\\d+)/shares")) != null) {
+            int ticketId = Integer.parseInt(m.group(1));
+            String body = new String(c.body, StandardCharsets.UTF_8);
+            Map<String, String> links = data.shareTicket(s, ticketId, Call.all(body, "emails[]"), c.form().get("message"), c.base());
+            for (Map.Entry<String, String> link : links.entrySet()) {
+                mail(link.getKey(), link.getValue());
+            }
+            return data.ticketShares(s, ticketId);
+        }
+        if ((m = c.match("DELETE", "/api/shares/(\\d+)")) != null) {
+            return data.deleteShare(s, Integer.parseInt(m.group(1)));
+        }
         throw new Failure(404, "No route for " + c.method + " " + c.path);
+    }
+
+    /** Sends a mail: printed and appended to the outbox. */
+    private void mail(String to, String text) throws IOException {
+        String line = ServerData.now() + " to " + to + ": " + text;
+        System.out.println("LocalServer: sent " + line);
+        if (outbox.getParent() != null) {
+            Files.createDirectories(outbox.getParent());
+        }
+        Files.writeString(outbox, line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
     }
 
     private JsonObject sendDeepLink(Call c) throws IOException {
@@ -228,12 +310,7 @@ public class LocalServer {
         }
         ServerData.Session session = data.sendDeepLink(to);
         if (session != null) {
-            String line = ServerData.now() + " to " + to + ": " + c.base() + "/l/" + session.linkCode;
-            System.out.println("LocalServer: sent link " + line);
-            if (outbox.getParent() != null) {
-                Files.createDirectories(outbox.getParent());
-            }
-            Files.writeString(outbox, line + "\n", StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            mail(to, c.base() + "/l/" + session.linkCode);
         }
         JsonObject count = new JsonObject();
         count.addProperty("tickets_count", session == null ? 0 : session.claimIds.size());
@@ -325,6 +402,18 @@ public class LocalServer {
                 return i;
             }
             return -1;
+        }
+
+        /** Every value of a repeated parameter (emails[]=a&emails[]=b), in order. */
+        static List<String> all(String raw, String name) {
+            List<String> values = new ArrayList<>();
+            for (String pair : raw == null || raw.isEmpty() ? new String[0] : raw.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0 && URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8).equals(name)) {
+                    values.add(URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
+                }
+            }
+            return values;
         }
 
         private static Map<String, String> params(String raw) {

@@ -23,10 +23,11 @@ import java.util.function.Supplier;
 import localserver.LocalServer.Failure;
 
 /**
- * What the stand-in for the company's server (see LocalServer) knows: the claims of its data file
+ * What the stand-in for the company's server (see LocalServer) knows: the users and claims of its data file
  * with their customers, contacts and notes, and everything the app sends it afterwards (sessions
- * made by self-service links, notes, demonstrations, photo, video and attachment records, upload
- * states, WebRTC sessions). Kept in memory for the life of the server. Dates go out in the form
+ * made by self-service links and by users' sign-ins, notes, demonstrations, photo, video and
+ * attachment records, upload states, WebRTC sessions, new and edited claims, assignment steps,
+ * shares). Kept in memory for the life of the server. Dates go out in the form
  * the client's Gson reads.
  */
 class ServerData {
@@ -46,6 +47,8 @@ class ServerData {
         JsonObject customer;
         List<Integer> claimIds;
         String checkinToken;
+        /** An enterprise user's session (signed in with e-mail and password): the user; else null. */
+        JsonObject user;
     }
 
     /** A photo, video or attachment record, waiting for its file to be uploaded. */
@@ -66,12 +69,21 @@ class ServerData {
     private final Map<Integer, JsonObject> liveVideos = new HashMap<>();
     private final Map<String, byte[]> thumbnails = new HashMap<>();
     private final Map<String, JsonObject> requests = new HashMap<>();
+    private final JsonArray apiVersions;
+    private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
+    private final List<Session> userSessions = new ArrayList<>();
+    private final Map<Integer, JsonObject> shares = new LinkedHashMap<>();
+    private final Map<String, TicketLink> ticketLinks = new HashMap<>();
     private int nextId = 1000;
 
     ServerData(String json) {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         root.getAsJsonArray("api_tokens").forEach(token -> apiTokens.add(token.getAsString()));
         settings = root.getAsJsonObject("settings");
+        apiVersions = root.getAsJsonArray("api_versions");
+        for (JsonElement user : root.getAsJsonArray("users")) {
+            users.put(user.getAsJsonObject().get("id").getAsInt(), user.getAsJsonObject());
+        }
         for (JsonElement element : root.getAsJsonArray("claims")) {
             JsonObject claim = element.getAsJsonObject();
             for (String list : new String[]{"photos", "videos", "attachments", "audios", "notes", "contacts"}) {
@@ -236,6 +248,11 @@ class ServerData {
                 return session;
             }
         }
+        for (Session session : userSessions) {
+            if (session.authKey.equalsIgnoreCase(String.valueOf(authKey)) && session.authToken.equals(authToken)) {
+                return session;
+            }
+        }
         throw new Failure(401, "You need to sign in before continuing.");
     }
 
@@ -244,7 +261,7 @@ class ServerData {
         if (claim == null) {
             throw new Failure(404, "Claim " + id + " not found");
         }
-        if (!session.claimIds.contains(id)) {
+        if (session.user != null ? !permits(session.user, claim) : !session.claimIds.contains(id)) {
             throw new Failure(403, "Claim " + id + " is not yours");
         }
         return claim;
@@ -287,6 +304,8 @@ class ServerData {
     JsonObject settings(Session session, String scopeType, String scopeId) {
         if ("ticket".equals(scopeType)) {
             claim(session, Integer.parseInt(scopeId));
+        } else if ("user".equals(scopeType) && (session.user == null || session.user.get("id").getAsInt() != Integer.parseInt(scopeId))) {
+            throw new Failure(403, "Settings of another user");
         }
         return settings.deepCopy();
     }
@@ -298,6 +317,9 @@ class ServerData {
             session.checkinToken = checkinToken;
         }
         details.addProperty("arrival_distance", settings.get("arrival_distance").getAsInt());
+        if (session.user != null) {
+            viewedBy(details, session.user);
+        }
         return details;
     }
 
@@ -318,9 +340,10 @@ class ServerData {
             throw new Failure(422, "Content can't be blank");
         }
         JsonObject author = new JsonObject();
+        JsonObject person = session.user != null ? session.user : session.customer;
         for (String field : new String[]{"id", "first_name", "last_name", "email", "phone"}) {
-            if (session.customer.has(field)) {
-                author.add(field, session.customer.get(field));
+            if (person.has(field)) {
+                author.add(field, person.get(field));
             }
         }
         JsonObject note = new JsonObject();
@@ -578,6 +601,500 @@ class ServerData {
     JsonObject syncError(JsonObject request) {
         System.out.println("LocalServer: sync error report " + request);
         return new JsonObject();
+    }
+
+    // ---- enterprise users: sign-in, profile, password ----------------------------------------
+
+    /** A link to one claim (action ticket_view), mailed when the claim is shared. */
+    private static class TicketLink {
+        int ticketId;
+        long expiresAt;
+        /** The session the link signs its recipient in with, when the recipient is a user; else null. */
+        Session session;
+    }
+
+    private JsonObject userByEmail(String email) {
+        for (JsonObject user : users.values()) {
+            if (text(user, "email").equalsIgnoreCase(String.valueOf(email).trim())) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    /** The user as others see it: without the password. */
+    private static JsonObject profile(JsonObject user) {
+        JsonObject profile = user.deepCopy();
+        profile.remove("password");
+        return profile;
+    }
+
+    private static JsonObject user(Session session) {
+        if (session.user == null) {
+            throw new Failure(403, "Only users of the tenant may do this");
+        }
+        return session.user;
+    }
+
+    private Session newUserSession(JsonObject user) {
+        Session session = new Session();
+        session.id = nextId++;
+        session.authKey = text(user, "email");
+        session.authToken = newKey();
+        session.user = user;
+        session.claimIds = new ArrayList<>();
+        userSessions.add(session);
+        return session;
+    }
+
+    JsonArray apiVersions() {
+        JsonArray versions = new JsonArray();
+        apiVersions.forEach(version -> {
+            JsonObject api = new JsonObject();
+            api.add("version", version);
+            versions.add(api);
+        });
+        return versions;
+    }
+
+    /** The sign-in service's answer for a user: the environment that serves this e-mail. */
+    JsonObject userEnvironment(String email, String base) {
+        if (userByEmail(email) == null) {
+            throw new Failure(400, "No account found for " + email);
+        }
+        JsonObject env = new JsonObject();
+        env.addProperty("root_url", base);
+        env.addProperty("work_url", base);
+        JsonObject reply = new JsonObject();
+        reply.add("env", env);
+        return reply;
+    }
+
+    /** A new session for the user with this e-mail and password. */
+    JsonObject signIn(String email, String password) {
+        JsonObject user = userByEmail(email);
+        if (user == null || !text(user, "password").equals(password)) {
+            throw new Failure(401, "Invalid email or password.");
+        }
+        Session session = newUserSession(user);
+        JsonObject reply = new JsonObject();
+        for (String field : new String[]{"id", "first_name", "last_name", "email"}) {
+            reply.add(field, user.get(field));
+        }
+        reply.addProperty("authentication_token", session.authToken);
+        return reply;
+    }
+
+    /** Records a password reset for the user; the address the instructions go to, or a 422. */
+    String resetPassword(String email) {
+        JsonObject user = userByEmail(email);
+        if (user == null) {
+            throw new Failure(422, "Email not found");
+        }
+        user.addProperty("reset_password_sent_at", now());
+        return text(user, "email");
+    }
+
+    /** A new password for the user who gives the current one; the old sessions end. */
+    JsonObject changePassword(Map<String, String> form) {
+        JsonObject user = userByEmail(form.get("user[email]"));
+        if (user == null || !text(user, "password").equals(form.get("user[current_password]"))) {
+            throw new Failure(422, "Current password is invalid");
+        }
+        String password = required(form, "user[password]");
+        if (!password.equals(form.get("user[password_confirmation]"))) {
+            throw new Failure(422, "Password confirmation doesn't match Password");
+        }
+        user.addProperty("password", password);
+        userSessions.removeIf(session -> session.user == user);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("notice", "Your password has been changed successfully.");
+        reply.addProperty("authentication_token", newUserSession(user).authToken);
+        return reply;
+    }
+
+    JsonObject userProfile(Session session, int id) {
+        user(session);
+        JsonObject user = users.get(id);
+        if (user == null) {
+            throw new Failure(404, "User " + id + " not found");
+        }
+        return profile(user);
+    }
+
+    /** The user's own profile changes; a new avatar gets an upload slot named by its uuid. */
+    JsonObject updateProfile(Session session, int id, Map<String, String> form) {
+        JsonObject user = user(session);
+        if (user.get("id").getAsInt() != id) {
+            throw new Failure(403, "Profile of another user");
+        }
+        if (form.get("user[first_name]") != null) {
+            user.addProperty("first_name", form.get("user[first_name]"));
+        }
+        JsonObject reply = profile(user);
+        if (form.get("user[photo[file_name]]") != null) {
+            required(form, "user[photo[file_size]]");
+            JsonObject uploading = new JsonObject();
+            uploading.addProperty("uuid_hash", newKey());
+            reply.add("uploading", uploading);
+        }
+        return reply;
+    }
+
+    // ---- enterprise claims: list, search, workflow, create and edit, shares ---------------
+
+    /** A user may see the claims they own, are assigned, are a contact of, or were shared. */
+    private boolean permits(JsonObject user, JsonObject claim) {
+        int id = user.get("id").getAsInt();
+        if (claim.has("owner_id") && claim.get("owner_id").getAsInt() == id || assignee(claim) == id) {
+            return true;
+        }
+        for (JsonElement contact : claim.getAsJsonArray("contacts")) {
+            JsonObject profile = contact.getAsJsonObject().getAsJsonObject("user_profile");
+            if (profile != null && profile.get("id").getAsInt() == id) {
+                return true;
+            }
+        }
+        for (JsonObject share : shares.values()) {
+            if (share.get("ticket_id").getAsInt() == claim.get("id").getAsInt()
+                    && text(share, "recipient_email").equalsIgnoreCase(text(user, "email"))) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static int assignee(JsonObject claim) {
+        JsonElement assignee = claim.get("assignee_id");
+        return assignee == null || assignee.isJsonNull() ? -1 : assignee.getAsInt();
+    }
+
+    /** The assignment as this user sees it: offered to them (is_assigned) or accepted (assigned_to_me). */
+    private static JsonObject viewedBy(JsonObject ticket, JsonObject user) {
+        boolean mine = assignee(ticket) == user.get("id").getAsInt();
+        boolean accepted = text(ticket, "accepted_assignment_at") != null;
+        ticket.addProperty("is_assigned", mine && !accepted);
+        ticket.addProperty("assigned_to_me", mine && accepted);
+        return ticket;
+    }
+
+    private JsonObject userTicket(Session session, JsonObject claim) {
+        return viewedBy(ticket(claim), session.user);
+    }
+
+    /** Miles between two points. */
+    private static double distance(double lat1, double lng1, double lat2, double lng2) {
+        double dLat = Math.toRadians(lat2 - lat1);
+        double dLng = Math.toRadians(lng2 - lng1);
+        double a = Math.pow(Math.sin(dLat / 2), 2)
+                + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.pow(Math.sin(dLng / 2), 2);
+        return 3958.8 * 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
+    }
+
+    /**
+     * One page (from 1) of the user's claims: newest first, or, with an origin, those within the
+     * radius nearest first; only the accepted assignments with assigned_to_me.
+     */
+    JsonArray userTickets(Session session, Map<String, String> query, List<String> origin) {
+        JsonObject user = user(session);
+        boolean assignedToMe = "true".equals(query.get("assigned_to_me"));
+        List<JsonObject> found = new ArrayList<>();
+        for (JsonObject claim : claims.values()) {
+            if (permits(user, claim) && (!assignedToMe || viewedBy(ticket(claim), user).get("assigned_to_me").getAsBoolean())) {
+                found.add(claim);
+            }
+        }
+        if (origin.size() == 2) {
+            double lat = Double.parseDouble(origin.get(0));
+            double lng = Double.parseDouble(origin.get(1));
+            double within = Double.parseDouble(query.getOrDefault("q[within]", "50"));
+            found.removeIf(claim -> !claim.has("latitude") || claim.get("latitude").isJsonNull()
+                    || distance(lat, lng, claim.get("latitude").getAsDouble(), claim.get("longitude").getAsDouble()) > within);
+            found.sort((a, b) -> Double.compare(distance(lat, lng, a.get("latitude").getAsDouble(), a.get("longitude").getAsDouble()),
+                    distance(lat, lng, b.get("latitude").getAsDouble(), b.get("longitude").getAsDouble())));
+        } else {
+            found.sort((a, b) -> text(b, "created_at").compareTo(text(a, "created_at")));
+        }
+        int page = Integer.parseInt(query.getOrDefault("page", "1"));
+        int count = Integer.parseInt(query.getOrDefault("count", "25"));
+        JsonArray reply = new JsonArray();
+        for (int i = (page - 1) * count; i < found.size() && reply.size() < count; i++) {
+            reply.add(userTicket(session, found.get(i)));
+        }
+        return reply;
+    }
+
+    /** The user's claims whose number, reference, name, customer or address holds the words. */
+    JsonArray searchTickets(Session session, String search) {
+        JsonObject user = user(session);
+        String words = String.valueOf(search).trim().toLowerCase(Locale.US);
+        JsonArray reply = new JsonArray();
+        for (JsonObject claim : claims.values()) {
+            JsonObject customer = claim.getAsJsonObject("customer");
+            String text = String.join(" ", String.valueOf(text(claim, "display_name")), String.valueOf(text(claim, "claim_number")),
+                    String.valueOf(text(claim, "reference_uid")), String.valueOf(text(claim, "full_address")),
+                    String.valueOf(text(customer, "first_name")) + " " + text(customer, "last_name"),
+                    String.valueOf(text(customer, "address"))).toLowerCase(Locale.US);
+            if (!words.isEmpty() && permits(user, claim) && text.contains(words)) {
+                reply.add(userTicket(session, claim));
+            }
+        }
+        return reply;
+    }
+
+    JsonObject userTicket(Session session, int id) {
+        user(session);
+        return userTicket(session, claim(session, id));
+    }
+
+    private JsonObject assignedClaim(Session session, int id) {
+        JsonObject claim = claim(session, id);
+        if (assignee(claim) != user(session).get("id").getAsInt()) {
+            throw new Failure(422, "Claim " + id + " is not assigned to you");
+        }
+        return claim;
+    }
+
+    private JsonObject step(Session session, JsonObject claim, String field, String date, int status, String statusText) {
+        claim.addProperty(field, date(date));
+        claim.addProperty("status", status);
+        claim.addProperty("status_text", statusText);
+        claim.addProperty("updated_at", now());
+        return userTicket(session, claim);
+    }
+
+    JsonObject acceptAssignment(Session session, int id) {
+        JsonObject claim = assignedClaim(session, id);
+        if (text(claim, "accepted_assignment_at") != null) {
+            throw new Failure(422, "The assignment is already accepted");
+        }
+        return step(session, claim, "accepted_assignment_at", null, 250, "Assigned");
+    }
+
+    JsonObject confirmArrival(Session session, int id, JsonObject arrival) {
+        JsonObject claim = assignedClaim(session, id);
+        if (text(claim, "accepted_assignment_at") == null) {
+            throw new Failure(422, "Accept the assignment first");
+        }
+        if (arrival.has("latitude")) {
+            claim.add("arrival_latitude", arrival.get("latitude"));
+            claim.add("arrival_longitude", arrival.get("longitude"));
+        }
+        return step(session, claim, "arrival_confirmed_at", text(arrival, "date"), 200, "In progress");
+    }
+
+    JsonObject completeInspection(Session session, int id, String date) {
+        JsonObject claim = assignedClaim(session, id);
+        if (text(claim, "arrival_confirmed_at") == null) {
+            throw new Failure(422, "Confirm the arrival first");
+        }
+        return step(session, claim, "inspection_completed_at", date, 200, "In progress");
+    }
+
+    JsonObject completeJob(Session session, int id, String date) {
+        JsonObject claim = assignedClaim(session, id);
+        if (text(claim, "inspection_completed_at") == null) {
+            throw new Failure(422, "Complete the inspection first");
+        }
+        return step(session, claim, "job_completed_at", date, 300, "Closed");
+    }
+
+    /** The form fields ticket[a][b] as the JSON the JSON create sends: {"a":{"b":...}}. */
+    static JsonObject ticketFields(Map<String, String> form) {
+        JsonObject ticket = new JsonObject();
+        for (Map.Entry<String, String> field : form.entrySet()) {
+            if (!field.getKey().startsWith("ticket[")) {
+                continue;
+            }
+            String[] names = field.getKey().substring(7, field.getKey().length() - 1).split("\\]\\[");
+            JsonObject into = ticket;
+            for (int i = 0; i < names.length - 1; i++) {
+                if (!into.has(names[i])) {
+                    into.add(names[i], new JsonObject());
+                }
+                into = into.getAsJsonObject(names[i]);
+            }
+            into.addProperty(names[names.length - 1], field.getValue());
+        }
+        return ticket;
+    }
+
+    /** Sets what the app may change on a claim: reference, location, customer, capture mode, custom fields. */
+    private void edit(JsonObject claim, JsonObject fields) {
+        if (fields.has("reference_uid")) {
+            claim.add("reference_uid", fields.get("reference_uid"));
+            claim.add("claim_number", fields.get("reference_uid"));
+        }
+        for (String field : new String[]{"latitude", "longitude"}) {
+            if (fields.has(field) && !fields.get(field).isJsonNull()) {
+                claim.addProperty(field, fields.get(field).getAsDouble());
+            }
+        }
+        for (String field : new String[]{"video_capture", "source_tag_id"}) {
+            if (fields.has(field)) {
+                claim.add(field, fields.get(field));
+            }
+        }
+        if (fields.has("custom_fields") && fields.get("custom_fields").isJsonObject()) {
+            claim.add("custom_fields", fields.get("custom_fields"));
+        }
+        JsonObject customer = fields.getAsJsonObject("customer_attributes");
+        if (customer != null) {
+            customer.entrySet().forEach(field -> claim.getAsJsonObject("customer").add(field.getKey(), field.getValue()));
+        }
+        JsonObject c = claim.getAsJsonObject("customer");
+        String reference = text(claim, "reference_uid");
+        claim.addProperty("display_name", text(settings, "ticket_label") + " #"
+                + (reference == null || reference.isEmpty() ? claim.get("id").getAsString() : reference));
+        claim.addProperty("full_address", String.join(", ", String.valueOf(text(c, "address")), String.valueOf(text(c, "city")),
+                String.valueOf(text(c, "state")) + " " + String.valueOf(text(c, "zip"))));
+        claim.addProperty("updated_at", now());
+    }
+
+    /** A new claim owned by the user, with a new customer. */
+    JsonObject createTicket(Session session, JsonObject fields) {
+        JsonObject user = user(session);
+        JsonObject customerFields = fields.getAsJsonObject("customer_attributes");
+        if (customerFields == null || text(customerFields, "first_name") == null || text(customerFields, "last_name") == null) {
+            throw new Failure(422, "Customer name can't be blank");
+        }
+        JsonObject claim = new JsonObject();
+        int id = nextId++;
+        claim.addProperty("id", id);
+        JsonObject customer = new JsonObject();
+        customer.addProperty("id", nextId++);
+        claim.add("customer", customer);
+        claim.add("customer_id", customer.get("id"));
+        claim.addProperty("status", 100);
+        claim.addProperty("status_text", "Open");
+        claim.addProperty("video_capture", "both");
+        claim.addProperty("sliders_workflow", "disabled");
+        claim.addProperty("assigned_to_me", false);
+        claim.addProperty("is_assigned", false);
+        claim.add("owner_id", user.get("id"));
+        claim.addProperty("created_at", now());
+        claim.addProperty("gallery_in_self_service", true);
+        claim.addProperty("do_not_serve_closed_tickets", false);
+        claim.addProperty("attachment_max_size", 0);
+        claim.addProperty("is_measurements_enabled", false);
+        claim.addProperty("is_notes_disabled", false);
+        claim.add("client_assistance", new JsonArray());
+        claim.add("custom_fields", new JsonObject());
+        JsonObject owner = new JsonObject();
+        for (String field : new String[]{"id", "first_name", "last_name", "email", "phone"}) {
+            owner.add(field, user.get(field));
+        }
+        claim.add("point_of_contact", owner);
+        for (String list : new String[]{"photos", "videos", "attachments", "audios", "notes", "contacts"}) {
+            claim.add(list, new JsonArray());
+        }
+        edit(claim, fields);
+        claims.put(id, claim);
+        return userTicket(session, claim);
+    }
+
+    JsonObject updateTicket(Session session, int id, JsonObject fields) {
+        user(session);
+        edit(claim(session, id), fields);
+        return details(session, id, null);
+    }
+
+    private JsonArray sharesOf(int ticketId) {
+        JsonArray reply = new JsonArray();
+        for (JsonObject share : shares.values()) {
+            if (share.get("ticket_id").getAsInt() == ticketId) {
+                reply.add(share);
+            }
+        }
+        return reply;
+    }
+
+    JsonArray ticketShares(Session session, int ticketId) {
+        user(session);
+        claim(session, ticketId);
+        return sharesOf(ticketId);
+    }
+
+    /**
+     * Shares the claim with each address; returns the links to mail, one an address: a user of the
+     * tenant is signed in by theirs. Nothing is shared when an address is not one.
+     */
+    Map<String, String> shareTicket(Session session, int ticketId, List<String> emails, String message, String base) {
+        user(session);
+        claim(session, ticketId);
+        if (emails.isEmpty()) {
+            throw new Failure(422, "emails can't be blank");
+        }
+        for (String email : emails) {
+            if (!email.trim().matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) {
+                throw new Failure(422, email + " is not an e-mail address");
+            }
+        }
+        Map<String, String> mails = new LinkedHashMap<>();
+        for (String email : emails) {
+            JsonObject share = new JsonObject();
+            share.addProperty("id", nextId++);
+            share.addProperty("ticket_id", ticketId);
+            share.addProperty("recipient_email", email.trim());
+            share.addProperty("message", message);
+            share.addProperty("created_at", now());
+            JsonObject recipient = userByEmail(email);
+            if (recipient != null) {
+                share.add("user", profile(recipient));
+            }
+            shares.put(share.get("id").getAsInt(), share);
+
+            TicketLink link = new TicketLink();
+            link.ticketId = ticketId;
+            link.expiresAt = System.currentTimeMillis() + LINK_LIFETIME;
+            link.session = recipient == null ? null : newUserSession(recipient);
+            String code = newKey();
+            ticketLinks.put(code, link);
+            mails.put(email.trim(), base + "/l/" + code);
+        }
+        return mails;
+    }
+
+    JsonObject deleteShare(Session session, int shareId) {
+        user(session);
+        JsonObject share = shares.get(shareId);
+        if (share == null) {
+            throw new Failure(404, "Share " + shareId + " not found");
+        }
+        claim(session, share.get("ticket_id").getAsInt());
+        return shares.remove(shareId);
+    }
+
+    boolean isTicketLink(String code) {
+        return ticketLinks.containsKey(code);
+    }
+
+    /** The deep link JSON (action ticket_view) of a shared claim, signing a user recipient in. */
+    JsonObject resolveTicketLink(String code, String base) {
+        TicketLink link = ticketLinks.get(code);
+        if (link.expiresAt < System.currentTimeMillis()) {
+            throw new Failure(401, "The link has expired");
+        }
+        JsonObject claim = claims.get(link.ticketId);
+        JsonObject reply = new JsonObject();
+        reply.addProperty("action", "ticket_view");
+        if (link.session != null) {
+            reply.addProperty("auth_key", link.session.authKey);
+            reply.addProperty("auth_token", link.session.authToken);
+            reply.addProperty("auth_user_id", link.session.user.get("id").getAsString());
+        }
+        JsonObject env = new JsonObject();
+        env.addProperty("root_url", base);
+        env.addProperty("work_url", base);
+        reply.add("env", env);
+        for (String field : new String[]{"id", "created_at", "updated_at", "reference_uid", "status", "latitude", "longitude", "status_text"}) {
+            if (claim.has(field)) {
+                reply.add(field, claim.get(field));
+            }
+        }
+        reply.addProperty("is_assigned", link.session != null && viewedBy(ticket(claim), link.session.user).get("is_assigned").getAsBoolean());
+        reply.add("Customer", claim.get("customer"));
+        return reply;
     }
 
     // ---- WebRTC ---------------------------------------------------------------------------

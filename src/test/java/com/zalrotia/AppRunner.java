@@ -15,6 +15,8 @@ import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -177,6 +179,7 @@ public class AppRunner {
 
     private void run(Intent launcher) throws Exception {
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash = e);
+        grantInstallPermissions();
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();
@@ -224,6 +227,18 @@ public class AppRunner {
                 ((TextView) view).setText(idAndText.length > 1 ? idAndText[1] : "");
                 break;
             }
+            case "enter": {
+                // the keyboard's action key (search, send, done) on the field with that id name
+                TextView field = (TextView) find(arg, false);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
+            case "slide": {
+                // a finger drags the slider with that id name to its end
+                SeekBar seekBar = (SeekBar) find(arg, false);
+                seekBar.setProgress(seekBar.getMax());
+                break;
+            }
             case "back":
                 back();
                 break;
@@ -240,10 +255,37 @@ public class AppRunner {
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;
+            case "start": {
+                // a screen that nothing in the tree starts, opened by its class name (no manifest look-up)
+                Class<? extends Activity> type = Class.forName(arg).asSubclass(Activity.class);
+                if (!stack.isEmpty()) {
+                    stack.peek().stop();
+                }
+                stack.push(new Entry(Robolectric.buildActivity(type, new Intent(app, type)).setup(), -1));
+                break;
+            }
             case "screen":
                 break;
             default:
                 throw new StepError("unknown step: " + line);
+        }
+    }
+
+    /** The platform's dangerous permissions (API 30): the ones a phone asks the user for. */
+    private static final List<String> DANGEROUS = Arrays.asList("READ_CALENDAR", "WRITE_CALENDAR", "CAMERA",
+            "READ_CONTACTS", "WRITE_CONTACTS", "GET_ACCOUNTS", "ACCESS_FINE_LOCATION", "ACCESS_COARSE_LOCATION",
+            "ACCESS_BACKGROUND_LOCATION", "RECORD_AUDIO", "READ_PHONE_STATE", "READ_PHONE_NUMBERS", "CALL_PHONE",
+            "ANSWER_PHONE_CALLS", "READ_CALL_LOG", "WRITE_CALL_LOG", "ADD_VOICEMAIL", "USE_SIP", "PROCESS_OUTGOING_CALLS",
+            "BODY_SENSORS", "SEND_SMS", "RECEIVE_SMS", "READ_SMS", "RECEIVE_WAP_PUSH", "RECEIVE_MMS",
+            "READ_EXTERNAL_STORAGE", "WRITE_EXTERNAL_STORAGE", "ACCESS_MEDIA_LOCATION", "ACTIVITY_RECOGNITION");
+
+    /** As a phone does at install: the manifest's permissions that are not dangerous are granted without asking. */
+    private void grantInstallPermissions() throws PackageManager.NameNotFoundException {
+        for (String permission : app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+            if (!DANGEROUS.contains(permission.replace("android.permission.", ""))) {
+                shadowOf(app).grantPermissions(permission);
+            }
         }
     }
 

@@ -154,6 +154,8 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity
             case 9:
             case 10:
             case 20:
+                // the step's spinner goes before the reload shows its own
+                dismissSpinnerDialog();
                 EventRefreshClaimsList.post();
                 loadClaimDetails();
                 break;

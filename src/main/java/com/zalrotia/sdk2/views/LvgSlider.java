@@ -128,9 +128,9 @@ public class LvgSlider extends RelativeLayout {
                                                        assignmentStatus.setAlpha(1f);
                                                        assignmentStatus.setPadding(0, 0, 20, 0);
                                                        assignmentStatus.setText(textConfirm);
-                                                       // The listener is called only when progress reaches
-                                                       // 95 or more.
-                                                       if (listener != null) {
+                                                       // Past 95 the thumb is set back to 95, which comes
+                                                       // here again and unlocks: the listener is called once.
+                                                       if (listener != null && progress == 95) {
                                                            listener.unlock();
                                                        }
                                                    }
