@@ -33,7 +33,8 @@ import java.util.regex.Pattern;
  * names and the sign-in service's environment look-up of restmodule.net.rest.RestAuthService.
  * Serves, on loopback, the endpoints of IRestApi that the app's jobs call, checks the API token
  * and session headers that HTTPHeaderRequest sends, and answers errors in the shape that
- * Rest.toRestError reads. No mail or SMS leaves the machine: each self-service link it sends is
+ * Rest.toRestError reads. No mail or SMS leaves the machine: each link it sends (self-service
+ * links, and the links to a claim mailed to its assignee or to those it is shared with) is
  * printed and appended to an outbox file. The app is pointed at it by -Dzalrotia.server=URL.
  *
  * Run: mvn -q compile exec:java@server [-Dlocalserver.port=PORT], or java localserver.LocalServer
@@ -91,6 +92,9 @@ public class LocalServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        for (Map.Entry<String, String> link : data.assignmentLinks("http://localhost:" + port()).entrySet()) {
+            mail(link.getKey(), link.getValue());
+        }
     }
 
     public int port() {
@@ -153,24 +157,6 @@ public class LocalServer {
         }
         if ((m = c.match("GET", "/api/self_service/deep_links/(\\w+)")) != null) {
             return data.isTicketLink(m.group(1)) ? data.resolveTicketLink(m.group(1), c.base()) : data.resolveLink(m.group(1), c.base());
-        }
-        if (c.match("GET", "/(production|staging)/env/users") != null) {
-            return data.userEnvironment(c.query.get("email"), c.base());
-        }
-        if (c.match("GET", "/api/versions") != null) {
-            return data.apiVersions();
-        }
-        if (c.match("POST", "/api/sessions") != null) {
-            return data.signIn(c.form().get("email"), c.form().get("password"));
-        }
-        if (c.match("POST", "/api/password") != null) {
-            mail(data.resetPassword(c.form().get("user[email]")), "instructions to reset the password");
-            JsonObject notice = new JsonObject();
-            notice.addProperty("notice", "You will receive an email with instructions on how to reset your password in a few minutes.");
-            return notice;
-        }
-        if (c.match("PUT", "/api/password") != null) {
-            return data.changePassword(c.form());
         }
         if (c.match("POST", "/api/self_service/send_deeplink") != null) {
             return sendDeepLink(c);
@@ -263,13 +249,11 @@ public class LocalServer {
             return data.completeInspection(s, Integer.parseInt(m.group(1)), c.form().get("date"));
         }
         if ((m = c.match("PUT", "/api/tickets/(\\d+)/complete_job")) != null) {
-            Map<String, String> form = c.form();
-            return data.completeJob(s, Integer.parseInt(m.group(1)), form.getOrDefault("job_completed_at", form.get("date")));
+            return data.completeJob(s, Integer.parseInt(m.group(1)), c.form().get("job_completed_at"));
         }
         if (c.match("POST", "/api/tickets") != null) {
-            // the JSON create of a claim made offline, or the form of the new-claim screen
-            boolean json = String.valueOf(c.header("Content-Type")).startsWith("application/json");
-            JsonObject fields = json ? c.json().getAsJsonObject("ticket") : ServerData.ticketFields(c.form());
+            // the form of the new-claim screen
+            JsonObject fields = ServerData.ticketFields(c.form());
             return data.once(c.header("X-Request-Id"), () -> data.createTicket(s, fields));
         }
         if ((m = c.match("PUT", "/api/tickets/(\\d+)")) != null) {

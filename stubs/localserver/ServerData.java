@@ -25,7 +25,7 @@ import localserver.LocalServer.Failure;
 /**
  * What the stand-in for the company's server (see LocalServer) knows: the users and claims of its data file
  * with their customers, contacts and notes, and everything the app sends it afterwards (sessions
- * made by self-service links and by users' sign-ins, notes, demonstrations, photo, video and
+ * made by self-service links and by the links mailed to users, notes, demonstrations, photo, video and
  * attachment records, upload states, WebRTC sessions, new and edited claims, assignment steps,
  * shares). Kept in memory for the life of the server. Dates go out in the form
  * the client's Gson reads.
@@ -47,7 +47,7 @@ class ServerData {
         JsonObject customer;
         List<Integer> claimIds;
         String checkinToken;
-        /** An enterprise user's session (signed in with e-mail and password): the user; else null. */
+        /** An enterprise user's session (from a link mailed to the user): the user; else null. */
         JsonObject user;
     }
 
@@ -69,7 +69,6 @@ class ServerData {
     private final Map<Integer, JsonObject> liveVideos = new HashMap<>();
     private final Map<String, byte[]> thumbnails = new HashMap<>();
     private final Map<String, JsonObject> requests = new HashMap<>();
-    private final JsonArray apiVersions;
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final List<Session> userSessions = new ArrayList<>();
     private final Map<Integer, JsonObject> shares = new LinkedHashMap<>();
@@ -80,7 +79,6 @@ class ServerData {
         JsonObject root = JsonParser.parseString(json).getAsJsonObject();
         root.getAsJsonArray("api_tokens").forEach(token -> apiTokens.add(token.getAsString()));
         settings = root.getAsJsonObject("settings");
-        apiVersions = root.getAsJsonArray("api_versions");
         for (JsonElement user : root.getAsJsonArray("users")) {
             users.put(user.getAsJsonObject().get("id").getAsInt(), user.getAsJsonObject());
         }
@@ -304,8 +302,6 @@ class ServerData {
     JsonObject settings(Session session, String scopeType, String scopeId) {
         if ("ticket".equals(scopeType)) {
             claim(session, Integer.parseInt(scopeId));
-        } else if ("user".equals(scopeType) && (session.user == null || session.user.get("id").getAsInt() != Integer.parseInt(scopeId))) {
-            throw new Failure(403, "Settings of another user");
         }
         return settings.deepCopy();
     }
@@ -603,10 +599,11 @@ class ServerData {
         return new JsonObject();
     }
 
-    // ---- enterprise users: sign-in, profile, password ----------------------------------------
+    // ---- enterprise users: their sessions (from the links mailed to them), profile -----------
 
-    /** A link to one claim (action ticket_view), mailed when the claim is shared. */
+    /** A link to one claim, mailed when the claim is assigned (assignment_accept) or shared (ticket_view). */
     private static class TicketLink {
+        String action;
         int ticketId;
         long expiresAt;
         /** The session the link signs its recipient in with, when the recipient is a user; else null. */
@@ -622,11 +619,9 @@ class ServerData {
         return null;
     }
 
-    /** The user as others see it: without the password. */
+    /** The user as others see it. */
     private static JsonObject profile(JsonObject user) {
-        JsonObject profile = user.deepCopy();
-        profile.remove("password");
-        return profile;
+        return user.deepCopy();
     }
 
     private static JsonObject user(Session session) {
@@ -645,72 +640,6 @@ class ServerData {
         session.claimIds = new ArrayList<>();
         userSessions.add(session);
         return session;
-    }
-
-    JsonArray apiVersions() {
-        JsonArray versions = new JsonArray();
-        apiVersions.forEach(version -> {
-            JsonObject api = new JsonObject();
-            api.add("version", version);
-            versions.add(api);
-        });
-        return versions;
-    }
-
-    /** The sign-in service's answer for a user: the environment that serves this e-mail. */
-    JsonObject userEnvironment(String email, String base) {
-        if (userByEmail(email) == null) {
-            throw new Failure(400, "No account found for " + email);
-        }
-        JsonObject env = new JsonObject();
-        env.addProperty("root_url", base);
-        env.addProperty("work_url", base);
-        JsonObject reply = new JsonObject();
-        reply.add("env", env);
-        return reply;
-    }
-
-    /** A new session for the user with this e-mail and password. */
-    JsonObject signIn(String email, String password) {
-        JsonObject user = userByEmail(email);
-        if (user == null || !text(user, "password").equals(password)) {
-            throw new Failure(401, "Invalid email or password.");
-        }
-        Session session = newUserSession(user);
-        JsonObject reply = new JsonObject();
-        for (String field : new String[]{"id", "first_name", "last_name", "email"}) {
-            reply.add(field, user.get(field));
-        }
-        reply.addProperty("authentication_token", session.authToken);
-        return reply;
-    }
-
-    /** Records a password reset for the user; the address the instructions go to, or a 422. */
-    String resetPassword(String email) {
-        JsonObject user = userByEmail(email);
-        if (user == null) {
-            throw new Failure(422, "Email not found");
-        }
-        user.addProperty("reset_password_sent_at", now());
-        return text(user, "email");
-    }
-
-    /** A new password for the user who gives the current one; the old sessions end. */
-    JsonObject changePassword(Map<String, String> form) {
-        JsonObject user = userByEmail(form.get("user[email]"));
-        if (user == null || !text(user, "password").equals(form.get("user[current_password]"))) {
-            throw new Failure(422, "Current password is invalid");
-        }
-        String password = required(form, "user[password]");
-        if (!password.equals(form.get("user[password_confirmation]"))) {
-            throw new Failure(422, "Password confirmation doesn't match Password");
-        }
-        user.addProperty("password", password);
-        userSessions.removeIf(session -> session.user == user);
-        JsonObject reply = new JsonObject();
-        reply.addProperty("notice", "Your password has been changed successfully.");
-        reply.addProperty("authentication_token", newUserSession(user).authToken);
-        return reply;
     }
 
     JsonObject userProfile(Session session, int id) {
@@ -899,7 +828,7 @@ class ServerData {
         return step(session, claim, "job_completed_at", date, 300, "Closed");
     }
 
-    /** The form fields ticket[a][b] as the JSON the JSON create sends: {"a":{"b":...}}. */
+    /** The form fields ticket[a][b] as JSON: {"a":{"b":...}}. */
     static JsonObject ticketFields(Map<String, String> form) {
         JsonObject ticket = new JsonObject();
         for (Map.Entry<String, String> field : form.entrySet()) {
@@ -1044,13 +973,34 @@ class ServerData {
             }
             shares.put(share.get("id").getAsInt(), share);
 
-            TicketLink link = new TicketLink();
-            link.ticketId = ticketId;
-            link.expiresAt = System.currentTimeMillis() + LINK_LIFETIME;
-            link.session = recipient == null ? null : newUserSession(recipient);
-            String code = newKey();
-            ticketLinks.put(code, link);
-            mails.put(email.trim(), base + "/l/" + code);
+            mails.put(email.trim(), ticketLink("ticket_view", ticketId, recipient, base));
+        }
+        return mails;
+    }
+
+    /** A new link to the claim, signing the user in when there is one; returns its address. */
+    private String ticketLink(String action, int ticketId, JsonObject user, String base) {
+        TicketLink link = new TicketLink();
+        link.action = action;
+        link.ticketId = ticketId;
+        link.expiresAt = System.currentTimeMillis() + LINK_LIFETIME;
+        link.session = user == null ? null : newUserSession(user);
+        String code = newKey();
+        ticketLinks.put(code, link);
+        return base + "/l/" + code;
+    }
+
+    /**
+     * The assignments of the data file that wait for their assignee: the link to accept each, by
+     * the assignee's address, as the server mails them when a claim is assigned.
+     */
+    Map<String, String> assignmentLinks(String base) {
+        Map<String, String> mails = new LinkedHashMap<>();
+        for (JsonObject claim : claims.values()) {
+            JsonObject assignee = users.get(assignee(claim));
+            if (assignee != null && text(claim, "accepted_assignment_at") == null) {
+                mails.put(text(assignee, "email"), ticketLink("assignment_accept", claim.get("id").getAsInt(), assignee, base));
+            }
         }
         return mails;
     }
@@ -1069,7 +1019,7 @@ class ServerData {
         return ticketLinks.containsKey(code);
     }
 
-    /** The deep link JSON (action ticket_view) of a shared claim, signing a user recipient in. */
+    /** The deep link JSON of an assigned or shared claim, signing a user recipient in. */
     JsonObject resolveTicketLink(String code, String base) {
         TicketLink link = ticketLinks.get(code);
         if (link.expiresAt < System.currentTimeMillis()) {
@@ -1077,7 +1027,7 @@ class ServerData {
         }
         JsonObject claim = claims.get(link.ticketId);
         JsonObject reply = new JsonObject();
-        reply.addProperty("action", "ticket_view");
+        reply.addProperty("action", link.action);
         if (link.session != null) {
             reply.addProperty("auth_key", link.session.authKey);
             reply.addProperty("auth_token", link.session.authToken);

@@ -270,15 +270,6 @@ public class AppRunner {
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;
-            case "start": {
-                // a screen that nothing in the tree starts, opened by its class name (no manifest look-up)
-                Class<? extends Activity> type = Class.forName(arg).asSubclass(Activity.class);
-                if (!stack.isEmpty()) {
-                    stack.peek().stop();
-                }
-                stack.push(new Entry(Robolectric.buildActivity(type, new Intent(app, type)).setup(), -1));
-                break;
-            }
             case "screen":
                 break;
             default:

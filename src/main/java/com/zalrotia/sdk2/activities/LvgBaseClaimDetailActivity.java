@@ -18,6 +18,8 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.zalrotia.sdk.activities.dialogs.LvgDialogs;
 import com.zalrotia.sdk.activities.events.EventAlert;
 import com.zalrotia.sdk.activities.events.EventRefreshClaimDetail;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.event.EventRefreshClaimsList;
@@ -93,6 +95,10 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity
         } else if (claimId == null && localExtra instanceof Number) {
             // A claim made on this device has no remote id; its local ticket id stands in.
             claimId = ((Number) localExtra).intValue();
+        } else if (claimId == null && Claims.getSelectCurrentTicketId() != null) {
+            // Opened after the agreement screen: the claim (and link) a deep link selected.
+            claimId = Claims.getSelectCurrentTicketId().intValue();
+            baseDeepLink = CommonSingleton.getInstance().getBaseDeepLink();
         }
         if (claimId == null) {
             Log.e(TAG, "force close cause claimId is null");

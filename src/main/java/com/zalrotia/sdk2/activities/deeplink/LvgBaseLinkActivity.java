@@ -29,6 +29,7 @@ import restmodule.deeplink.SelfServiceObject;
 import restmodule.models.Session;
 import restmodule.models.setting.LvgSettings;
 import restmodule.models.ticket.Ticket;
+import restmodule.net.Rest;
 import restmodule.net.RestManager;
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -107,6 +108,10 @@ public class LvgBaseLinkActivity extends LvgDeepLinkActivity {
         }
         // A retry after a network error may still succeed
         LvgDialogs.removeTag(TAG_ALERT_LINK_FAILURE);
+        // The link's session is kept by the environment the link names
+        if (deepLink.getEnv() != null && !TextUtils.isEmpty(deepLink.getEnv().getWorkUrl())) {
+            Rest.updateEndPoint(deepLink.getEnv().getWorkUrl(), deepLink.getEnv().getRootUrl());
+        }
 
         if (deepLink.isAction(BaseDeepLink.ACTION_SELF_SERVICE)) {
             clearSavedLink();
