@@ -1,0 +1,285 @@
+package com.zalrotia.sdk2.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.DialogFragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrotia.AppRunner;
+import com.zalrotia.PlayServices;
+import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk2.App;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
+import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
+import com.zalrotia.sdk2.common.Injection;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Jobs 34, 35, 36 and 40 as myClaim joins them: the local server mails an assignee the link to
+ * their assignment; opened on a phone where someone else is signed in, the link asks to switch
+ * accounts. Continuing opens the claim (workflow, edit, share); cancelling keeps the signed-in
+ * user and opens their claims list.
+ */
+@RunWith(AppRunner.Phone.class)
+@Config(application = App.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
+public class EnterpriseClaimsTest {
+
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SignedInCustomer.startServer();
+    }
+
+    /** A new process: no claim handed to the claim screen yet; the app's permissions granted. */
+    @Before
+    public void setUp() {
+        LvgBaseClaimDetailActivity.claimId = null;
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Injection.injectPermissions());
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+
+    /** Opens the next screen of one of these classes the app starts, once it starts it (others are passed by). */
+    private Activity next(Class<?>... screens) throws Exception {
+        Intent[] next = new Intent[1];
+        SignedInCustomer.waitFor(() -> {
+            for (Intent i; next[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                for (Class<?> screen : screens) {
+                    if (screen.getName().equals(i.getComponent().getClassName())) {
+                        next[0] = i;
+                    }
+                }
+            }
+            return next[0] != null;
+        });
+        return open(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+    }
+
+    private <T extends Activity> T next(Class<T> screen) throws Exception {
+        return screen.cast(next(new Class<?>[]{screen}));
+    }
+
+    /** The newest link the server mailed to this address. */
+    private static String mailedLink(String to) throws Exception {
+        String link = null;
+        for (String line : Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")))) {
+            if (line.contains(" to " + to + ": ")) {
+                link = line.substring(line.indexOf("http"));
+            }
+        }
+        return link;
+    }
+
+    private static AlertDialog dialog(AppCompatActivity activity, String tag) {
+        activity.getSupportFragmentManager().executePendingTransactions();
+        DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
+        return fragment == null ? null : (AlertDialog) fragment.getDialog();
+    }
+
+    /** Opens a mailed link on the phone and answers the switch-account question. */
+    private LvgOpenLinkActivity openLink(String link, int answer) throws InterruptedException {
+        LvgOpenLinkActivity screen = open(LvgOpenLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link)));
+        SignedInCustomer.waitFor(() -> dialog(screen, "ChangeSessionDialog") != null);
+        dialog(screen, "ChangeSessionDialog").getButton(answer).performClick();
+        return screen;
+    }
+
+    /** Carl opens his assignment link on a phone where a customer is signed in, switches to his account, agrees to the terms. */
+    private LvgClaimDetailActivity carlsAssignment() throws Exception {
+        SignedInCustomer.signIn("bob.ray@example.com", 101);
+        openLink(mailedLink("carl.moss@example.com"), DialogInterface.BUTTON_POSITIVE);
+        // the agreement screen first, unless the terms were accepted on this phone before
+        Activity shown = next(LvgDisclaimerActivity.class, LvgClaimDetailActivity.class);
+        if (shown instanceof LvgDisclaimerActivity) {
+            shown.findViewById(R.id.agree_box).performClick();
+            shown = next(LvgClaimDetailActivity.class);
+        }
+        LvgClaimDetailActivity claim = (LvgClaimDetailActivity) shown;
+        SignedInCustomer.waitFor(() -> claim.claimDetailed != null);
+        return claim;
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The texts of the shown views with this id under the view, in order. */
+    private static List<String> texts(View view, int id, List<String> into) {
+        if (view.getId() == id && view instanceof TextView && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts(((ViewGroup) view).getChildAt(i), id, into);
+        }
+        return into;
+    }
+
+    /** Slides the workflow slider to its end, as a finger does, and waits for the next step (none: the job button). */
+    private static void slide(LvgClaimDetailActivity claim, String nextStep) throws InterruptedException {
+        SeekBar seekBar = claim.findViewById(R.id.slider_seekbar);
+        seekBar.setProgress(seekBar.getMax());
+        SignedInCustomer.waitFor(() -> nextStep == null ? claim.findViewById(R.id.completeJobBtn).isShown()
+                : nextStep.equals(text(claim, R.id.claimSliderLabel)));
+    }
+
+    @Test
+    public void assignmentLinkLeadsThroughTheClaimWorkflow() throws Exception {
+        LvgClaimDetailActivity claim = carlsAssignment();
+        assertEquals(104, (int) claim.claimDetailed.getId());
+        assertEquals("Accept the assignment", text(claim, R.id.claimSliderLabel));
+
+        // each step is sent once, and the claim comes back at the next one
+        slide(claim, "Confirm your arrival");
+        slide(claim, "Complete the inspection");
+        slide(claim, null);
+        claim.findViewById(R.id.completeJobBtn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btYes).performClick();
+        SignedInCustomer.waitFor(() -> "Closed".equals(text(claim, R.id.claimStatus)));
+        assertTrue(!claim.findViewById(R.id.completeJobBtn).isShown() && !claim.findViewById(R.id.claimSliderBox).isShown());
+    }
+
+    @Test
+    public void cancellingTheSwitchShowsTheSignedInUsersClaims() throws Exception {
+        carlsAssignment();
+        openLink(mailedLink("ann.lee@example.com"), DialogInterface.BUTTON_NEGATIVE);
+        LvgMainActivity main = next(LvgMainActivity.class);
+        SignedInCustomer.waitFor(() -> rows(main).contains("Claim #RS-1004"));
+        List<String>[] shown = new List[]{rows(main)};
+        // Carl's claims, newest first: among them the one he owns (assigned to Ann), then his own assignment
+        assertTrue(shown[0].toString(), shown[0].indexOf("Claim #RS-1005") >= 0
+                && shown[0].indexOf("Claim #RS-1005") < shown[0].indexOf("Claim #RS-1004"));
+        assertTrue(shown[0].toString(), !shown[0].contains("Claim #RS-1001"));
+    }
+
+    /** The claim numbers of every row of the claims list, shown or scrolled off. */
+    private static List<String> rows(LvgMainActivity main) {
+        RecyclerView list = main.findViewById(R.id.lvgRefreshListRecylcerView);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            rows.add(((TextView) row.itemView.findViewById(R.id.number_of_ticket)).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void newClaimFromTheListGoesToItsCaptureAndAClaimIsEdited() throws Exception {
+        carlsAssignment();
+        openLink(mailedLink("ann.lee@example.com"), DialogInterface.BUTTON_NEGATIVE);
+        LvgMainActivity main = next(LvgMainActivity.class);
+        SignedInCustomer.waitFor(() -> texts(main.getWindow().getDecorView(), R.id.number_of_ticket, new ArrayList<>()).size() >= 2);
+
+        main.findViewById(R.id.new_claim_btn).performClick();
+        LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
+        ((EditText) form.findViewById(R.id.first_name_input)).setText("Gus");
+        ((EditText) form.findViewById(R.id.last_name_input)).setText("Finch");
+        ((EditText) form.findViewById(R.id.external_ticket_id_input)).setText("RS-2001");
+        ((EditText) form.findViewById(R.id.address_input)).setText("3 Bay Rd");
+        ((EditText) form.findViewById(R.id.city_input)).setText("Boston");
+        ((EditText) form.findViewById(R.id.state_input)).setText("MA");
+        ((EditText) form.findViewById(R.id.zip_input)).setText("02110");
+        form.findViewById(R.id.submit_claim).performClick();
+        // the new claim, made on the server, is captured at once
+        Intent[] capture = new Intent[1];
+        SignedInCustomer.waitFor(() -> capture[0] != null || (capture[0] = shadowOf(form).getNextStartedActivity()) != null);
+        assertEquals(Sdk3CameraActivity.class.getName(), capture[0].getComponent().getClassName());
+
+        // a claim of the list is edited from its screen, and shows the change when it comes back
+        LvgClaimDetailActivity claim = carlsClaimFromTheList(main, "Claim #RS-1004");
+        shadowOf(claim).clickMenuItem(R.id.action_edit);
+        LvgNewClaimActivity edit = next(LvgNewClaimActivity.class);
+        ((EditText) edit.findViewById(R.id.last_name_input)).setText("Stone-Hart");
+        edit.findViewById(R.id.submit_claim).performClick();
+        SignedInCustomer.waitFor(() -> "Eve Stone-Hart".equals(text(claim, R.id.customerName)));
+    }
+
+    private LvgClaimDetailActivity carlsClaimFromTheList(LvgMainActivity main, String name) throws Exception {
+        View[] row = new View[1];
+        SignedInCustomer.waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), name)) != null);
+        View clickable = row[0];
+        while (!clickable.isClickable()) {
+            clickable = (View) clickable.getParent();
+        }
+        clickable.performClick();
+        LvgClaimDetailActivity claim = next(LvgClaimDetailActivity.class);
+        SignedInCustomer.waitFor(() -> claim.claimDetailed != null);
+        return claim;
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void sharingAClaimMailsTheRecipientALinkToIt() throws Exception {
+        LvgClaimDetailActivity claim = carlsAssignment();
+        String before = mailedLink("ann.lee@example.com");
+        shadowOf(claim).clickMenuItem(R.id.action_share);
+        LvgShareActivity share = next(LvgShareActivity.class);
+        ((EditText) share.findViewById(R.id.email)).setText("ann.lee@example.com");
+        ((EditText) share.findViewById(R.id.message)).setText("Please have a look");
+        shadowOf(share).clickMenuItem(R.id.menuShare);
+        SignedInCustomer.waitFor(() -> texts(share.getWindow().getDecorView(), R.id.customerN, new ArrayList<>()).contains("Ann Lee"));
+
+        // the recipient's link opens the shared claim (here, on Carl's phone, after switching to Ann)
+        String link = mailedLink("ann.lee@example.com");
+        assertTrue(!link.equals(before));
+        openLink(link, DialogInterface.BUTTON_POSITIVE);
+        LvgClaimDetailActivity shared = next(LvgClaimDetailActivity.class);
+        SignedInCustomer.waitFor(() -> shared.claimDetailed != null);
+        assertEquals(104, (int) shared.claimDetailed.getId());
+    }
+}
