@@ -178,6 +178,9 @@ public class EnterpriseClaimsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.btYes).performClick();
         SignedInCustomer.waitFor(() -> "Closed".equals(text(claim, R.id.claimStatus)));
         assertTrue(!claim.findViewById(R.id.completeJobBtn).isShown() && !claim.findViewById(R.id.claimSliderBox).isShown());
+        // a step sent twice would be refused by the server, and its error shown
+        claim.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(claim.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
     }
 
     @Test
