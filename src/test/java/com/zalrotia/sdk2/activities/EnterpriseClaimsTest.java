@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrotia.AppRunner;
 import com.zalrotia.PlayServices;
 import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.ui.SpinnerDialog;
 import com.zalrotia.sdk2.App;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
@@ -181,6 +182,8 @@ public class EnterpriseClaimsTest {
         // a step sent twice would be refused by the server, and its error shown
         claim.getSupportFragmentManager().executePendingTransactions();
         assertTrue(claim.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof DialogFragment));
+        // and no step's spinner is left over the screen
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
     }
 
     @Test
