@@ -12,6 +12,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
@@ -267,6 +270,19 @@ public class AppRunner {
             case "push":
                 push(arg);
                 break;
+            case "location": {
+                // the phone's location services on, and the phone at this place
+                String[] latLng = arg.split(",");
+                Location here = new Location(LocationManager.NETWORK_PROVIDER);
+                here.setLatitude(Double.parseDouble(latLng[0]));
+                here.setLongitude(Double.parseDouble(latLng[1]));
+                here.setTime(System.currentTimeMillis());
+                ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+                location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+                location.simulateLocation(here);
+                break;
+            }
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;

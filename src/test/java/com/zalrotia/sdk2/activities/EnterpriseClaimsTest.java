@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zalrotia.AppRunner;
 import com.zalrotia.PlayServices;
 import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.ui.SpinnerDialog;
 import com.zalrotia.sdk2.App;
 import com.zalrotia.sdk2.R;
@@ -39,10 +43,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLocationManager;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -187,7 +193,7 @@ public class EnterpriseClaimsTest {
     }
 
     @Test
-    public void cancellingTheSwitchShowsTheSignedInUsersClaims() throws Exception {
+    public void cancellingTheSwitchShowsTheSignedInUsersClaimsByDateAndByLocation() throws Exception {
         carlsAssignment();
         openLink(mailedLink("ann.lee@example.com"), DialogInterface.BUTTON_NEGATIVE);
         LvgMainActivity main = next(LvgMainActivity.class);
@@ -197,6 +203,19 @@ public class EnterpriseClaimsTest {
         assertTrue(shown[0].toString(), shown[0].indexOf("Claim #RS-1005") >= 0
                 && shown[0].indexOf("Claim #RS-1005") < shown[0].indexOf("Claim #RS-1004"));
         assertTrue(shown[0].toString(), !shown[0].contains("Claim #RS-1001"));
+
+        // by location: the phone's location services on, in New York; the claims within reach, nearest first
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(40.76);
+        here.setLongitude(-73.97);
+        here.setTime(System.currentTimeMillis());
+        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location.simulateLocation(here);
+        SignedInCustomer.waitFor(() -> LvgLocationManager.getCurrentLocation() != null);
+        main.findViewById(R.id.sorting_switch).performClick();
+        SignedInCustomer.waitFor(() -> rows(main).equals(Arrays.asList("Claim #RS-1004", "Claim #RS-1002")));
     }
 
     /** The claim numbers of every row of the claims list, shown or scrolled off. */
