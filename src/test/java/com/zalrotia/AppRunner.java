@@ -13,6 +13,8 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -20,6 +22,8 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -36,6 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
@@ -257,6 +262,18 @@ public class AppRunner {
                 ((TextView) view).setText(idAndText.length > 1 ? idAndText[1] : "");
                 break;
             }
+            case "enter": {
+                // the keyboard's action key (search, send, done) on the field with that id name
+                TextView field = (TextView) find(arg, false);
+                field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+                break;
+            }
+            case "slide": {
+                // a finger drags the slider with that id name to its end
+                SeekBar seekBar = (SeekBar) find(arg, false);
+                seekBar.setProgress(seekBar.getMax());
+                break;
+            }
             case "back":
                 back();
                 break;
@@ -270,6 +287,19 @@ public class AppRunner {
             case "push":
                 push(arg);
                 break;
+            case "location": {
+                // the phone's location services on, and the phone at this place
+                String[] latLng = arg.split(",");
+                Location here = new Location(LocationManager.NETWORK_PROVIDER);
+                here.setLatitude(Double.parseDouble(latLng[0]));
+                here.setLongitude(Double.parseDouble(latLng[1]));
+                here.setTime(System.currentTimeMillis());
+                ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+                location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+                location.simulateLocation(here);
+                break;
+            }
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;
