@@ -6,7 +6,10 @@ import android.content.pm.ProviderInfo;
 
 import org.robolectric.Robolectric;
 
+import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.singletons.CommonSingleton;
+
+import java.lang.reflect.Field;
 
 import restmodule.net.Rest;
 
@@ -31,5 +34,13 @@ public class ProvidersFirstApp extends App {
         // a fresh process on a phone: REST clients made by an earlier test's app are not reused
         String server = CommonSingleton.getInstance().getLvgConf().getAPIServerConf().server;
         Rest.updateEndPoint(server, server);
+        // nor the accepted-terms store an earlier test's app opened
+        try {
+            Field terms = TermsHelper.class.getDeclaredField("store");
+            terms.setAccessible(true);
+            terms.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
