@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -38,6 +39,8 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.PrintStream;
@@ -194,9 +197,12 @@ public class AppRunner {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
         installTime.removeAll(RUNTIME_PERMISSIONS);
         shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
-        // a charged battery, as on a phone in use (the stream screen hides its buttons on an empty one)
+        // free storage and a charged battery, as on a phone in use (the stream screen checks both)
+        ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // and it plays sounds (the ringtone of an incoming call)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();
