@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -60,7 +61,7 @@ public final class SignedInCustomer {
         System.setProperty("zalrotia.server", "http://localhost:" + server.port());
     }
 
-    /** Signs the customer in through a link the server sends; returns the claim with this ticket id. */
+    /** Signs the customer (an e-mail address or phone number) in through a link the server sends; returns the claim with this ticket id. */
     public static Claims signIn(String email, int ticketId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         // a phone with its permissions granted, a charged battery and free storage
@@ -77,7 +78,7 @@ public final class SignedInCustomer {
         post.setRequestProperty("Zalrotia-Api-Token", "API_TOKEN_PLACEHOLDER_2");
         post.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         try (OutputStream body = post.getOutputStream()) {
-            body.write(("customer%5Bemail_or_phone%5D=" + email).getBytes(StandardCharsets.UTF_8));
+            body.write(("customer%5Bemail_or_phone%5D=" + URLEncoder.encode(email, "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
         if (post.getResponseCode() != 200) {
             throw new AssertionError("send_deeplink: " + post.getResponseCode());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
 import android.view.View;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.utils.CustomEulaHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,5 +138,35 @@ public class ClaimsListTest {
         assertEquals(list.getString(R.string.deeplink_session_is_expired),
                 ((TextView) ((AlertDialog) alert.getDialog()).findViewById(android.R.id.message)).getText().toString());
         assertNull(shadowOf(list).getNextStartedActivity());
+    }
+
+    /**
+     * Job 4 for a claim with its own EULA (terms agreed earlier): the claim screen asks for it
+     * before it opens; its links open the documents (job 5: a PDF in the viewer, a page on the web).
+     */
+    @Test
+    public void claimsOwnEulaIsAcceptedBeforeTheClaimOpens() throws Exception {
+        SignedInCustomer.signIn("+12015550123", 103);
+        TermsHelper.setZalrotiaTermsAccepted();
+        // the customer's only claim: the list opens it at once, and the claim screen asks for the EULA
+        open(LvgClaimsActivity.class, started(LvgClaimsActivity.class));
+        SelfServiceMainActivity claimScreen = open(SelfServiceMainActivity.class, started(SelfServiceMainActivity.class));
+        assertTrue(claimScreen.isFinishing());
+        open(InfoActivity.class, started(InfoActivity.class));
+        LvgDisclaimerActivity eula = open(LvgDisclaimerActivity.class, started(LvgDisclaimerActivity.class));
+        TextView text = eula.findViewById(R.id.licence_txt);
+        assertTrue(text.getText().toString().startsWith("Before you send photos or videos of this claim"));
+
+        URLSpan[] links = ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class);
+        eula.linkClicked(links[0], "claim media terms", text);
+        assertEquals(ExternalPdfViewActivity.class.getName(), shadowOf(eula).getNextStartedActivity().getComponent().getClassName());
+        eula.linkClicked(links[1], "privacy notice", text);
+        Intent page = shadowOf(eula).getNextStartedActivity();
+        assertEquals(LvgTermsPolicyActivity.class.getName(), page.getComponent().getClassName());
+        assertEquals(links[1].getURL(), page.getStringExtra("WEB_URL"));
+
+        eula.findViewById(R.id.agree_box).performClick();
+        assertTrue(CustomEulaHelper.isCustomEulaForClaimAccepted(Claims.getClaimById(103).getId()));
+        assertEquals(SelfServiceMainActivity.class.getName(), started(SelfServiceMainActivity.class).getComponent().getClassName());
     }
 }
