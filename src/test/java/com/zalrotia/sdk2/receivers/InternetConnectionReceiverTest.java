@@ -5,18 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.TextView;
 
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
+import com.zalrotia.rsig.activities.SplashActivity;
 import com.zalrotia.sdk.SignedInCustomer;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.ActivitySearchScreen;
 import com.zalrotia.sdk2.activities.SelfServiceMainActivity;
 
 import org.junit.BeforeClass;
@@ -27,6 +33,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.util.Date;
 
@@ -91,5 +99,29 @@ public class InternetConnectionReceiverTest {
         connectivityChanged();
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(UploadOfflineFileService.class.getName(), started.getComponent().getClassName());
+    }
+
+    /** From the start the app also keeps the network's details (for the stream's reports) as the phone changes networks. */
+    @Test
+    public void afterTheStartTheNewNetworksDetailsAreKept() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(app.getPackageManager()
+                .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        // the start has run once the splash opens the search screen
+        Intent[] next = new Intent[1];
+        SignedInCustomer.waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
+        assertEquals(ActivitySearchScreen.class.getName(), next[0].getComponent().getClassName());
+
+        // the phone joins a Wi-Fi network
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setSSID("claims-home");
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(wifi);
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        connectivityChanged();
+        assertEquals(ConnectivityManager.TYPE_WIFI, CommonSingleton.getNetworkInfo().getNetworkType());
+        assertEquals(wifi.getSSID(), CommonSingleton.getNetworkInfo().getWiFiSSIDName());
+        splash.pause().stop().destroy();
     }
 }
