@@ -66,7 +66,7 @@ public class LvgFcmListenerServiceTest {
     }
 
     @Test
-    public void changeClaimMovesTheFilesToTheNewClaimToBeUploadedAgain() throws Exception {
+    public void changeCommandsMoveFilesToTheNewClaimToBeUploadedAgain() throws Exception {
         UploadFiles file = uploadingFile(101);
         file.setOffset(4096L);
         file.save();
@@ -80,6 +80,13 @@ public class LvgFcmListenerServiceTest {
         assertEquals(0L, moved[0].getOffset());
         // the claim the server moved them to, kept until it syncs
         assertNotNull(Claims.getClaimById(104));
+
+        // change_files moves only the files it lists
+        UploadFiles other = uploadingFile(101);
+        push("change_files", "{\"105\": [" + file.getId() + "]}");
+        SignedInCustomer.waitFor(() -> !UploadFiles.getClaimById(105).isEmpty());
+        assertEquals(file.getId(), UploadFiles.getClaimById(105).get(0).getId());
+        assertEquals(101, UploadFiles.getUploadFilesById(other.getId()).getClaimId());
     }
 
     @Test
