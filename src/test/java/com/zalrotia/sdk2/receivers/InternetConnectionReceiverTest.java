@@ -66,7 +66,7 @@ public class InternetConnectionReceiverTest {
 
     @Test
     public void claimScreenReloadsTheClaimWhenTheNetworkChanges() throws Exception {
-        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 102);
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         CommonSingleton.getInstance().setCurrentTicketId(claim.getId());
         ActivityController<SelfServiceMainActivity> controller = Robolectric.buildActivity(SelfServiceMainActivity.class).setup();
         SelfServiceMainActivity screen = controller.get();
@@ -86,6 +86,8 @@ public class InternetConnectionReceiverTest {
         connectivityChanged();
         String reloaded = screen.getString(R.string.notes_count, String.valueOf(count + 1));
         SignedInCustomer.waitFor(() -> notes.getText().toString().equals(reloaded));
+        // left as the back button leaves it (it keeps what it showed until it finishes)
+        screen.finish();
         controller.pause().stop().destroy();
     }
 
