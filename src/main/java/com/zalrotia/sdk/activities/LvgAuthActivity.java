@@ -34,6 +34,7 @@ import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.CommonUtils;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgResetPasswordActivity;
 
 import java.util.Objects;
 
@@ -460,7 +461,7 @@ public class LvgAuthActivity extends LvgBaseActivity {
     private class ForgotClickListener implements View.OnClickListener {
         @Override
         public void onClick(final View v) {
-            startActivity(LvgForgotPasswordActivity.getIntent(LvgAuthActivity.this));
+            LvgResetPasswordActivity.run(LvgAuthActivity.this);
         }
     }
 

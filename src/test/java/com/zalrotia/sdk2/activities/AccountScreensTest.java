@@ -28,7 +28,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.zalrotia.sdk.activities.LvgAuthActivity;
-import com.zalrotia.sdk.activities.LvgForgotPasswordActivity;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.Users;
 import com.zalrotia.sdk.preferences.SessionPrefs;
@@ -190,24 +189,6 @@ public class AccountScreensTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(reset.isFinishing());
-    }
-
-    @Test
-    public void forgotPasswordFromTheOlderSignInScreenSendsTheEmail() throws Exception {
-        SessionPrefs.clear();
-        LvgAuthActivity signIn = setup(LvgAuthActivity.class, null);
-        signIn.findViewById(R.id.sign_in_txt).performClick();
-        LvgForgotPasswordActivity forgot = open(signIn, LvgForgotPasswordActivity.class);
-
-        ((EditText) forgot.findViewById(R.id.email_input)).setText("ann@example.com");
-        forgot.findViewById(R.id.send).performClick();
-        waitFor(() -> dialog(forgot, "SuccessfulDialog") != null);
-        assertEquals("POST /api/password?null user%5Bemail%5D=ann%40example.com", request("POST /api/password"));
-        AlertDialog done = dialog(forgot, "SuccessfulDialog");
-        assertEquals(forgot.getString(R.string.reset_password_sent), message(done));
-        done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(forgot.isFinishing());
     }
 
     @Test
