@@ -46,6 +46,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
@@ -208,11 +209,13 @@ public class AppRunner {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
         installTime.removeAll(RUNTIME_PERMISSIONS);
         shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
-        // a phone's charged battery, free storage, own id (the app names its audit and backup files by it)
-        // and do-not-disturb setting
+        // free storage and a charged battery, as on a phone in use (the stream screen checks both)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
+        // and it plays sounds (the ringtone of an incoming call)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // its own id (the app names its audit and backup files by it) and do-not-disturb setting
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
