@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -18,6 +19,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -56,8 +58,11 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -162,6 +167,8 @@ public class AppRunner {
 
     private final PrintStream out = System.out;
     private final Deque<Entry> stack = new ArrayDeque<>();
+    private final Map<Class<? extends Service>, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
     private Application app;
     private Object grantedRequest;
     private int toastsShown;
@@ -208,6 +215,9 @@ public class AppRunner {
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // and it plays sounds (the ringtone of an incoming call)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // its own id (the app names its audit and backup files by it) and do-not-disturb setting
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
+        Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();
@@ -367,12 +377,33 @@ public class AppRunner {
             if (popFinished()) {
                 continue;
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                startService(service);
+                continue;
+            }
             ShadowActivity.IntentForResult next = shadowOf(app).getNextStartedActivityForResult();
             if (next == null) {
                 return;
             }
             start(next.intent, next.requestCode);
         }
+    }
+
+    /** Runs a service of the app the code started, as the system does: created once, then each start delivered. */
+    private void startService(Intent intent) throws Exception {
+        ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !app.getPackageName().equals(resolved.serviceInfo.packageName)) {
+            out.println("(no service of the app for " + intent + ")");
+            return;
+        }
+        Class<? extends Service> type = Class.forName(resolved.serviceInfo.name).asSubclass(Service.class);
+        ServiceController<? extends Service> service = services.get(type);
+        if (service == null) {
+            service = Robolectric.buildService(type, intent).create();
+            services.put(type, service);
+        }
+        service.withIntent(intent).startCommand(0, ++serviceStarts);
     }
 
     private boolean popFinished() {

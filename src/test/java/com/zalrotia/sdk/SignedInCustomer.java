@@ -3,6 +3,7 @@ package com.zalrotia.sdk;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -12,14 +13,17 @@ import android.os.Looper;
 
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.services.LvgUploadJobService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -126,6 +130,28 @@ public final class SignedInCustomer {
         // the details are kept under the claim's row, looked up by its ticket id
         Claims.setSelectCurrentTicketId(Claims.getClaimById(claim.getTicketId()).getId());
         return details[0];
+    }
+
+    /**
+     * The user's next step comes more than a second after the last start of the upload work, as
+     * on a phone, so LvgUploadJobService.startImmediately's one-second guard lets it through.
+     */
+    public static void aSecondLater() throws ReflectiveOperationException {
+        Field lastStartTime = LvgUploadJobService.class.getDeclaredField("lastStartTime");
+        lastStartTime.setAccessible(true);
+        lastStartTime.setLong(null, lastStartTime.getLong(null) - 1000);
+    }
+
+    /** Runs the service of that class the app started, as the system does; the caller destroys it. */
+    public static <T extends Service> ServiceController<T> runStartedService(Class<T> type) {
+        Intent started;
+        do {
+            started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started == null) {
+                throw new AssertionError(type.getSimpleName() + " not started");
+            }
+        } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
+        return Robolectric.buildService(type, started).create().startCommand(0, 1);
     }
 
     /** Runs the main looper until the condition holds (network replies come back on it). */

@@ -1,0 +1,177 @@
+package com.zalrotia.sdk.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zalrotia.rsig.ProvidersFirstApp;
+import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.db.model.AuditFiles;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.UploadFiles;
+import com.zalrotia.sdk.helpers.PhotoHelper;
+import com.zalrotia.sdk.log.audit3.Audit;
+import com.zalrotia.sdk.log.audit3.JSONAudit;
+import com.zalrotia.sdk.singletons.CommonSingleton;
+import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
+import com.zalrotia.sdk2.helpers.AttachmentHelper;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.Random;
+
+import restmodule.models.ticket.TicketDetailed;
+import restmodule.models.ticket.attachment.Attachment;
+import restmodule.models.ticket.photos.Photo;
+
+/**
+ * The background upload against the local server and its S3 stand-in: files the camera saved
+ * and scanned (jobs 13, 10), the sync screen that follows them (job 14) and the audit trail (job 29).
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ProvidersFirstApp.class)
+public class OfflineUploadTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SignedInCustomer.startServer();
+    }
+
+    /**
+     * Jobs 13 and 10: a photo and a scanned page (a photo taken as an attachment) the camera
+     * screen saved for a claim are uploaded by the upload service (the demonstration, photo and
+     * attachment records, the files into the uploading bucket, the uploads reported complete), and
+     * the claim's details on the server then list them as downloadable.
+     */
+    @Test
+    public void photosTakenOfflineAreUploadedToTheClaim() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        TicketDetailed before = SignedInCustomer.openClaim(claim);
+
+        savePhoto(claim, UploadFiles.TYPE_PHOTO);
+        savePhoto(claim, UploadFiles.TYPE_ATTACHMENTS);
+
+        // the claim screen's result handler starts the upload; the system runs the service it starts
+        SignedInCustomer.aSecondLater();
+        LvgUploadJobService.startImmediately("camera result");
+        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
+
+        TicketDetailed after = SignedInCustomer.openClaim(claim);
+        List<Photo> photos = after.getPhotos();
+        assertEquals(before.getPhotos().size() + 1, photos.size());
+        assertTrue(photos.get(photos.size() - 1).isReady());
+        List<Attachment> attachments = after.getAttachments();
+        assertEquals(before.getAttachments().size() + 1, attachments.size());
+        assertEquals("jpg", attachments.get(attachments.size() - 1).getFileExtension());
+        assertTrue(attachments.get(attachments.size() - 1).isReady());
+    }
+
+    /**
+     * Job 13: a document larger than one upload part (picked through the document picker) goes to
+     * the bucket in parts; the server takes the upload as complete only if the joined parts match
+     * the file's checksum.
+     */
+    @Test
+    public void aLargeDocumentIsUploadedInParts() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        int attachmentsBefore = SignedInCustomer.openClaim(claim).getAttachments().size();
+        File document = new File(RuntimeEnvironment.getApplication().getFilesDir(), "survey.pdf");
+        byte[] content = new byte[BaseUploadService.PART_SIZE * 2 + 1000];
+        new Random(7).nextBytes(content);
+        Files.write(document.toPath(), content);
+        // as SaveHelper keeps a picked document
+        AttachmentHelper.saveAttachmentInfoToDatabase(claim, document.getPath(), "survey.pdf", "generic", null, "pdf", "application/pdf");
+
+        SignedInCustomer.aSecondLater();
+        LvgUploadJobService.startImmediately("SaveHelper - add files");
+        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
+
+        List<Attachment> attachments = SignedInCustomer.openClaim(claim).getAttachments();
+        assertEquals(attachmentsBefore + 1, attachments.size());
+        assertTrue(attachments.get(attachments.size() - 1).isReady());
+    }
+
+    /** Job 29: the job the app plans, run with no files to upload, sends the audit trail to the audit bucket. */
+    @Test
+    public void theScheduledJobUploadsTheAuditTrail() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        SignedInCustomer.openClaim(claim);
+        JobScheduler scheduler = (JobScheduler) RuntimeEnvironment.getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertEquals(LvgUploadJobService.class.getName(), scheduler.getAllPendingJobs().get(0).getService().getClassName());
+        // as the claim screen records the customer's view of the claim
+        Audit.add(JSONAudit.create().objectType("ticket").objectId(String.valueOf(claim.getTicketId()))
+                .level("tenant").eventType("view").eventStatus("success"));
+        assertEquals(1, Audit.count());
+
+        Robolectric.setupService(LvgUploadJobService.class).onStartJob(null);
+        // the records go to a file, and the file with its record is deleted once the bucket has it
+        SignedInCustomer.waitFor(() -> Audit.count() == 0 && AuditFiles.getAuditFiles().isEmpty());
+    }
+
+    /**
+     * Job 14: the sync screen (opened from the progress bar of the claim screens) lists the file
+     * that waits for upload, and empties once the upload service has sent it.
+     */
+    @Test
+    public void theSyncScreenFollowsTheUpload() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        SignedInCustomer.openClaim(claim);
+        savePhoto(claim, UploadFiles.TYPE_PHOTO);
+        ActivityController<LvgSyncFilesActivity> controller = Robolectric.buildActivity(LvgSyncFilesActivity.class).setup();
+        ServiceController<UploadOfflineFileService> service = null;
+        try {
+            RecyclerView files = controller.get().findViewById(R.id.lvFiles);
+            assertEquals(1, files.getAdapter().getItemCount());
+
+            SignedInCustomer.aSecondLater();
+            LvgUploadJobService.startImmediately("claim screen resumed");
+            service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+            SignedInCustomer.waitFor(() -> files.getAdapter().getItemCount() == 0);
+        } finally {
+            if (service != null) {
+                service.destroy();
+            }
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** What the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot). */
+    private static void savePhoto(Claims claim, int type) throws InterruptedException {
+        int saved = UploadFiles.getTotalUploadingFile();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
+        String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
+        CommonSingleton.getInstance().startOfflineDemonstration(claim);
+        UploadFiles.savePhotoAsUploadFile(picture, type, preview, null, null, null, null);
+        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
+    }
+}
