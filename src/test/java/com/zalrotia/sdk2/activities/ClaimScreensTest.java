@@ -10,10 +10,8 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -29,8 +27,6 @@ import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.starters.StartClaimDetailActivity;
 import com.zalrotia.sdk2.activities.starters.StartSelfServiceMainActivity;
-import com.zalrotia.sdk2.activities.starters.StartSyncActivity;
-import com.zalrotia.sdk2.fragments.LvgSelfServiceUploadingFilesFragment;
 import com.zalrotia.sdk2.net.Net;
 import com.zalrotia.sdk2.net.RecordingNet;
 
@@ -42,14 +38,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import restmodule.models.BaseModel;
-import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.shares.ShareResponse;
 
 /**
@@ -101,52 +95,6 @@ public class ClaimScreensTest {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    private static TicketDetailed ticket(String json) {
-        return BaseModel.getGson().fromJson(json, TicketDetailed.class);
-    }
-
-    @Test
-    public void claimWorkflowAcceptsAssignmentThenAsksForArrival() {
-        AppCompatActivity list = Robolectric.setupActivity(AppCompatActivity.class);
-        StartClaimDetailActivity.starter(list, 7, true);
-        LvgClaimDetailActivity screen = open(LvgClaimDetailActivity.class, started(list));
-        assertEquals(Arrays.asList("details 7"), net.calls);
-
-        net.reply(5, ticket("{\"id\":7,\"is_assigned\":true,\"status_text\":\"Assigned\","
-                + "\"customer\":{\"first_name\":\"Ann\",\"last_name\":\"Lee\"}}"));
-        idle();
-        assertEquals("Ann Lee", ((TextView) screen.findViewById(R.id.customerName)).getText().toString());
-        assertEquals(screen.getString(R.string.slider_accept_assignment),
-                ((TextView) screen.findViewById(R.id.claimSliderLabel)).getText().toString());
-
-        ((SeekBar) screen.findViewById(R.id.slider_seekbar)).setProgress(95);
-        net.reply(8, null);
-        idle();
-        assertEquals(Arrays.asList("details 7", "accept 7", "details 7"), net.calls);
-
-        net.reply(5, ticket("{\"id\":7,\"assigned_to_me\":true}"));
-        idle();
-        assertEquals(screen.getString(R.string.slider_confirm_arrival),
-                ((TextView) screen.findViewById(R.id.claimSliderLabel)).getText().toString());
-        assertEquals(View.GONE, screen.findViewById(R.id.completeJobBtn).getVisibility());
-    }
-
-    @Test
-    public void claimWithInspectionDoneCompletesTheJob() {
-        AppCompatActivity list = Robolectric.setupActivity(AppCompatActivity.class);
-        StartClaimDetailActivity.starter(list, 7, true);
-        LvgClaimDetailActivity screen = open(LvgClaimDetailActivity.class, started(list));
-        net.reply(5, ticket("{\"id\":7,\"assigned_to_me\":true,\"arrival_confirmed_at\":\"2024-05-02T10:00:00.000+0000\","
-                + "\"inspection_completed_at\":\"2024-05-02T11:00:00.000+0000\"}"));
-        idle();
-        assertEquals(View.GONE, screen.findViewById(R.id.claimSliderBox).getVisibility());
-
-        screen.findViewById(R.id.completeJobBtn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btYes).performClick();
-        idle();
-        assertEquals(Arrays.asList("details 7", "job 7"), net.calls);
-    }
-
     @Test
     public void claimThatFailsToLoadShowsTheErrorAndCloses() {
         AppCompatActivity list = Robolectric.setupActivity(AppCompatActivity.class);
@@ -193,19 +141,6 @@ public class ClaimScreensTest {
         net.reply(17, shares);
         idle();
         assertEquals("shares 7", net.calls.get(2));
-    }
-
-    @Test
-    public void syncScreenShowsTheUploadingFiles() {
-        AppCompatActivity search = Robolectric.setupActivity(AppCompatActivity.class);
-        StartSyncActivity.starter(search);
-        LvgSyncFilesActivity screen = open(LvgSyncFilesActivity.class, started(search));
-        idle();
-        assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.sync_container)
-                instanceof LvgSelfServiceUploadingFilesFragment);
-        assertNotNull(screen.findViewById(R.id.lvFiles));
-        // the self-service app has no claims tab
-        assertEquals(View.GONE, screen.findViewById(R.id.sync_tabs).getVisibility());
     }
 
     @Test

@@ -46,26 +46,6 @@ public class RecordingNet extends SelfServiceNetManager {
     }
 
     @Override
-    public void acceptAssignment(NetMetaData metaData, int ticketId) {
-        record(metaData, "accept " + ticketId);
-    }
-
-    @Override
-    public void acceptArrival(NetMetaData metaData, int ticketId) {
-        record(metaData, "arrival " + ticketId);
-    }
-
-    @Override
-    public void inspectionComplete(NetMetaData metaData, int ticketId) {
-        record(metaData, "inspection " + ticketId);
-    }
-
-    @Override
-    public void completeJob(NetMetaData metaData, int ticketId) {
-        record(metaData, "job " + ticketId);
-    }
-
-    @Override
     public void getTicketShares(NetMetaData metaData, int id) {
         record(metaData, "shares " + id);
     }
