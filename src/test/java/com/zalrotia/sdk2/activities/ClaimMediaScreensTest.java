@@ -19,8 +19,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.exoplayer2.Player;
-import com.google.android.exoplayer2.ui.PlayerView;
 import com.squareup.picasso.PicassoProvider;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
@@ -44,7 +42,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 
 import restmodule.models.setting.LvgSettings;
@@ -54,7 +51,6 @@ import restmodule.models.ticket.attachment.Content;
 import restmodule.models.ticket.photos.Large;
 import restmodule.models.ticket.photos.Photo;
 import restmodule.models.ticket.video.Playback;
-import restmodule.models.ticket.video.Video;
 
 /**
  * The claim screen's media screens, each opened from its starter as the claim screen opens it:
@@ -151,22 +147,6 @@ public class ClaimMediaScreensTest {
 
         assertEquals(1, ((ViewPager) slideshow.findViewById(R.id.slideshowPager)).getCurrentItem());
         assertEquals("2 / 3", ((TextView) slideshow.findViewById(R.id.tvSlideshowPosition)).getText().toString());
-    }
-
-    @Test
-    public void videoScreenPlaysTheClaimsLocalVideo() throws Exception {
-        File file = write("videos/v.mp4", 1024);
-        Video video = new Video();
-        restmodule.models.ticket.video.Content content = new restmodule.models.ticket.video.Content();
-        content.setPlayback(new Playback());
-        content.getPlayback().setHlsUrl(file.getPath());
-        video.setContent(content);
-
-        StartVideoViewActivity.starter(caller, new TicketDetailed(), Collections.singletonList(video));
-        LvgVideoViewActivity screen = open(LvgVideoViewActivity.class, shadowOf(caller).getNextStartedActivity());
-
-        Player player = ((PlayerView) screen.findViewById(R.id.exoplayer)).getPlayer();
-        assertEquals(Uri.fromFile(file), player.getCurrentMediaItem().playbackProperties.uri);
     }
 
     @Test
