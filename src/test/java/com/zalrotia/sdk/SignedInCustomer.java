@@ -31,8 +31,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import localserver.LocalServer;
 import restmodule.models.setting.LvgSettings;
@@ -152,6 +154,33 @@ public final class SignedInCustomer {
             }
         } while (started.getComponent() == null || !type.getName().equals(started.getComponent().getClassName()));
         return Robolectric.buildService(type, started).create().startCommand(0, 1);
+    }
+
+    /**
+     * The first activity the app starts from now on that the test wants, once the app starts it;
+     * the starts before it are passed over.
+     */
+    public static Intent started(Predicate<Intent> wanted) throws InterruptedException {
+        Intent[] found = new Intent[1];
+        waitFor(() -> {
+            for (Intent next; found[0] == null
+                    && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+                found[0] = wanted.test(next) ? next : null;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
+    /** The next start of one of these screens (starts of others are passed over). */
+    public static Intent started(Class<?>... screens) throws InterruptedException {
+        return started(intent -> intent.getComponent() != null && Arrays.stream(screens)
+                .anyMatch(screen -> screen.getName().equals(intent.getComponent().getClassName())));
+    }
+
+    /** The next activity the app starts, whichever it is. */
+    public static Intent nextStarted() throws InterruptedException {
+        return started(intent -> true);
     }
 
     /** Runs the main looper until the condition holds (network replies come back on it). */

@@ -77,21 +77,6 @@ public class ClaimsListTest {
         return controller.get();
     }
 
-    /** The next start of this screen, once the app starts it (earlier starts of others are passed over). */
-    private static Intent started(Class<?> screen) throws InterruptedException {
-        Intent[] next = new Intent[1];
-        SignedInCustomer.waitFor(() -> {
-            for (Intent intent; next[0] == null
-                    && (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                if (intent.getComponent().getClassName().equals(screen.getName())) {
-                    next[0] = intent;
-                }
-            }
-            return next[0] != null;
-        });
-        return next[0];
-    }
-
     private static void tapRow(LvgClaimsActivity list, int position) {
         RecyclerView rows = list.findViewById(R.id.rvClaims);
         rows.findViewHolderForAdapterPosition(position).itemView.performClick();
@@ -101,15 +86,15 @@ public class ClaimsListTest {
     public void agreementsThenTheListOpensTheTappedClaim() throws Exception {
         SignedInCustomer.signIn("bob.ray@example.com", 101);
         // the link leads to the claims list, which asks for the agreements first
-        open(LvgClaimsActivity.class, started(LvgClaimsActivity.class));
-        InfoActivity info = open(InfoActivity.class, started(InfoActivity.class));
+        open(LvgClaimsActivity.class, SignedInCustomer.started(LvgClaimsActivity.class));
+        InfoActivity info = open(InfoActivity.class, SignedInCustomer.started(InfoActivity.class));
         info.findViewById(com.zalrotia.rsig.R.id.llButtonNext).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(View.GONE, info.findViewById(com.zalrotia.rsig.R.id.rlLicenceScreenOne).getVisibility());
         info.findViewById(com.zalrotia.rsig.R.id.llButtonDone).performClick();
         assertTrue(TermsHelper.isZalrotiaTermsAccepted());
 
-        LvgClaimsActivity list = open(LvgClaimsActivity.class, started(LvgClaimsActivity.class));
+        LvgClaimsActivity list = open(LvgClaimsActivity.class, SignedInCustomer.started(LvgClaimsActivity.class));
         assertEquals(View.GONE, list.findViewById(R.id.ivSplash).getVisibility());
         RecyclerView rows = list.findViewById(R.id.rvClaims);
         assertEquals(2, rows.getAdapter().getItemCount());
@@ -117,7 +102,7 @@ public class ClaimsListTest {
         int ticketId = name.equals("Claim #RS-1001") ? 101 : 102;
 
         tapRow(list, 0);
-        assertEquals(SelfServiceMainActivity.class.getName(), started(SelfServiceMainActivity.class).getComponent().getClassName());
+        assertEquals(SelfServiceMainActivity.class.getName(), SignedInCustomer.started(SelfServiceMainActivity.class).getComponent().getClassName());
         assertEquals(Claims.getClaimById(ticketId).getId(), CommonSingleton.getInstance().getCurrentTicketId());
     }
 
@@ -130,7 +115,7 @@ public class ClaimsListTest {
             session.setSelfServiceAuthExpiredAt(new Date(System.currentTimeMillis() - 60_000));
             session.save();
         }
-        LvgClaimsActivity list = open(LvgClaimsActivity.class, started(LvgClaimsActivity.class));
+        LvgClaimsActivity list = open(LvgClaimsActivity.class, SignedInCustomer.started(LvgClaimsActivity.class));
 
         tapRow(list, 0);
         list.getSupportFragmentManager().executePendingTransactions();
@@ -149,11 +134,11 @@ public class ClaimsListTest {
         SignedInCustomer.signIn("+12015550123", 103);
         TermsHelper.setZalrotiaTermsAccepted();
         // the customer's only claim: the list opens it at once, and the claim screen asks for the EULA
-        open(LvgClaimsActivity.class, started(LvgClaimsActivity.class));
-        SelfServiceMainActivity claimScreen = open(SelfServiceMainActivity.class, started(SelfServiceMainActivity.class));
+        open(LvgClaimsActivity.class, SignedInCustomer.started(LvgClaimsActivity.class));
+        SelfServiceMainActivity claimScreen = open(SelfServiceMainActivity.class, SignedInCustomer.started(SelfServiceMainActivity.class));
         assertTrue(claimScreen.isFinishing());
-        open(InfoActivity.class, started(InfoActivity.class));
-        LvgDisclaimerActivity eula = open(LvgDisclaimerActivity.class, started(LvgDisclaimerActivity.class));
+        open(InfoActivity.class, SignedInCustomer.started(InfoActivity.class));
+        LvgDisclaimerActivity eula = open(LvgDisclaimerActivity.class, SignedInCustomer.started(LvgDisclaimerActivity.class));
         TextView text = eula.findViewById(R.id.licence_txt);
         assertTrue(text.getText().toString().startsWith("Before you send photos or videos of this claim"));
 
@@ -167,6 +152,6 @@ public class ClaimsListTest {
 
         eula.findViewById(R.id.agree_box).performClick();
         assertTrue(CustomEulaHelper.isCustomEulaForClaimAccepted(Claims.getClaimById(103).getId()));
-        assertEquals(SelfServiceMainActivity.class.getName(), started(SelfServiceMainActivity.class).getComponent().getClassName());
+        assertEquals(SelfServiceMainActivity.class.getName(), SignedInCustomer.started(SelfServiceMainActivity.class).getComponent().getClassName());
     }
 }

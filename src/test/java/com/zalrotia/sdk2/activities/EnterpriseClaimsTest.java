@@ -90,18 +90,8 @@ public class EnterpriseClaimsTest {
 
     /** Opens the next screen of one of these classes the app starts, once it starts it (others are passed by). */
     private Activity next(Class<?>... screens) throws Exception {
-        Intent[] next = new Intent[1];
-        SignedInCustomer.waitFor(() -> {
-            for (Intent i; next[0] == null && (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                for (Class<?> screen : screens) {
-                    if (screen.getName().equals(i.getComponent().getClassName())) {
-                        next[0] = i;
-                    }
-                }
-            }
-            return next[0] != null;
-        });
-        return open(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]);
+        Intent next = SignedInCustomer.started(screens);
+        return open(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
     }
 
     private <T extends Activity> T next(Class<T> screen) throws Exception {
@@ -249,9 +239,7 @@ public class EnterpriseClaimsTest {
         ((EditText) form.findViewById(R.id.zip_input)).setText("02110");
         form.findViewById(R.id.submit_claim).performClick();
         // the new claim, made on the server, is captured at once
-        Intent[] capture = new Intent[1];
-        SignedInCustomer.waitFor(() -> capture[0] != null || (capture[0] = shadowOf(form).getNextStartedActivity()) != null);
-        assertEquals(Sdk3CameraActivity.class.getName(), capture[0].getComponent().getClassName());
+        assertEquals(Sdk3CameraActivity.class.getName(), SignedInCustomer.nextStarted().getComponent().getClassName());
 
         // a claim of the list is edited from its screen, and shows the change when it comes back
         LvgClaimDetailActivity claim = carlsClaimFromTheList(main, "Claim #RS-1004");

@@ -44,7 +44,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Predicate;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.net.RestManager;
@@ -85,24 +84,8 @@ public class SelfServiceClaimTest {
         return controller.get();
     }
 
-    /** The first activity the app starts, from now on, that the test wants (the link's own starts come in between). */
-    private static Intent started(Predicate<Intent> wanted) throws InterruptedException {
-        Intent[] found = new Intent[1];
-        SignedInCustomer.waitFor(() -> {
-            for (Intent next; found[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-                found[0] = wanted.test(next) ? next : null;
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
-    private static Intent started(Class<? extends Activity> screen) throws InterruptedException {
-        return started(intent -> intent.getComponent() != null && screen.getName().equals(intent.getComponent().getClassName()));
-    }
-
     private static Intent started(String action) throws InterruptedException {
-        return started(intent -> action.equals(intent.getAction()));
+        return SignedInCustomer.started(intent -> action.equals(intent.getAction()));
     }
 
     /**
@@ -121,7 +104,7 @@ public class SelfServiceClaimTest {
                 row.performClick();
             }
         }
-        SelfServiceMainActivity screen = open(SelfServiceMainActivity.class, started(SelfServiceMainActivity.class));
+        SelfServiceMainActivity screen = open(SelfServiceMainActivity.class, SignedInCustomer.started(SelfServiceMainActivity.class));
         TextView title = screen.findViewById(R.id.toolbarTitle);
         SignedInCustomer.waitFor(() -> claimName.equals(title.getText().toString()));
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -152,7 +135,7 @@ public class SelfServiceClaimTest {
 
         Claims.setAntiFraudMessageAccepted(101, true);
         screen.findViewById(R.id.recordLiveButton).performClick();
-        started(LvgOutgoingCallActivity.class);
+        SignedInCustomer.started(LvgOutgoingCallActivity.class);
     }
 
     @Test
@@ -178,7 +161,7 @@ public class SelfServiceClaimTest {
     public void notesAreReadFromTheServerAndANewNoteIsSentThere() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
         screen.findViewById(R.id.noteButton).performClick();
-        LvgNotesViewActivity notes = open(LvgNotesViewActivity.class, started(LvgNotesViewActivity.class));
+        LvgNotesViewActivity notes = open(LvgNotesViewActivity.class, SignedInCustomer.started(LvgNotesViewActivity.class));
         RecyclerView list = notes.findViewById(R.id.notes_list).findViewById(R.id.lvgRefreshListRecylcerView);
         SignedInCustomer.waitFor(() -> list.getAdapter().getItemCount() > 0);
         int read = list.getAdapter().getItemCount();
@@ -222,7 +205,7 @@ public class SelfServiceClaimTest {
         assertFalse(Claims.isAntiFraudMessageAccepted(101));
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        started(LvgFileGalleryActivity.class);
+        SignedInCustomer.started(LvgFileGalleryActivity.class);
         assertTrue(Claims.isAntiFraudMessageAccepted(101));
         // accepted: the next upload goes straight on
         screen.findViewById(R.id.attachmentButton).performClick();
@@ -234,7 +217,7 @@ public class SelfServiceClaimTest {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
         Claims.setAntiFraudMessageAccepted(101, true);
         screen.findViewById(R.id.galleryButton).performClick();
-        Intent gallery = started(LvgFileGalleryActivity.class);
+        Intent gallery = SignedInCustomer.started(LvgFileGalleryActivity.class);
         // the gallery's answer (ClaimMediaScreensTest runs the gallery itself)
         File photo = new File(screen.getExternalFilesDir(null), "IMG_1.jpg");
         Files.write(photo.toPath(), new byte[2048]);
@@ -251,13 +234,13 @@ public class SelfServiceClaimTest {
         RecyclerView photos = screen.findViewById(R.id.photoList);
         assertEquals(1, photos.getAdapter().getItemCount());
         row(photos, 0).performClick();
-        LvgSlideshowActivity slideshow = open(LvgSlideshowActivity.class, started(LvgSlideshowActivity.class));
+        LvgSlideshowActivity slideshow = open(LvgSlideshowActivity.class, SignedInCustomer.started(LvgSlideshowActivity.class));
         assertEquals("1 / 1", text(slideshow, R.id.tvSlideshowPosition));
 
         RecyclerView videos = screen.findViewById(R.id.videoList);
         assertEquals(1, videos.getAdapter().getItemCount());
         row(videos, 0).performClick();
-        LvgVideoViewActivity player = open(LvgVideoViewActivity.class, started(LvgVideoViewActivity.class));
+        LvgVideoViewActivity player = open(LvgVideoViewActivity.class, SignedInCustomer.started(LvgVideoViewActivity.class));
         assertEquals(Uri.fromFile(video), ((PlayerView) player.findViewById(R.id.exoplayer)).getPlayer()
                 .getCurrentMediaItem().playbackProperties.uri);
     }
@@ -277,6 +260,6 @@ public class SelfServiceClaimTest {
         assertEquals("Stream live video", text(screen, R.id.tvRecordLiveVideoName));
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        started(LvgClaimsActivity.class);
+        SignedInCustomer.started(LvgClaimsActivity.class);
     }
 }

@@ -91,13 +91,6 @@ public class SignInTest {
         return controller.get();
     }
 
-    /** The next activity the app starts, once it starts one. */
-    private static Intent nextStarted() throws InterruptedException {
-        Intent[] next = new Intent[1];
-        SignedInCustomer.waitFor(() -> next[0] != null || (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
-        return next[0];
-    }
-
     private static List<String> outbox() throws Exception {
         return Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")));
     }
@@ -113,7 +106,7 @@ public class SignInTest {
         ActivitySearchScreen search = open(ActivitySearchScreen.class, null);
         search(search, R.id.btnEmail, R.id.etEmail, "bob.ray@example.com");
 
-        Intent found = nextStarted();
+        Intent found = SignedInCustomer.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), found.getComponent().getClassName());
         int mailed = outbox().size();
         assertTrue(outbox().get(mailed - 1).contains(" to bob.ray@example.com: "));
@@ -130,13 +123,13 @@ public class SignInTest {
         ActivitySearchScreen search = open(ActivitySearchScreen.class, null);
         // typed without the country code, which the picker takes from the phone (here the US)
         search(search, R.id.btnPhone, R.id.etPhone, "201 555 0123");
-        Intent found = nextStarted();
+        Intent found = SignedInCustomer.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), found.getComponent().getClassName());
         SearchResultsActivity results = open(SearchResultsActivity.class, found);
         assertEquals("1 claim was found", ((TextView) results.findViewById(R.id.tvClaimsWereFound)).getText().toString());
 
         search(search, R.id.btnEmail, R.id.etEmail, "nobody@example.com");
-        assertEquals(SearchNoResultsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(SearchNoResultsActivity.class.getName(), SignedInCustomer.nextStarted().getComponent().getClassName());
     }
 
     @Test
@@ -164,7 +157,7 @@ public class SignInTest {
         assertEquals(LvgOpenLinkActivity.class.getName(), handler.activityInfo.name);
         open(LvgOpenLinkActivity.class, view);
 
-        assertEquals(LvgClaimsActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertEquals(LvgClaimsActivity.class.getName(), SignedInCustomer.nextStarted().getComponent().getClassName());
         Session session = SessionPrefs.getSession();
         assertEquals("bob.ray@example.com", session.getEmail());
         for (int ticketId : new int[]{101, 102}) {
@@ -191,7 +184,7 @@ public class SignInTest {
 
         alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertEquals(CommonSingleton.getInstance().getLvgConf().getSplashActivityClass().getName(),
-                nextStarted().getComponent().getClassName());
+                SignedInCustomer.nextStarted().getComponent().getClassName());
     }
 
     @Test

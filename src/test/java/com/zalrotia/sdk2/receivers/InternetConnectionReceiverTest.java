@@ -111,9 +111,7 @@ public class InternetConnectionReceiverTest {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
         // the start has run once the splash opens the search screen
-        Intent[] next = new Intent[1];
-        SignedInCustomer.waitFor(() -> next[0] != null || (next[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(ActivitySearchScreen.class.getName(), next[0].getComponent().getClassName());
+        assertEquals(ActivitySearchScreen.class.getName(), SignedInCustomer.nextStarted().getComponent().getClassName());
 
         // the phone joins a Wi-Fi network
         WifiInfo wifi = ShadowWifiInfo.newInstance();
