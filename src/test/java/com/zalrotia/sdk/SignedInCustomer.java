@@ -93,8 +93,11 @@ public final class SignedInCustomer {
         String line = sent.get(sent.size() - 1);
         String link = line.substring(line.indexOf("http"));
 
+        shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(LvgOpenLinkActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(link))).setup();
-        waitFor(() -> SessionPrefs.isSession() && Claims.getClaimById(ticketId) != null);
+        // the link screen hands on (starts the claims screens) once the session's settings are loaded too
+        waitFor(() -> SessionPrefs.isSession() && Claims.getClaimById(ticketId) != null
+                && shadowOf(app).peekNextStartedActivity() != null);
         return Claims.getClaimById(ticketId);
     }
 
