@@ -73,7 +73,8 @@ import java.util.concurrent.TimeUnit;
  * Not a test (the suite does not run it); see the README for the commands and the steps.
  */
 @RunWith(AppRunner.Phone.class)
-@Config(shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
+@Config(shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class, PhoneCamera.Display.class, PhoneCamera.Device.class,
+        PhoneCamera.Session.class, PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
 public class AppRunner {
 
     /** Robolectric's runner, installing the manifest's content providers before Application.onCreate. */
@@ -218,6 +219,7 @@ public class AppRunner {
         // its own id (the app names its audit and backup files by it) and do-not-disturb setting
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
+        camera();
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();
@@ -250,6 +252,11 @@ public class AppRunner {
             }
             printScreen();
         }
+    }
+
+    /** The phone's back camera (PhoneCamera). */
+    private void camera() {
+        PhoneCamera.install(app);
     }
 
     private void step(String line) throws Exception {

@@ -2,26 +2,32 @@ package com.zalrotia.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.content.Intent;
+import android.view.TextureView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalrotia.PhoneCamera;
 import com.zalrotia.rsig.ProvidersFirstApp;
+import com.zalrotia.sdk.StreamActivityConf;
 import com.zalrotia.sdk.SignedInCustomer;
 import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
-import com.zalrotia.sdk.helpers.PhotoHelper;
 import com.zalrotia.sdk.log.audit3.Audit;
 import com.zalrotia.sdk.log.audit3.JSONAudit;
-import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
+import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.helpers.AttachmentHelper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +38,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
@@ -47,12 +52,20 @@ import restmodule.models.ticket.photos.Photo;
  * and scanned (jobs 13, 10), the sync screen that follows them (job 14) and the audit trail (job 29).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProvidersFirstApp.class)
+@Config(application = ProvidersFirstApp.class, shadows = {PhoneCamera.Display.class, PhoneCamera.Device.class, PhoneCamera.Session.class,
+        PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
 public class OfflineUploadTest {
 
     @BeforeClass
     public static void startServer() throws Exception {
         SignedInCustomer.startServer();
+    }
+
+    /** The phone's camera, which the app may use. */
+    @Before
+    public void camera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhoneCamera.install(RuntimeEnvironment.getApplication());
     }
 
     /**
@@ -163,15 +176,21 @@ public class OfflineUploadTest {
         }
     }
 
-    /** What the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot). */
+    /** Jobs 9 and 10: the camera screen's shutter on the phone's camera saves a picture, a scanned page for an attachment. */
     private static void savePhoto(Claims claim, int type) throws InterruptedException {
         int saved = UploadFiles.getTotalUploadingFile();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
-        String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
-        CommonSingleton.getInstance().startOfflineDemonstration(claim);
-        UploadFiles.savePhotoAsUploadFile(picture, type, preview, null, null, null, null);
-        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent(app, Sdk3CameraActivity.class);
+        new StreamActivityConf.Builder().setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
+                .setTakePhotoAsAttachment(type == UploadFiles.TYPE_ATTACHMENTS).build().attachToIntent(intent);
+        ActivityController<Sdk3CameraActivity> camera = Robolectric.buildActivity(Sdk3CameraActivity.class, intent).setup();
+        try {
+            SignedInCustomer.waitFor(() -> camera.get().findViewById(R.id.textureView).isAttachedToWindow()
+                    && ((TextureView) camera.get().findViewById(R.id.textureView)).isAvailable());
+            camera.get().findViewById(R.id.snapshot_btn).performClick();
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
+        } finally {
+            camera.pause().stop().destroy();
+        }
     }
 }
