@@ -4,8 +4,11 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
 import android.view.OrientationEventListener;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
@@ -106,6 +109,13 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
             orientationListener.enable();
         }
         processBatteryEvent();
+        // The configured message is shown on every resume, for the conf's time.
+        if (!TextUtils.isEmpty(conf.getMessage())) {
+            TextView messageBox = findViewById(R.id.message_box);
+            messageBox.setText(conf.getMessage());
+            messageBox.setVisibility(View.VISIBLE);
+            messageBox.postDelayed(() -> messageBox.setVisibility(View.GONE), conf.getShowMessageTime());
+        }
     }
 
     @Override
@@ -125,7 +135,13 @@ public abstract class Camera2Activity extends LvgBaseActivity implements Camera2
             setResult(result.getResultForActivity(), result.putResultToIntent(new Intent()));
         }
         if (returnActivity != null) {
-            startActivity(new Intent(getApplicationContext(), returnActivity));
+            Intent back = new Intent(getApplicationContext(), returnActivity);
+            Claims claim = Claims.getSelectedCurrentTicket();
+            if (claim != null) {
+                // the return screen shows the claim the camera shot for
+                back.putExtra("claimIdBundle", claim.getTicketId());
+            }
+            startActivity(back);
             returnActivity = null;
         }
         finish();

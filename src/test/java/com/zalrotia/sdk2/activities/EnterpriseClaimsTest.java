@@ -228,6 +228,14 @@ public class EnterpriseClaimsTest {
         LvgMainActivity main = next(LvgMainActivity.class);
         SignedInCustomer.waitFor(() -> texts(main.getWindow().getDecorView(), R.id.number_of_ticket, new ArrayList<>()).size() >= 2);
 
+        // a claim of the list is edited from its screen, and shows the change when it comes back
+        LvgClaimDetailActivity claim = carlsClaimFromTheList(main, "Claim #RS-1004");
+        shadowOf(claim).clickMenuItem(R.id.action_edit);
+        LvgNewClaimActivity edit = next(LvgNewClaimActivity.class);
+        ((EditText) edit.findViewById(R.id.last_name_input)).setText("Stone-Hart");
+        edit.findViewById(R.id.submit_claim).performClick();
+        SignedInCustomer.waitFor(() -> "Eve Stone-Hart".equals(text(claim, R.id.customerName)));
+
         main.findViewById(R.id.new_claim_btn).performClick();
         LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
         ((EditText) form.findViewById(R.id.first_name_input)).setText("Gus");
@@ -238,16 +246,10 @@ public class EnterpriseClaimsTest {
         ((EditText) form.findViewById(R.id.state_input)).setText("MA");
         ((EditText) form.findViewById(R.id.zip_input)).setText("02110");
         form.findViewById(R.id.submit_claim).performClick();
-        // the new claim, made on the server, is captured at once
-        assertEquals(Sdk3CameraActivity.class.getName(), SignedInCustomer.nextStarted().getComponent().getClassName());
-
-        // a claim of the list is edited from its screen, and shows the change when it comes back
-        LvgClaimDetailActivity claim = carlsClaimFromTheList(main, "Claim #RS-1004");
-        shadowOf(claim).clickMenuItem(R.id.action_edit);
-        LvgNewClaimActivity edit = next(LvgNewClaimActivity.class);
-        ((EditText) edit.findViewById(R.id.last_name_input)).setText("Stone-Hart");
-        edit.findViewById(R.id.submit_claim).performClick();
-        SignedInCustomer.waitFor(() -> "Eve Stone-Hart".equals(text(claim, R.id.customerName)));
+        // the new claim, made on the server, is captured at once; back from the camera, its screen shows
+        next(Sdk3CameraActivity.class).onBackPressed();
+        LvgClaimDetailActivity created = next(LvgClaimDetailActivity.class);
+        SignedInCustomer.waitFor(() -> "Gus Finch".equals(text(created, R.id.customerName)));
     }
 
     private LvgClaimDetailActivity carlsClaimFromTheList(LvgMainActivity main, String name) throws Exception {

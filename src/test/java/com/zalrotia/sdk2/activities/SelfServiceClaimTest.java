@@ -27,6 +27,7 @@ import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.R;
+import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.model.GalleryFile;
 
 import org.junit.After;
@@ -38,12 +39,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.net.RestManager;
@@ -210,6 +213,22 @@ public class SelfServiceClaimTest {
         // accepted: the next upload goes straight on
         screen.findViewById(R.id.attachmentButton).performClick();
         started(Intent.ACTION_OPEN_DOCUMENT);
+    }
+
+    /** Job 10: a scan opens the camera screen with the hint to adjust the focus, shown for 15 s. */
+    @Test
+    public void aScanShowsTheFocusHint() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        screen.findViewById(R.id.scanButton).performClick();
+        screen.getSupportFragmentManager().executePendingTransactions();
+        ((AlertDialog) ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("AntiFraudMessage")).getDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Sdk3CameraActivity camera = open(Sdk3CameraActivity.class, SignedInCustomer.started(Sdk3CameraActivity.class));
+        TextView hint = camera.findViewById(R.id.message_box);
+        assertEquals("Tap the screen to adjust the focus.", hint.getText().toString());
+        assertTrue(hint.isShown());
+        ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
+        assertFalse(hint.isShown());
     }
 
     @Test
