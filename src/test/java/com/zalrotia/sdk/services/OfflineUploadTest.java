@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Application;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
@@ -37,11 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.attachment.Attachment;
@@ -69,8 +70,8 @@ public class OfflineUploadTest {
     }
 
     /**
-     * Jobs 13 and 10: a photo and a scanned page (a photo taken as an attachment) the camera
-     * screen saved for a claim are uploaded by the upload service (the demonstration, photo and
+     * Jobs 13, 9 and 10: a photo, a video and a scanned page (a photo taken as an attachment) the
+     * camera screen saved for a claim are uploaded by the upload service (the demonstration, photo and
      * attachment records, the files into the uploading bucket, the uploads reported complete), and
      * the claim's details on the server then list them as downloadable.
      */
@@ -79,8 +80,9 @@ public class OfflineUploadTest {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         TicketDetailed before = SignedInCustomer.openClaim(claim);
 
-        savePhoto(claim, UploadFiles.TYPE_PHOTO);
-        savePhoto(claim, UploadFiles.TYPE_ATTACHMENTS);
+        savePhoto(UploadFiles.TYPE_PHOTO);
+        recordVideo(claim);
+        savePhoto(UploadFiles.TYPE_ATTACHMENTS);
 
         // the claim screen's result handler starts the upload; the system runs the service it starts
         SignedInCustomer.aSecondLater();
@@ -96,6 +98,7 @@ public class OfflineUploadTest {
         List<Photo> photos = after.getPhotos();
         assertEquals(before.getPhotos().size() + 1, photos.size());
         assertTrue(photos.get(photos.size() - 1).isReady());
+        assertEquals(before.getVideos().size() + 1, after.getVideos().size());
         List<Attachment> attachments = after.getAttachments();
         assertEquals(before.getAttachments().size() + 1, attachments.size());
         assertEquals("jpg", attachments.get(attachments.size() - 1).getFileExtension());
@@ -157,7 +160,7 @@ public class OfflineUploadTest {
     public void theSyncScreenFollowsTheUpload() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         SignedInCustomer.openClaim(claim);
-        savePhoto(claim, UploadFiles.TYPE_PHOTO);
+        savePhoto(UploadFiles.TYPE_PHOTO);
         ActivityController<LvgSyncFilesActivity> controller = Robolectric.buildActivity(LvgSyncFilesActivity.class).setup();
         ServiceController<UploadOfflineFileService> service = null;
         try {
@@ -177,20 +180,38 @@ public class OfflineUploadTest {
     }
 
     /** Jobs 9 and 10: the camera screen's shutter on the phone's camera saves a picture, a scanned page for an attachment. */
-    private static void savePhoto(Claims claim, int type) throws InterruptedException {
+    private static void savePhoto(int type) throws InterruptedException {
         int saved = UploadFiles.getTotalUploadingFile();
-        Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, Sdk3CameraActivity.class);
-        new StreamActivityConf.Builder().setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
-                .setTakePhotoAsAttachment(type == UploadFiles.TYPE_ATTACHMENTS).build().attachToIntent(intent);
-        ActivityController<Sdk3CameraActivity> camera = Robolectric.buildActivity(Sdk3CameraActivity.class, intent).setup();
+        ActivityController<Sdk3CameraActivity> camera = openCamera(type == UploadFiles.TYPE_ATTACHMENTS);
         try {
-            SignedInCustomer.waitFor(() -> camera.get().findViewById(R.id.textureView).isAttachedToWindow()
-                    && ((TextureView) camera.get().findViewById(R.id.textureView)).isAvailable());
             camera.get().findViewById(R.id.snapshot_btn).performClick();
             SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
         } finally {
             camera.pause().stop().destroy();
         }
+    }
+
+    /** Job 9: the camera screen's record button records 5 s of the phone camera's frames, saved as the claim's video. */
+    private static void recordVideo(Claims claim) throws InterruptedException {
+        ActivityController<Sdk3CameraActivity> camera = openCamera(false);
+        try {
+            camera.get().findViewById(R.id.stream_btn).performClick();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            camera.get().findViewById(R.id.stream_btn).performClick();
+            SignedInCustomer.waitFor(() -> UploadFiles.getUploadingFilesByClaimId(claim.getTicketId()).stream()
+                    .anyMatch(file -> file.getType() == UploadFiles.TYPE_VIDEO));
+        } finally {
+            camera.pause().stop().destroy();
+        }
+    }
+
+    /** The camera screen once the phone's camera shows in it. */
+    private static ActivityController<Sdk3CameraActivity> openCamera(boolean scan) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Sdk3CameraActivity.class);
+        new StreamActivityConf.Builder().setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
+                .setTakePhotoAsAttachment(scan).build().attachToIntent(intent);
+        ActivityController<Sdk3CameraActivity> camera = Robolectric.buildActivity(Sdk3CameraActivity.class, intent).setup();
+        SignedInCustomer.waitFor(() -> ((TextureView) camera.get().findViewById(R.id.textureView)).isAvailable());
+        return camera;
     }
 }
