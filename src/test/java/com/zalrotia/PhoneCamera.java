@@ -35,6 +35,7 @@ import org.jcodec.common.model.Rational;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -68,7 +69,8 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
  * The host's part of a phone's back camera for the camera2 screens. Robolectric's camera shadows
  * hold the camera (its characteristics, device and capture sessions, the recorder's states); what
  * they leave out, the phone does here: a texture view gets its SurfaceTexture at its first frame
- * (the hardware renderer's part), a capture session exposes a frame of a plain sensor (mid-grey
+ * (the hardware renderer's part), a session's callbacks reach the caller's looper when no handler
+ * is given (as on a phone), a capture session exposes a frame of a plain sensor (mid-grey
  * with a little noise, YUV_420_888) into the image readers and recorders its requests target, once
  * for a capture and 30 times a second for a repeating request, the recorder encodes the frames it
  * gets into its MPEG-4 file (H.264, JCodec), and YuvImage compresses to JPEG (the platform's
@@ -201,6 +203,12 @@ public final class PhoneCamera {
             };
             main.post(repeating);
             return super.setRepeatingRequest(request, callback, handler);
+        }
+
+        @Resetter
+        public static void reset() {
+            repeating = null;
+            frames = 0;
         }
 
         private static void expose(CaptureRequest request) {

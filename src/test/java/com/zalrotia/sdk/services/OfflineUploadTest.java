@@ -76,7 +76,7 @@ public class OfflineUploadTest {
      * the claim's details on the server then list them as downloadable.
      */
     @Test
-    public void photosTakenOfflineAreUploadedToTheClaim() throws Exception {
+    public void photosAndAVideoTakenOfflineAreUploadedToTheClaim() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         TicketDetailed before = SignedInCustomer.openClaim(claim);
 
