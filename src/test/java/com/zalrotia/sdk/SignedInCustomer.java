@@ -137,6 +137,17 @@ public final class SignedInCustomer {
         return details[0];
     }
 
+    /** Waits until the server's details of the claim give its video of this id that state. */
+    public static void waitForVideoState(Claims claim, int videoId, String state) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (openClaim(claim).getVideos().stream().anyMatch(video -> video.getId() == videoId && state.equals(video.getState()))) {
+                return;
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("video " + videoId + " not " + state + " on the server");
+    }
+
     /**
      * The user's next step comes more than a second after the last start of the upload work, as
      * on a phone, so LvgUploadJobService.startImmediately's one-second guard lets it through.

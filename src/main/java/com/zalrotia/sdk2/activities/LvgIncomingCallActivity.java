@@ -105,6 +105,7 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
         this.officerAvatar = findViewById(R.id.officer_avatar);
 
         findViewById(R.id.endCallBox).setOnClickListener(v -> {
+            VoipController.globalStop();
             unregisterEventBus();
             finish();
         });

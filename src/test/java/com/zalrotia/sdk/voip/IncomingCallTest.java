@@ -32,7 +32,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Job 21: the VoIP push rings on the screen in front; answering opens the incoming-call screen,
- * which gets a call session from the server and shows it connected until the call is hung up.
+ * which gets a call session from the server and shows it connected; its End call hangs up, and the
+ * server closes the session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
@@ -70,9 +71,13 @@ public class IncomingCallTest {
         assertEquals(call.getString(R.string.call_status_connected), status.getText().toString());
         assertTrue(WebRTCBaseCall.getInstance().isCallActive());
 
-        // the hang-up of the stream and camera screens ends it
-        VoipController.globalStop();
+        int videoId = WebRTCBaseCall.getInstance().getSessionVideo().getId();
+
+        // its End call ends the call, and the server closes the call's session
+        call.findViewById(R.id.endCallBox).performClick();
+        assertTrue(call.isFinishing());
         assertEquals(0, VoipController.getCallState());
         assertTrue(WebRTCBaseCall.getInstance().isCallFree());
+        SignedInCustomer.waitForVideoState(claim, videoId, "stopped");
     }
 }
