@@ -6,6 +6,7 @@ import android.os.Bundle;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.zalrotia.sdk.StreamActivityConf;
+import com.zalrotia.sdk.activities.events.EventToggleStream;
 import com.zalrotia.sdk.activities.models.StreamActivityResult;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.enums.WorkStatus;
@@ -71,6 +72,10 @@ public class LvgStreamActivityPRO extends StreamActivityBASE {
 
     @Override
     public void onBackPressed() {
+        // a running stream stops as its stop button stops it, while its video is still known
+        if (isStreaming()) {
+            uiStream.toggleStream(new EventToggleStream());
+        }
         if (returnActivity == null) {
             super.onBackPressed();
             return;

@@ -38,7 +38,7 @@ import java.time.Duration;
 /**
  * Job 19: the stream screen opens as the claim screen's live button opens it; its stream button
  * gets a live session from the server, the session connects and the camera's stream is published;
- * leaving the screen ends the session.
+ * leaving the screen with Back ends the stream, and the server closes its session.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
@@ -77,11 +77,15 @@ public class LvgStreamActivityPROTest {
         assertTrue(CommonSingleton.getInstance().isStreaming());
         assertNotNull(CommonSingleton.getInstance().getVideo());
 
-        // leaving the screen stops the stream: the session disconnects
+        int videoId = CommonSingleton.getInstance().getVideo().getId();
+
+        // leaving the screen with Back stops the stream: the session disconnects, and the server closes it
         stream.onBackPressed();
+        assertTrue(stream.isFinishing());
         controller.pause().stop().destroy();
         SignedInCustomer.waitFor(() -> videoStream.getStreamState() == StreamState.NOT_STREAM);
         assertFalse(CommonSingleton.getInstance().isStreaming());
+        SignedInCustomer.waitForVideoState(Claims.getClaimById(101), videoId, "stopped");
     }
 
     /**
