@@ -2,26 +2,31 @@ package com.zalrotia.sdk.services;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.content.Intent;
+import android.view.TextureView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.zalrotia.PhoneCamera;
 import com.zalrotia.rsig.ProvidersFirstApp;
+import com.zalrotia.sdk.StreamActivityConf;
 import com.zalrotia.sdk.SignedInCustomer;
 import com.zalrotia.sdk.db.model.AuditFiles;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
-import com.zalrotia.sdk.helpers.PhotoHelper;
 import com.zalrotia.sdk.log.audit3.Audit;
 import com.zalrotia.sdk.log.audit3.JSONAudit;
-import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
+import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.helpers.AttachmentHelper;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Random;
+import java.util.concurrent.TimeUnit;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.attachment.Attachment;
@@ -47,7 +53,8 @@ import restmodule.models.ticket.photos.Photo;
  * and scanned (jobs 13, 10), the sync screen that follows them (job 14) and the audit trail (job 29).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = ProvidersFirstApp.class)
+@Config(application = ProvidersFirstApp.class, shadows = {PhoneCamera.Display.class, PhoneCamera.Device.class, PhoneCamera.Session.class,
+        PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
 public class OfflineUploadTest {
 
     @BeforeClass
@@ -55,19 +62,27 @@ public class OfflineUploadTest {
         SignedInCustomer.startServer();
     }
 
+    /** The phone's camera, which the app may use. */
+    @Before
+    public void camera() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhoneCamera.install(RuntimeEnvironment.getApplication());
+    }
+
     /**
-     * Jobs 13 and 10: a photo and a scanned page (a photo taken as an attachment) the camera
-     * screen saved for a claim are uploaded by the upload service (the demonstration, photo and
+     * Jobs 13, 9 and 10: a photo, a video and a scanned page (a photo taken as an attachment) the
+     * camera screen saved for a claim are uploaded by the upload service (the demonstration, photo and
      * attachment records, the files into the uploading bucket, the uploads reported complete), and
      * the claim's details on the server then list them as downloadable.
      */
     @Test
-    public void photosTakenOfflineAreUploadedToTheClaim() throws Exception {
+    public void photosAndAVideoTakenOfflineAreUploadedToTheClaim() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         TicketDetailed before = SignedInCustomer.openClaim(claim);
 
-        savePhoto(claim, UploadFiles.TYPE_PHOTO);
-        savePhoto(claim, UploadFiles.TYPE_ATTACHMENTS);
+        savePhoto(UploadFiles.TYPE_PHOTO);
+        recordVideo(claim);
+        savePhoto(UploadFiles.TYPE_ATTACHMENTS);
 
         // the claim screen's result handler starts the upload; the system runs the service it starts
         SignedInCustomer.aSecondLater();
@@ -83,6 +98,7 @@ public class OfflineUploadTest {
         List<Photo> photos = after.getPhotos();
         assertEquals(before.getPhotos().size() + 1, photos.size());
         assertTrue(photos.get(photos.size() - 1).isReady());
+        assertEquals(before.getVideos().size() + 1, after.getVideos().size());
         List<Attachment> attachments = after.getAttachments();
         assertEquals(before.getAttachments().size() + 1, attachments.size());
         assertEquals("jpg", attachments.get(attachments.size() - 1).getFileExtension());
@@ -144,7 +160,7 @@ public class OfflineUploadTest {
     public void theSyncScreenFollowsTheUpload() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
         SignedInCustomer.openClaim(claim);
-        savePhoto(claim, UploadFiles.TYPE_PHOTO);
+        savePhoto(UploadFiles.TYPE_PHOTO);
         ActivityController<LvgSyncFilesActivity> controller = Robolectric.buildActivity(LvgSyncFilesActivity.class).setup();
         ServiceController<UploadOfflineFileService> service = null;
         try {
@@ -163,15 +179,39 @@ public class OfflineUploadTest {
         }
     }
 
-    /** What the camera screen does with a snapshot's JPEG (Camera2Activity.saveSnapshot). */
-    private static void savePhoto(Claims claim, int type) throws InterruptedException {
+    /** Jobs 9 and 10: the camera screen's shutter on the phone's camera saves a picture, a scanned page for an attachment. */
+    private static void savePhoto(int type) throws InterruptedException {
         int saved = UploadFiles.getTotalUploadingFile();
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
-        String picture = PhotoHelper.saveSnapshotFile(null, jpeg.toByteArray());
-        String preview = PhotoHelper.saveSnapshotFilePreview(jpeg.toByteArray());
-        CommonSingleton.getInstance().startOfflineDemonstration(claim);
-        UploadFiles.savePhotoAsUploadFile(picture, type, preview, null, null, null, null);
-        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
+        ActivityController<Sdk3CameraActivity> camera = openCamera(type == UploadFiles.TYPE_ATTACHMENTS);
+        try {
+            camera.get().findViewById(R.id.snapshot_btn).performClick();
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
+        } finally {
+            camera.pause().stop().destroy();
+        }
+    }
+
+    /** Job 9: the camera screen's record button records 5 s of the phone camera's frames, saved as the claim's video. */
+    private static void recordVideo(Claims claim) throws InterruptedException {
+        ActivityController<Sdk3CameraActivity> camera = openCamera(false);
+        try {
+            camera.get().findViewById(R.id.stream_btn).performClick();
+            ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+            camera.get().findViewById(R.id.stream_btn).performClick();
+            SignedInCustomer.waitFor(() -> UploadFiles.getUploadingFilesByClaimId(claim.getTicketId()).stream()
+                    .anyMatch(file -> file.getType() == UploadFiles.TYPE_VIDEO));
+        } finally {
+            camera.pause().stop().destroy();
+        }
+    }
+
+    /** The camera screen once the phone's camera shows in it. */
+    private static ActivityController<Sdk3CameraActivity> openCamera(boolean scan) throws InterruptedException {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Sdk3CameraActivity.class);
+        new StreamActivityConf.Builder().setStreamSdkType(StreamActivityConf.StreamSdkType.SDK3_STREAM)
+                .setTakePhotoAsAttachment(scan).build().attachToIntent(intent);
+        ActivityController<Sdk3CameraActivity> camera = Robolectric.buildActivity(Sdk3CameraActivity.class, intent).setup();
+        SignedInCustomer.waitFor(() -> ((TextureView) camera.get().findViewById(R.id.textureView)).isAvailable());
+        return camera;
     }
 }
