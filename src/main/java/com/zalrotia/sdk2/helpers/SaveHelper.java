@@ -315,7 +315,7 @@ public class SaveHelper {
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         // Size is measured again from the open descriptor. The free-space check
                         // and the progress text rely on this value, not on the provider's figure.
-                        sizeInLong = getSizeFromFileDescriptor(fileDescriptor);
+                        sizeInLong = parcelFileDescriptor.getStatSize();
 
                         if (!FileUtils.isAvailableSpaceExist(sizeInLong)) {
                             instance.notifyCallback(PROGRESS_ERROR,
