@@ -8,17 +8,22 @@ import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -28,6 +33,9 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stands in for the company's server: the API hosts that com.zalrotia.sdk.APIServerConfiguration
  * names and the sign-in service's environment look-up of restmodule.net.rest.RestAuthService.
@@ -36,6 +44,9 @@ import java.util.regex.Pattern;
  * Rest.toRestError reads. No mail or SMS leaves the machine: each link it sends (self-service
  * links, and the links to a claim mailed to its assignee or to those it is shared with) is
  * printed and appended to an outbox file. The app is pointed at it by -Dzalrotia.server=URL.
+ * A second, TLS listener (certificate localhost.p12 of this folder; port -Dlocalserver.httpsPort,
+ * else the next one) serves the claims' document files at the download addresses the claims give,
+ * which the app fetches with "https://" in front.
  *
  * Run: mvn -q compile exec:java@server [-Dlocalserver.port=PORT], or java localserver.LocalServer
  * [PORT [DATA_FILE [OUTBOX_FILE]]].
@@ -45,6 +56,7 @@ public class LocalServer {
     private static final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
 
     private final HttpServer http;
+    private final HttpsServer https;
     private final ServerData data;
     private final Path outbox;
 
@@ -78,6 +90,7 @@ public class LocalServer {
         Path outbox = Paths.get(args.length > 2 ? args[2] : "target/localserver-outbox.txt");
         LocalServer server = start(port, dataFile, outbox);
         System.out.println("LocalServer: listening on http://localhost:" + server.port()
+                + " and https://localhost:" + server.https.getAddress().getPort()
                 + " (data " + dataFile + ", outbox " + outbox + ")");
     }
 
@@ -92,6 +105,7 @@ public class LocalServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        https = documentServer(Integer.getInteger("localserver.httpsPort", port == 0 ? 0 : port + 1));
         for (Map.Entry<String, String> link : data.assignmentLinks("http://localhost:" + port()).entrySet()) {
             mail(link.getKey(), link.getValue());
         }
@@ -103,6 +117,29 @@ public class LocalServer {
 
     public void stop() {
         http.stop(0);
+        https.stop(0);
+    }
+
+    /** The TLS listener of the document files, with the certificate of stubs/localserver/localhost.p12. */
+    private HttpsServer documentServer(int port) throws IOException {
+        try (InputStream in = Files.newInputStream(Paths.get("stubs/localserver/localhost.p12"))) {
+            char[] password = "localserver".toCharArray();
+            // the JDK's own TLS (a test's sandbox puts Conscrypt first, whose server side fails here)
+            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
+            server.createContext("/", this::handle);
+            server.start();
+            data.documentsAt("localhost:" + server.getAddress().getPort());
+            return server;
+        } catch (java.security.GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -123,7 +160,8 @@ public class LocalServer {
             Object result = route(new Call(exchange));
             if (result instanceof byte[]) {
                 reply = (byte[]) result;
-                type = "image/jpeg";
+                String guessed = URLConnection.guessContentTypeFromName(exchange.getRequestURI().getPath());
+                type = guessed != null ? guessed : "application/octet-stream";
             } else {
                 reply = gson.toJson((JsonElement) result).getBytes(StandardCharsets.UTF_8);
             }
@@ -147,6 +185,9 @@ public class LocalServer {
         Matcher m;
         if ((m = c.match("GET", "/content/photos/([\\w-]+)\\.jpg")) != null) {
             return data.thumbnail(m.group(1));
+        }
+        if ((m = c.match("GET", "/content/attachments/(\\w+)(\\.\\w+)?")) != null) {
+            return data.document(m.group(1));
         }
         boolean apiToken = data.isApiToken(c.header("Zalrotia-Api-Token"));
         if ((m = c.match("GET", "/l/(\\w+)")) != null) {
@@ -220,7 +261,7 @@ public class LocalServer {
         }
         if ((m = c.match("POST", "/api/tickets/(\\d+)/attachments")) != null) {
             int ticketId = Integer.parseInt(m.group(1));
-            return data.once(c.header("X-Request-Id"), () -> data.createAttachment(s, ticketId, c.form(), c.base()));
+            return data.once(c.header("X-Request-Id"), () -> data.createAttachment(s, ticketId, c.form()));
         }
         if (c.match("GET", "/api/webrtc/precall-test") != null) {
             return data.tokbox();

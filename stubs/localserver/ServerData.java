@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -77,6 +78,10 @@ class ServerData {
     private final Map<String, TicketLink> ticketLinks = new HashMap<>();
     /** Settings a claim has of its own, over the tenant's, by claim id. */
     private final Map<Integer, JsonObject> claimSettings = new HashMap<>();
+    /** The files of the data file's documents (their file_text), by uuid; uploaded ones are in the uploading bucket. */
+    private final Map<String, byte[]> documentFiles = new HashMap<>();
+    /** Host and port of the TLS listener that serves the documents' files. */
+    private String documentsAddress;
     private int nextId = 1000;
 
     ServerData(String json) {
@@ -94,11 +99,42 @@ class ServerData {
                     claim.add(list, new JsonArray());
                 }
             }
+            for (JsonElement document : claim.getAsJsonArray("attachments")) {
+                JsonObject file = document.getAsJsonObject();
+                documentFiles.put(file.get("uuid_hash").getAsString(), file.remove("file_text").getAsString().getBytes(StandardCharsets.UTF_8));
+            }
             if (claim.has("settings")) {
                 claimSettings.put(claim.get("id").getAsInt(), claim.remove("settings").getAsJsonObject());
             }
             claims.put(claim.get("id").getAsInt(), claim);
         }
+    }
+
+    /** The documents' files are served at this host and port: each document of the data file gets its download address. */
+    void documentsAt(String address) {
+        documentsAddress = address;
+        for (JsonObject claim : claims.values()) {
+            for (JsonElement document : claim.getAsJsonArray("attachments")) {
+                JsonObject file = document.getAsJsonObject();
+                file.getAsJsonObject("content").add("download", urlReady(documentUrl(file.get("uuid_hash").getAsString(),
+                        "." + file.get("file_extension").getAsString()), true));
+            }
+        }
+    }
+
+    /** The download address goes without its scheme: the app puts "https://" in front of it. */
+    private String documentUrl(String uuid, String extension) {
+        return documentsAddress + "/content/attachments/" + uuid + extension;
+    }
+
+    /** A document's file: uploaded to the uploading bucket, or of the data file. */
+    byte[] document(String uuid) {
+        Upload upload = uploads.get(uuid);
+        byte[] file = upload == null ? documentFiles.get(uuid) : aws.object(settings.get("uploading_bucket").getAsString(), upload.key);
+        if (file == null) {
+            throw new Failure(404, "No document " + uuid);
+        }
+        return file;
     }
 
     boolean isApiToken(String token) {
@@ -549,7 +585,7 @@ class ServerData {
         return reply;
     }
 
-    JsonObject createAttachment(Session session, int ticketId, Map<String, String> form, String base) {
+    JsonObject createAttachment(Session session, int ticketId, Map<String, String> form) {
         JsonObject claim = claim(session, ticketId);
         String mimeType = form.getOrDefault("mime_type", "application/octet-stream");
         JsonObject attachment = new JsonObject();
@@ -563,9 +599,7 @@ class ServerData {
         attachment.add("content", content);
         String extension = form.get("file_type") == null ? "" : "." + form.get("file_type");
         JsonObject reply = newUpload("Attachment", required(form, "file_checksum"), attachment, extension);
-        // The download address goes without its scheme: the app puts "https://" in front of it.
-        content.add("download", urlReady(base.replaceFirst("^https?://", "") + "/content/attachments/"
-                + reply.get("uuid_hash").getAsString() + extension, false));
+        content.add("download", urlReady(documentUrl(reply.get("uuid_hash").getAsString(), extension), false));
         JsonObject uploading = new JsonObject();
         uploading.addProperty("uuid_hash", reply.get("uuid_hash").getAsString());
         reply.add("uploading", uploading);

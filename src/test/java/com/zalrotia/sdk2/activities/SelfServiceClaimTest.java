@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -40,6 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -136,6 +138,18 @@ public class SelfServiceClaimTest {
         Claims.setAntiFraudMessageAccepted(101, true);
         screen.findViewById(R.id.recordLiveButton).performClick();
         SignedInCustomer.started(LvgOutgoingCallActivity.class);
+    }
+
+    @Test
+    public void claimDocumentIsDownloadedOverHttpsAndOpenedInAViewer() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        row(screen.findViewById(R.id.attachmentList), 0).performClick();
+        // a viewer app is asked to show the file downloaded from the server's address of the document
+        Intent view = started(Intent.ACTION_VIEW);
+        assertEquals("text/plain", view.getType());
+        File file = new File(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "LVG_Files"),
+                view.getData().getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("Repair estimate, claim RS-1001"));
     }
 
     @Test
