@@ -124,12 +124,11 @@ public class LocalServer {
     private HttpsServer documentServer(int port) throws IOException {
         try (InputStream in = Files.newInputStream(Paths.get("stubs/localserver/localhost.p12"))) {
             char[] password = "localserver".toCharArray();
-            // the JDK's own TLS (a test's sandbox puts Conscrypt first, whose server side fails here)
-            KeyStore keys = KeyStore.getInstance("PKCS12", "SUN");
+            KeyStore keys = KeyStore.getInstance("PKCS12");
             keys.load(in, password);
-            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             keyManagers.init(keys, password);
-            SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+            SSLContext tls = SSLContext.getInstance("TLS");
             tls.init(keyManagers.getKeyManagers(), null, null);
             HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(tls));

@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
+import android.content.ClipData;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -19,6 +21,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
@@ -45,15 +48,18 @@ import org.robolectric.internal.AndroidSandbox;
 import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,6 +179,9 @@ public class AppRunner {
     private Object grantedRequest;
     private int toastsShown;
     private volatile Throwable crash;
+    /** The activity whose request for another app's content waits for a pick, and its request code. */
+    private Entry picker;
+    private int pickCode;
 
     /** rsig: the manifest's application and its MAIN/LAUNCHER activity. */
     @Test
@@ -211,6 +220,10 @@ public class AppRunner {
         shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
         // free storage and a charged battery, as on a phone in use (the stream screen checks both)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // the other apps' content it hands over, and its media store
+        Robolectric.setupContentProvider(PhoneContent.Picked.class, PhoneContent.Picked.AUTHORITY);
+        Robolectric.setupContentProvider(PhoneContent.Media.class, MediaStore.AUTHORITY);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
                 .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
         // and it plays sounds (the ringtone of an incoming call)
@@ -306,10 +319,72 @@ public class AppRunner {
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;
+            case "pick":
+                pick(arg);
+                break;
+            case "media":
+                media(arg);
+                break;
             case "screen":
                 break;
             default:
                 throw new StepError("unknown step: " + line);
+        }
+    }
+
+    /**
+     * Answers the top activity's request for another app's content (a document picker, Google Photos,
+     * a viewer's ACTION_GET_CONTENT) as that app does: these files' content URIs, one as the data,
+     * more as clip data; no files cancels.
+     */
+    private void pick(String files) {
+        if (picker == null || picker != stack.peek()) {
+            throw new StepError("no request of the top activity for another app's content");
+        }
+        Entry entry = picker;
+        picker = null;
+        Intent data = null;
+        if (!files.isEmpty()) {
+            data = new Intent().addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            ClipData clip = null;
+            for (String name : files.split("\\s+")) {
+                Uri uri = PhoneContent.Picked.add(new File(name).getAbsoluteFile());
+                if (clip == null) {
+                    clip = ClipData.newRawUri(null, uri);
+                } else {
+                    clip.addItem(new ClipData.Item(uri));
+                }
+            }
+            if (clip.getItemCount() == 1) {
+                data.setData(clip.getItemAt(0).getUri());
+            } else {
+                data.setClipData(clip);
+            }
+        }
+        int result = data != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
+        Intent answer = data;
+        entry.stop();
+        entry.resume(() -> shadowOf(entry.activity()).callOnActivityResult(pickCode, result, answer));
+    }
+
+    /** Puts photos and videos on the phone (DCIM/Camera) and into its media store, as its camera app does. */
+    private void media(String files) throws Exception {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
+        folder.mkdirs();
+        for (String name : files.split("\\s+")) {
+            File file = new File(folder, new File(name).getName());
+            Files.copy(Paths.get(name), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            String type = PhoneContent.mimeType(file);
+            ContentValues row = new ContentValues();
+            row.put(MediaStore.Files.FileColumns.DATA, file.getPath());
+            row.put(MediaStore.Files.FileColumns.TITLE, file.getName().replaceFirst("\\.[^.]*$", ""));
+            row.put(MediaStore.Files.FileColumns.DISPLAY_NAME, file.getName());
+            row.put(MediaStore.Files.FileColumns.SIZE, file.length());
+            row.put(MediaStore.Files.FileColumns.MIME_TYPE, type);
+            row.put(MediaStore.Files.FileColumns.MEDIA_TYPE, type.startsWith("video/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO
+                    : type.startsWith("image/") ? MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE : MediaStore.Files.FileColumns.MEDIA_TYPE_NONE);
+            row.put(MediaStore.Files.FileColumns.DATE_ADDED, System.currentTimeMillis() / 1000);
+            app.getContentResolver().insert(MediaStore.Files.getContentUri("external"), row);
         }
     }
 
@@ -444,6 +519,10 @@ public class AppRunner {
                 throw new ActivityNotFoundException("not in the manifest: " + intent.getComponent());
             }
             out.println("(another app is asked for " + intent + ")");
+            if (requestCode >= 0) {
+                picker = stack.peek();
+                pickCode = requestCode;
+            }
             return;
         }
         Class<? extends Activity> type = Class.forName(resolved.activityInfo.name).asSubclass(Activity.class);
