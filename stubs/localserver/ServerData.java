@@ -595,7 +595,8 @@ class ServerData {
         attachment.addProperty("taken_at", date(form.get("attachment[taken_at]")));
         attachment.addProperty("created_at", date(form.get("attachment[created_at]")));
         JsonObject content = new JsonObject();
-        content.addProperty("content_type", mimeType);
+        // the kind the app sorts the claim's files by: a picture or video file goes with the media, the rest are documents
+        content.addProperty("content_type", mimeType.startsWith("image/") ? "image" : mimeType.startsWith("video/") ? "video" : mimeType);
         attachment.add("content", content);
         String extension = form.get("file_type") == null ? "" : "." + form.get("file_type");
         JsonObject reply = newUpload("Attachment", required(form, "file_checksum"), attachment, extension);

@@ -20,9 +20,9 @@ import java.util.Locale;
 
 /**
  * The runner's phone: the content another app hands the app (a document picker's or Google Photos'
- * picks, step pick) and the phone's media store (step media).
+ * picks, step pick; tests hand picks over through it too) and the phone's media store (step media).
  */
-final class PhoneContent {
+public final class PhoneContent {
     private PhoneContent() {
     }
 
@@ -35,10 +35,10 @@ final class PhoneContent {
 
     /** Files another app picked, as content://AUTHORITY/document/N with their name, size, type and date. */
     public static class Picked extends ContentProvider {
-        static final String AUTHORITY = "com.android.externalstorage.documents";
+        public static final String AUTHORITY = "com.android.externalstorage.documents";
         private static final List<File> files = new ArrayList<>();
 
-        static Uri add(File file) {
+        public static Uri add(File file) {
             files.add(file);
             return Uri.parse("content://" + AUTHORITY + "/document/" + (files.size() - 1));
         }

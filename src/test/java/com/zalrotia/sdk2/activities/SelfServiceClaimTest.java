@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -20,6 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.zalrotia.PhoneContent;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
@@ -43,8 +45,10 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import restmodule.models.ticket.TicketDetailed;
@@ -224,6 +228,31 @@ public class SelfServiceClaimTest {
         // accepted: the next upload goes straight on
         screen.findViewById(R.id.attachmentButton).performClick();
         started(Intent.ACTION_OPEN_DOCUMENT);
+    }
+
+    @Test
+    public void documentsPickedInAnotherAppAreCopiedForUploadWithTheirNames() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        Claims.setAntiFraudMessageAccepted(101, true);
+        screen.findViewById(R.id.attachmentButton).performClick();
+        Intent picker = started(Intent.ACTION_OPEN_DOCUMENT);
+        // the document picker's answer: two files of its provider
+        Robolectric.setupContentProvider(PhoneContent.Picked.class, PhoneContent.Picked.AUTHORITY);
+        File pdf = Files.write(Files.createTempFile("report", ".pdf"), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8)).toFile();
+        File text = Files.write(Files.createTempFile("notes", ".txt"), "notes".getBytes(StandardCharsets.UTF_8)).toFile();
+        ClipData picked = ClipData.newRawUri(null, PhoneContent.Picked.add(pdf));
+        picked.addItem(new ClipData.Item(PhoneContent.Picked.add(text)));
+        Intent answer = new Intent();
+        answer.setClipData(picked);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, answer);
+
+        SignedInCustomer.waitFor(() -> UploadFiles.getClaimAttachments(101).size() == 2);
+        for (UploadFiles file : UploadFiles.getClaimAttachments(101)) {
+            File original = file.getTitle().equals(pdf.getName().replace(".pdf", "")) ? pdf : text;
+            assertEquals(file.getTitle(), original.getName().replaceFirst("\\.[a-z]+$", ""));
+            assertEquals("generic", file.getAttachmentType());
+            assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(Paths.get(file.getExternalFilePath()))));
+        }
     }
 
     @Test
