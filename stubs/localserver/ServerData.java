@@ -601,6 +601,14 @@ class ServerData {
         String extension = form.get("file_type") == null ? "" : "." + form.get("file_type");
         JsonObject reply = newUpload("Attachment", required(form, "file_checksum"), attachment, extension);
         content.add("download", urlReady(documentUrl(reply.get("uuid_hash").getAsString(), extension), false));
+        if (mimeType.startsWith("image/")) {
+            // shown with the claim's photos: its sizes are the file itself
+            JsonObject view = new JsonObject();
+            for (String size : new String[]{"origin", "large", "medium", "small", "mobile_small"}) {
+                view.add(size, urlReady("https://" + documentUrl(reply.get("uuid_hash").getAsString(), extension), true));
+            }
+            content.add("view", view);
+        }
         JsonObject uploading = new JsonObject();
         uploading.addProperty("uuid_hash", reply.get("uuid_hash").getAsString());
         reply.add("uploading", uploading);
