@@ -6,19 +6,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.zalrotia.PhoneContent;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
@@ -42,10 +46,15 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import restmodule.models.ticket.TicketDetailed;
@@ -142,6 +151,22 @@ public class SelfServiceClaimTest {
     }
 
     @Test
+    public void claimDocumentIsDownloadedOverHttpsAndOpenedInAViewer() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        // FileProvider keeps the folders of the first test's phone; this test's phone has its own
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
+        row(screen.findViewById(R.id.attachmentList), 0).performClick();
+        // a viewer app is asked to show the file downloaded from the server's address of the document
+        Intent view = started(Intent.ACTION_VIEW);
+        assertEquals("text/plain", view.getType());
+        File file = new File(new File(screen.getExternalFilesDir(Environment.DIRECTORY_DOCUMENTS), "LVG_Files"),
+                view.getData().getLastPathSegment());
+        assertTrue(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).startsWith("Repair estimate, claim RS-1001"));
+    }
+
+    @Test
     public void pointOfContactIsMailedAndCalledAndTheAddressMapped() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
         screen.findViewById(R.id.emailButton).performClick();
@@ -229,6 +254,31 @@ public class SelfServiceClaimTest {
         assertTrue(hint.isShown());
         ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS);
         assertFalse(hint.isShown());
+    }
+
+    @Test
+    public void documentsPickedInAnotherAppAreCopiedForUploadWithTheirNames() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        Claims.setAntiFraudMessageAccepted(101, true);
+        screen.findViewById(R.id.attachmentButton).performClick();
+        Intent picker = started(Intent.ACTION_OPEN_DOCUMENT);
+        // the document picker's answer: two files of its provider
+        Robolectric.setupContentProvider(PhoneContent.Picked.class, PhoneContent.Picked.AUTHORITY);
+        File pdf = Files.write(Files.createTempFile("report", ".pdf"), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8)).toFile();
+        File text = Files.write(Files.createTempFile("notes", ".txt"), "notes".getBytes(StandardCharsets.UTF_8)).toFile();
+        ClipData picked = ClipData.newRawUri(null, PhoneContent.Picked.add(pdf));
+        picked.addItem(new ClipData.Item(PhoneContent.Picked.add(text)));
+        Intent answer = new Intent();
+        answer.setClipData(picked);
+        shadowOf(screen).receiveResult(picker, Activity.RESULT_OK, answer);
+
+        SignedInCustomer.waitFor(() -> UploadFiles.getClaimAttachments(101).size() == 2);
+        for (UploadFiles file : UploadFiles.getClaimAttachments(101)) {
+            File original = file.getTitle().equals(pdf.getName().replace(".pdf", "")) ? pdf : text;
+            assertEquals(file.getTitle(), original.getName().replaceFirst("\\.[a-z]+$", ""));
+            assertEquals("generic", file.getAttachmentType());
+            assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(Paths.get(file.getExternalFilePath()))));
+        }
     }
 
     @Test
