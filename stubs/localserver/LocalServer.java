@@ -35,7 +35,8 @@ import java.util.regex.Pattern;
  * and session headers that HTTPHeaderRequest sends, and answers errors in the shape that
  * Rest.toRestError reads. No mail or SMS leaves the machine: each link it sends (self-service
  * links, and the links to a claim mailed to its assignee or to those it is shared with) is
- * printed and appended to an outbox file. The app is pointed at it by -Dzalrotia.server=URL.
+ * printed and appended to an outbox file, as is each mail its MailServer receives. The app is
+ * pointed at it by -Dzalrotia.server=URL.
  *
  * Run: mvn -q compile exec:java@server [-Dlocalserver.port=PORT], or java localserver.LocalServer
  * [PORT [DATA_FILE [OUTBOX_FILE]]].
@@ -47,6 +48,7 @@ public class LocalServer {
     private final HttpServer http;
     private final ServerData data;
     private final Path outbox;
+    private final MailServer mailServer;
 
     /** A failed request: the status and the error body the client parses. */
     public static class Failure extends RuntimeException {
@@ -79,6 +81,7 @@ public class LocalServer {
         LocalServer server = start(port, dataFile, outbox);
         System.out.println("LocalServer: listening on http://localhost:" + server.port()
                 + " (data " + dataFile + ", outbox " + outbox + ")");
+        System.out.println("LocalServer: SMTP with implicit TLS on localhost:" + server.smtpPort());
     }
 
     /** Port 0 takes a free port. */
@@ -92,6 +95,8 @@ public class LocalServer {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::handle);
         http.start();
+        // -Dlocalserver.smtp.port: the mail server's port (a free one when not given)
+        mailServer = new MailServer(Integer.getInteger("localserver.smtp.port", 0), this::mail);
         for (Map.Entry<String, String> link : data.assignmentLinks("http://localhost:" + port()).entrySet()) {
             mail(link.getKey(), link.getValue());
         }
@@ -101,8 +106,13 @@ public class LocalServer {
         return http.getAddress().getPort();
     }
 
+    public int smtpPort() {
+        return mailServer.port();
+    }
+
     public void stop() {
         http.stop(0);
+        mailServer.stop();
     }
 
     private void handle(HttpExchange exchange) throws IOException {

@@ -65,6 +65,7 @@ public final class SignedInCustomer {
         LocalServer server = LocalServer.start(0, Paths.get("stubs/localserver/claims.json"), outbox);
         System.setProperty("localserver.outbox", outbox.toString());
         System.setProperty("zalrotia.server", "http://localhost:" + server.port());
+        System.setProperty("zalrotia.smtp", "localhost:" + server.smtpPort());
     }
 
     /** Signs the customer (an e-mail address or phone number) in through a link the server sends; returns the claim with this ticket id. */

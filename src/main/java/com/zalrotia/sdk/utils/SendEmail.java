@@ -151,8 +151,10 @@ public class SendEmail {
 
     props.setProperty("mail.transport.protocol", "smtp");
     props.setProperty("mail.smtp.starttls.enable", "true");
-    props.setProperty("mail.smtp.host", "smtp.gmail.com");
-    props.setProperty("mail.smtp.port", "465");
+    // -Dzalrotia.smtp=host:port points the mail at that server (stubs/localserver's MailServer).
+    String[] smtp = System.getProperty("zalrotia.smtp", "smtp.gmail.com:465").split(":");
+    props.setProperty("mail.smtp.host", smtp[0]);
+    props.setProperty("mail.smtp.port", smtp[1]);
     props.setProperty("mail.smtp.socketFactory.class", "javax.net.ssl.SSLSocketFactory");
     props.setProperty("mail.smtp.auth", "true");
 

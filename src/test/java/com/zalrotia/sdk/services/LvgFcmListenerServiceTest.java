@@ -15,6 +15,7 @@ import com.zalrotia.sdk.activities.LvgBackupActivity;
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,12 +24,23 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import restmodule.models.Email;
 
-/** Job 27: the push commands, each delivered to the app's messaging service as FCM delivers it. */
+/**
+ * Job 27: the push commands, each delivered to the app's messaging service as FCM delivers it;
+ * job 28: the report mail that send_logs queues reaches the local server's mail server.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
 public class LvgFcmListenerServiceTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        SignedInCustomer.startServer();
+    }
 
     private static void push(String key, String value) {
         ServiceController<LvgFcmListenerService> service = Robolectric.buildService(LvgFcmListenerService.class).create();
@@ -87,6 +99,19 @@ public class LvgFcmListenerServiceTest {
         SignedInCustomer.waitFor(() -> !UploadFiles.getClaimById(105).isEmpty());
         assertEquals(file.getId(), UploadFiles.getClaimById(105).get(0).getId());
         assertEquals(101, UploadFiles.getUploadFilesById(other.getId()).getClaimId());
+    }
+
+    @Test
+    public void sendLogsMailsTheLogsAndTheDatabase() throws Exception {
+        push("send_logs", "1");
+        SignedInCustomer.waitFor(() -> {
+            try {
+                return Files.readString(Paths.get(System.getProperty("localserver.outbox")))
+                        .contains("(Android)\", attachments: [database_copy.db, logs.zip]");
+            } catch (java.io.IOException e) {
+                throw new AssertionError(e);
+            }
+        });
     }
 
     @Test
