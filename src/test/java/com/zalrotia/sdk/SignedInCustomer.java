@@ -22,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowStatFs;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -35,6 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import localserver.LocalServer;
 import restmodule.models.setting.LvgSettings;
@@ -62,10 +66,26 @@ public final class SignedInCustomer {
             return;
         }
         Path outbox = Files.createTempFile("localserver-outbox", ".txt");
-        LocalServer server = LocalServer.start(0, Paths.get("stubs/localserver/claims.json"), outbox);
+        // its own process: its TLS listener fails inside the test's sandbox (Conscrypt is the provider there)
+        Process server = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), LocalServer.class.getName(),
+                "0", "stubs/localserver/claims.json", outbox.toString()).redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        BufferedReader log = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        Matcher listening;
+        do {
+            String line = log.readLine();
+            if (line == null) {
+                throw new AssertionError("the local server did not start");
+            }
+            listening = Pattern.compile("listening on (http://localhost:\\d+)").matcher(line);
+        } while (!listening.find());
+        // the next line names its mail server: "LocalServer: SMTP with implicit TLS on localhost:PORT"
+        String smtp = log.readLine();
+        new Thread(() -> log.lines().forEach(System.out::println)).start();
         System.setProperty("localserver.outbox", outbox.toString());
-        System.setProperty("zalrotia.server", "http://localhost:" + server.port());
-        System.setProperty("zalrotia.smtp", "localhost:" + server.smtpPort());
+        System.setProperty("zalrotia.server", listening.group(1));
+        System.setProperty("zalrotia.smtp", smtp.substring(smtp.lastIndexOf(' ') + 1));
     }
 
     /** Signs the customer (an e-mail address or phone number) in through a link the server sends; returns the claim with this ticket id. */
