@@ -43,7 +43,8 @@ import javax.net.ssl.SSLContext;
  * and session headers that HTTPHeaderRequest sends, and answers errors in the shape that
  * Rest.toRestError reads. No mail or SMS leaves the machine: each link it sends (self-service
  * links, and the links to a claim mailed to its assignee or to those it is shared with) is
- * printed and appended to an outbox file. The app is pointed at it by -Dzalrotia.server=URL.
+ * printed and appended to an outbox file, as is each mail its MailServer receives. The app is
+ * pointed at it by -Dzalrotia.server=URL.
  * A second, TLS listener (certificate localhost.p12 of this folder; port -Dlocalserver.httpsPort,
  * else the next one) serves the claims' document files at the download addresses the claims give,
  * which the app fetches with "https://" in front.
@@ -59,6 +60,7 @@ public class LocalServer {
     private final HttpsServer https;
     private final ServerData data;
     private final Path outbox;
+    private final MailServer mailServer;
 
     /** A failed request: the status and the error body the client parses. */
     public static class Failure extends RuntimeException {
@@ -92,6 +94,7 @@ public class LocalServer {
         System.out.println("LocalServer: listening on http://localhost:" + server.port()
                 + " and https://localhost:" + server.https.getAddress().getPort()
                 + " (data " + dataFile + ", outbox " + outbox + ")");
+        System.out.println("LocalServer: SMTP with implicit TLS on localhost:" + server.smtpPort());
     }
 
     /** Port 0 takes a free port. */
@@ -106,6 +109,8 @@ public class LocalServer {
         http.createContext("/", this::handle);
         http.start();
         https = documentServer(Integer.getInteger("localserver.httpsPort", port == 0 ? 0 : port + 1));
+        // -Dlocalserver.smtp.port: the mail server's port (a free one when not given)
+        mailServer = new MailServer(Integer.getInteger("localserver.smtp.port", 0), this::mail);
         for (Map.Entry<String, String> link : data.assignmentLinks("http://localhost:" + port()).entrySet()) {
             mail(link.getKey(), link.getValue());
         }
@@ -115,9 +120,14 @@ public class LocalServer {
         return http.getAddress().getPort();
     }
 
+    public int smtpPort() {
+        return mailServer.port();
+    }
+
     public void stop() {
         http.stop(0);
         https.stop(0);
+        mailServer.stop();
     }
 
     /** The TLS listener of the document files, with the certificate of stubs/localserver/localhost.p12. */

@@ -81,9 +81,12 @@ public final class SignedInCustomer {
             }
             listening = Pattern.compile("listening on (http://localhost:\\d+)").matcher(line);
         } while (!listening.find());
+        // the next line names its mail server: "LocalServer: SMTP with implicit TLS on localhost:PORT"
+        String smtp = log.readLine();
         new Thread(() -> log.lines().forEach(System.out::println)).start();
         System.setProperty("localserver.outbox", outbox.toString());
         System.setProperty("zalrotia.server", listening.group(1));
+        System.setProperty("zalrotia.smtp", smtp.substring(smtp.lastIndexOf(' ') + 1));
     }
 
     /** Signs the customer (an e-mail address or phone number) in through a link the server sends; returns the claim with this ticket id. */
