@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -313,13 +314,26 @@ public class AppRunner {
         }
     }
 
-    /** Taps the shown view with that id name or text: the nearest clickable one of it and its parents. */
+    /**
+     * Taps the shown view with that id name, text or content description: the nearest clickable one
+     * of it and its parents, or the list row it is in, as a finger does.
+     */
     private void tap(String idOrText) {
         View view = find(idOrText, true);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                tapRow((AdapterView<?>) view.getParent(), view);
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The list's item click for that row (its header's and footer's too). */
+    private void tapRow(AdapterView<?> list, View row) {
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     private void back() {
@@ -366,7 +380,21 @@ public class AppRunner {
             long slice = Math.min(left, 100);
             Thread.sleep(slice);
             ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
+            if (!stack.isEmpty()) {
+                drawFrame(top().getWindow().getDecorView());
+            }
             settle();
+        }
+    }
+
+    /** What a frame's drawing does besides painting: each shown view's scroll moves on (a drawer slides open or shut). */
+    private static void drawFrame(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            drawFrame(((ViewGroup) view).getChildAt(i));
         }
     }
 
@@ -521,7 +549,8 @@ public class AppRunner {
             return null;
         }
         if (idOrText.equals(idName(view))
-                || byText && view instanceof TextView && idOrText.equals(((TextView) view).getText().toString())) {
+                || byText && view instanceof TextView && idOrText.equals(((TextView) view).getText().toString())
+                || byText && idOrText.equals(description(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -545,6 +574,12 @@ public class AppRunner {
         } catch (android.content.res.Resources.NotFoundException e) {
             return null;
         }
+    }
+
+    /** The view's content description, when it has one. */
+    private static String description(View view) {
+        CharSequence description = view.getContentDescription();
+        return description == null || description.length() == 0 ? null : description.toString();
     }
 
     /** The top activity's class and shown views, its shown dialogs, a pending permission request and new toasts. */
@@ -580,6 +615,9 @@ public class AppRunner {
             TextView textView = (TextView) view;
             text = textView.getText().length() > 0 || textView.getHint() == null
                     ? "\"" + textView.getText() + "\"" : "hint \"" + textView.getHint() + "\"";
+        }
+        if ((text == null || text.length() <= 2) && description(view) != null) {
+            text = "desc \"" + description(view) + "\"";
         }
         boolean printed = id != null || text != null && text.length() > 2;
         if (printed) {
