@@ -15,6 +15,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -51,13 +54,21 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -172,6 +183,9 @@ public class AppRunner {
     private int serviceStarts;
     private Application app;
     private Object grantedRequest;
+    private Network lostNetwork;
+    private NetworkInfo lostNetworkInfo;
+    private ProxySelector systemProxies;
     private int toastsShown;
     private volatile Throwable crash;
 
@@ -304,6 +318,9 @@ public class AppRunner {
                 location.simulateLocation(here);
                 break;
             }
+            case "network":
+                network(arg.equals("on"));
+                break;
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;
@@ -372,6 +389,54 @@ public class AppRunner {
         worker.start();
         worker.join();
         service.destroy();
+    }
+
+    /** While the phone's network is off, each connection the app opens is refused (through a proxy where nothing listens). */
+    private static class NoNetwork extends ProxySelector {
+        @Override
+        public List<Proxy> select(URI uri) {
+            SocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+            return Collections.singletonList(new Proxy("socket".equals(uri.getScheme()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP, nowhere));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    }
+
+    /**
+     * Takes the phone's network away (off) or gives it back (on), as the system does: the active
+     * network, the connectivity broadcast and the registered network callbacks; while it is off the
+     * app's connections fail.
+     */
+    private void network(boolean on) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (on == (connectivity.getActiveNetworkInfo() != null)) {
+            throw new StepError("the network is already " + (on ? "on" : "off"));
+        }
+        if (!on) {
+            lostNetwork = connectivity.getActiveNetwork();
+            lostNetworkInfo = connectivity.getActiveNetworkInfo();
+        }
+        NetworkInfo changed = lostNetworkInfo;
+        shadowOf(connectivity).setActiveNetworkInfo(on ? changed : null);
+        if (on) {
+            ProxySelector.setDefault(systemProxies);
+        } else {
+            systemProxies = ProxySelector.getDefault();
+            ProxySelector.setDefault(new NoNetwork());
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, changed.getType())
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            if (on) {
+                callback.onAvailable(lostNetwork);
+            } else {
+                callback.onLost(lostNetwork);
+            }
+        }
     }
 
     /** Lets time pass: background work runs and the main looper runs what falls due. */
