@@ -11,6 +11,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
@@ -224,6 +225,10 @@ public class AppRunner {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
         installTime.removeAll(RUNTIME_PERMISSIONS);
         shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
+        // -Ddebuggable=true: a debug build, the application flagged debuggable
+        if (Boolean.getBoolean("debuggable")) {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
         // free storage and a charged battery, as on a phone in use (the stream screen checks both)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)

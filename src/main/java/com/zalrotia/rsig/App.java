@@ -90,6 +90,7 @@ public class App extends LvgBaseApplication {
                 .isRenameBackButtonEnabled(true)
                 .setTwilio2Enabled(true)
                 .setValidationAttachmentSizeEnabled(1500 * 1024 * 1024, true)
+                .setAuthority(getPackageName())
                 .build();
 
         // A configuration error is only printed, so the app keeps running without an initialised

@@ -73,6 +73,7 @@ public class App extends LvgBaseApplication {
             .isRenameBackButtonEnabled(true)
             .setTwilio2Enabled(true)
                 .setValidationAttachmentSizeEnabled(1024L * 1024L * 1500L, true)
+                .setAuthority(getPackageName())
             .build();
 
 
