@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
@@ -108,6 +110,32 @@ public class LvgStreamActivityPROTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(33));
         assertEquals(View.VISIBLE, result.getVisibility());
         assertEquals(speedTest.getString(R.string.speedtest_insufficient_bandwidth), result.getText().toString());
+        controller.pause().stop().destroy();
+        streamController.destroy();
+    }
+
+    /**
+     * Job 31: in a debug build the stream screen shows its debug button; the debug screen it opens
+     * offers a zip of the database and logs to another app, as a content address of the app's file
+     * provider.
+     */
+    @Test
+    public void inADebugBuildTheDebugScreenSharesTheLogsZip() throws Exception {
+        RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        ActivityController<LvgStreamActivityPRO> streamController = openStreamScreen();
+        LvgStreamActivityPRO stream = streamController.get();
+        assertTrue(stream.findViewById(R.id.btnOpenDebugActivity).isShown());
+        stream.findViewById(R.id.btnOpenDebugActivity).performClick();
+        Intent started = shadowOf(stream).getNextStartedActivity();
+        streamController.pause().stop();
+        ActivityController<LvgDebugActivity> controller = Robolectric.buildActivity(LvgDebugActivity.class, started).setup();
+
+        controller.get().findViewById(R.id.btnTestEmail).performClick();
+        Intent share = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        Uri zip = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", zip.getScheme());
+        assertNotNull(RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider(zip.getAuthority(), 0));
         controller.pause().stop().destroy();
         streamController.destroy();
     }
