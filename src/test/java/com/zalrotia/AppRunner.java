@@ -13,10 +13,14 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -26,6 +30,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -55,14 +60,22 @@ import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -178,6 +191,9 @@ public class AppRunner {
     private int serviceStarts;
     private Application app;
     private Object grantedRequest;
+    private Network lostNetwork;
+    private NetworkInfo lostNetworkInfo;
+    private ProxySelector systemProxies;
     private int toastsShown;
     private volatile Throwable crash;
     /** The activity whose request for another app's content waits for a pick, and its request code. */
@@ -219,6 +235,10 @@ public class AppRunner {
                 .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions));
         installTime.removeAll(RUNTIME_PERMISSIONS);
         shadowOf(app).grantPermissions(installTime.toArray(new String[0]));
+        // -Ddebuggable=true: a debug build, the application flagged debuggable
+        if (Boolean.getBoolean("debuggable")) {
+            app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        }
         // free storage and a charged battery, as on a phone in use (the stream screen checks both)
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1_000_000, 500_000, 500_000);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -323,6 +343,9 @@ public class AppRunner {
                 location.simulateLocation(here);
                 break;
             }
+            case "network":
+                network(arg.equals("on"));
+                break;
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;
@@ -395,13 +418,26 @@ public class AppRunner {
         }
     }
 
-    /** Taps the shown view with that id name or text: the nearest clickable one of it and its parents. */
+    /**
+     * Taps the shown view with that id name, text or content description: the nearest clickable one
+     * of it and its parents, or the list row it is in, as a finger does.
+     */
     private void tap(String idOrText) {
         View view = find(idOrText, true);
         while (!view.isClickable() && view.getParent() instanceof View) {
+            if (view.getParent() instanceof AdapterView) {
+                tapRow((AdapterView<?>) view.getParent(), view);
+                return;
+            }
             view = (View) view.getParent();
         }
         view.performClick();
+    }
+
+    /** The list's item click for that row (its header's and footer's too). */
+    private void tapRow(AdapterView<?> list, View row) {
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
     }
 
     private void back() {
@@ -442,13 +478,75 @@ public class AppRunner {
         service.destroy();
     }
 
+    /** While the phone's network is off, each connection the app opens is refused (through a proxy where nothing listens). */
+    private static class NoNetwork extends ProxySelector {
+        @Override
+        public List<Proxy> select(URI uri) {
+            SocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
+            return Collections.singletonList(new Proxy("socket".equals(uri.getScheme()) ? Proxy.Type.SOCKS : Proxy.Type.HTTP, nowhere));
+        }
+
+        @Override
+        public void connectFailed(URI uri, SocketAddress address, IOException e) {
+        }
+    }
+
+    /**
+     * Takes the phone's network away (off) or gives it back (on), as the system does: the active
+     * network, the connectivity broadcast and the registered network callbacks; while it is off the
+     * app's connections fail.
+     */
+    private void network(boolean on) {
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        if (on == (connectivity.getActiveNetworkInfo() != null)) {
+            throw new StepError("the network is already " + (on ? "on" : "off"));
+        }
+        if (!on) {
+            lostNetwork = connectivity.getActiveNetwork();
+            lostNetworkInfo = connectivity.getActiveNetworkInfo();
+        }
+        NetworkInfo changed = lostNetworkInfo;
+        shadowOf(connectivity).setActiveNetworkInfo(on ? changed : null);
+        if (on) {
+            ProxySelector.setDefault(systemProxies);
+        } else {
+            systemProxies = ProxySelector.getDefault();
+            ProxySelector.setDefault(new NoNetwork());
+        }
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, changed)
+                .putExtra(ConnectivityManager.EXTRA_NETWORK_TYPE, changed.getType())
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+        for (ConnectivityManager.NetworkCallback callback : new ArrayList<>(shadowOf(connectivity).getNetworkCallbacks())) {
+            if (on) {
+                callback.onAvailable(lostNetwork);
+            } else {
+                callback.onLost(lostNetwork);
+            }
+        }
+    }
+
     /** Lets time pass: background work runs and the main looper runs what falls due. */
     private void waitFor(long millis) throws Exception {
         for (long left = millis; left > 0; left -= 100) {
             long slice = Math.min(left, 100);
             Thread.sleep(slice);
             ShadowLooper.idleMainLooper(slice, TimeUnit.MILLISECONDS);
+            if (!stack.isEmpty()) {
+                drawFrame(top().getWindow().getDecorView());
+            }
             settle();
+        }
+    }
+
+    /** What a frame's drawing does besides painting: each shown view's scroll moves on (a drawer slides open or shut). */
+    private static void drawFrame(View view) {
+        if (!view.isShown()) {
+            return;
+        }
+        view.computeScroll();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            drawFrame(((ViewGroup) view).getChildAt(i));
         }
     }
 
@@ -607,7 +705,8 @@ public class AppRunner {
             return null;
         }
         if (idOrText.equals(idName(view))
-                || byText && view instanceof TextView && idOrText.equals(((TextView) view).getText().toString())) {
+                || byText && view instanceof TextView && idOrText.equals(((TextView) view).getText().toString())
+                || byText && idOrText.equals(description(view))) {
             return view;
         }
         if (view instanceof ViewGroup) {
@@ -631,6 +730,12 @@ public class AppRunner {
         } catch (android.content.res.Resources.NotFoundException e) {
             return null;
         }
+    }
+
+    /** The view's content description, when it has one. */
+    private static String description(View view) {
+        CharSequence description = view.getContentDescription();
+        return description == null || description.length() == 0 ? null : description.toString();
     }
 
     /** The top activity's class and shown views, its shown dialogs, a pending permission request and new toasts. */
@@ -666,6 +771,9 @@ public class AppRunner {
             TextView textView = (TextView) view;
             text = textView.getText().length() > 0 || textView.getHint() == null
                     ? "\"" + textView.getText() + "\"" : "hint \"" + textView.getHint() + "\"";
+        }
+        if ((text == null || text.length() <= 2) && description(view) != null) {
+            text = "desc \"" + description(view) + "\"";
         }
         boolean printed = id != null || text != null && text.length() > 2;
         if (printed) {
