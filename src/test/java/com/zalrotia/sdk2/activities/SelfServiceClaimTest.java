@@ -21,6 +21,7 @@ import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.barteksc.pdfviewer.PDFView;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.zalrotia.PhoneContent;
 import com.zalrotia.PlayServices;
@@ -34,6 +35,9 @@ import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.model.GalleryFile;
 
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -264,7 +268,11 @@ public class SelfServiceClaimTest {
         Intent picker = started(Intent.ACTION_OPEN_DOCUMENT);
         // the document picker's answer: two files of its provider
         Robolectric.setupContentProvider(PhoneContent.Picked.class, PhoneContent.Picked.AUTHORITY);
-        File pdf = Files.write(Files.createTempFile("report", ".pdf"), "%PDF-1.4 report".getBytes(StandardCharsets.UTF_8)).toFile();
+        File pdf = Files.createTempFile("report", ".pdf").toFile();
+        try (PDDocument report = new PDDocument()) {
+            report.addPage(new PDPage(PDRectangle.A6));
+            report.save(pdf);
+        }
         File text = Files.write(Files.createTempFile("notes", ".txt"), "notes".getBytes(StandardCharsets.UTF_8)).toFile();
         ClipData picked = ClipData.newRawUri(null, PhoneContent.Picked.add(pdf));
         picked.addItem(new ClipData.Item(PhoneContent.Picked.add(text)));
@@ -279,6 +287,19 @@ public class SelfServiceClaimTest {
             assertEquals("generic", file.getAttachmentType());
             assertTrue(Arrays.equals(Files.readAllBytes(original.toPath()), Files.readAllBytes(Paths.get(file.getExternalFilePath()))));
         }
+
+        // the claim lists them under Documents; the PDF opens in the built-in viewer with its page
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        RecyclerView documents = screen.findViewById(R.id.attachmentList);
+        for (int i = 0; i < documents.getAdapter().getItemCount(); i++) {
+            if (pdf.getName().startsWith(((TextView) row(documents, i).findViewById(R.id.document_name)).getText().toString())) {
+                row(documents, i).performClick();
+            }
+        }
+        LvgPdfViewActivity viewer = open(LvgPdfViewActivity.class, SignedInCustomer.started(LvgPdfViewActivity.class));
+        PDFView pages = viewer.findViewById(R.id.pdf_view);
+        SignedInCustomer.waitFor(() -> pages.getPageCount() == 1);
+        assertEquals(PDRectangle.A6.getHeight() / PDRectangle.A6.getWidth(), pages.getPageSize(0).getHeight() / pages.getPageSize(0).getWidth(), 0.01);
     }
 
     @Test

@@ -1,0 +1,21 @@
+/* Stand-in for com.shockwave.pdfium.util.Size of pdfium-android (see ../PdfiumCore.java). */
+package com.shockwave.pdfium.util;
+
+public class Size {
+
+    private final int width;
+    private final int height;
+
+    public Size(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+}
