@@ -83,6 +83,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * The host: starts rsig or myClaim under Robolectric as a phone does (the manifest's providers,
@@ -199,6 +201,8 @@ public class AppRunner {
     /** The activity whose request for another app's content waits for a pick, and its request code. */
     private Entry picker;
     private int pickCode;
+    /** How many matching views find() passes over before the one it returns (tap's Nth). */
+    private int skip;
 
     /** rsig: the manifest's application and its MAIN/LAUNCHER activity. */
     @Test
@@ -420,10 +424,12 @@ public class AppRunner {
 
     /**
      * Taps the shown view with that id name, text or content description: the nearest clickable one
-     * of it and its parents, or the list row it is in, as a finger does.
+     * of it and its parents, or the list row it is in, as a finger does. "NAME 2": the second of them.
      */
     private void tap(String idOrText) {
-        View view = find(idOrText, true);
+        Matcher nth = Pattern.compile("(.+) ([0-9]+)").matcher(idOrText);
+        skip = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
+        View view = find(nth.matches() ? nth.group(1) : idOrText, true);
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 tapRow((AdapterView<?>) view.getParent(), view);
@@ -697,6 +703,7 @@ public class AppRunner {
                 return view;
             }
         }
+        skip = 0;
         throw new StepError("no shown view " + idOrText);
     }
 
@@ -707,7 +714,10 @@ public class AppRunner {
         if (idOrText.equals(idName(view))
                 || byText && view instanceof TextView && idOrText.equals(((TextView) view).getText().toString())
                 || byText && idOrText.equals(description(view))) {
-            return view;
+            if (skip == 0) {
+                return view;
+            }
+            skip--;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
