@@ -428,8 +428,17 @@ public class AppRunner {
      */
     private void tap(String idOrText) {
         Matcher nth = Pattern.compile("(.+) ([0-9]+)").matcher(idOrText);
-        skip = nth.matches() ? Integer.parseInt(nth.group(2)) - 1 : 0;
-        View view = find(nth.matches() ? nth.group(1) : idOrText, true);
+        View view;
+        try {
+            view = find(idOrText, true);
+        } catch (StepError noView) {
+            if (!nth.matches()) {
+                throw noView;
+            }
+            // "NAME 2" that no view shows whole: the second view of NAME
+            skip = Integer.parseInt(nth.group(2)) - 1;
+            view = find(nth.group(1), true);
+        }
         while (!view.isClickable() && view.getParent() instanceof View) {
             if (view.getParent() instanceof AdapterView) {
                 tapRow((AdapterView<?>) view.getParent(), view);

@@ -11,6 +11,8 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.services.LvgUploadJobService;
@@ -36,6 +38,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
@@ -179,6 +182,16 @@ public final class SignedInCustomer {
         Field lastStartTime = LvgUploadJobService.class.getDeclaredField("lastStartTime");
         lastStartTime.setAccessible(true);
         lastStartTime.setLong(null, lastStartTime.getLong(null) - 1000);
+    }
+
+    /**
+     * FileProvider keeps the folders of its roots once a process, so a later test's phone, with
+     * folders of its own, starts from none, as a new process does.
+     */
+    public static void newFileProviderRoots() throws ReflectiveOperationException {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
     }
 
     /** Runs the service of that class the app started, as the system does; the caller destroys it. */

@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
@@ -36,9 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Map;
 
 /**
  * Job 19: the stream screen opens as the claim screen's live button opens it; its stream button
@@ -129,10 +126,7 @@ public class LvgStreamActivityPROTest {
     @Test
     public void inADebugBuildTheDebugScreenSharesTheLogsZip() throws Exception {
         RuntimeEnvironment.getApplication().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
-        // a new process: the file provider's roots (kept once a process) are this test's folders
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        SignedInCustomer.newFileProviderRoots();
         ActivityController<LvgStreamActivityPRO> streamController = openStreamScreen();
         LvgStreamActivityPRO stream = streamController.get();
         assertTrue(stream.findViewById(R.id.btnOpenDebugActivity).isShown());

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -50,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -58,7 +56,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import restmodule.models.ticket.TicketDetailed;
@@ -157,10 +154,7 @@ public class SelfServiceClaimTest {
     @Test
     public void claimDocumentIsDownloadedOverHttpsAndOpenedInAViewer() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
-        // FileProvider keeps the folders of the first test's phone; this test's phone has its own
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        SignedInCustomer.newFileProviderRoots();
         row(screen.findViewById(R.id.attachmentList), 0).performClick();
         // a viewer app is asked to show the file downloaded from the server's address of the document
         Intent view = started(Intent.ACTION_VIEW);
