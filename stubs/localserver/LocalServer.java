@@ -312,8 +312,9 @@ public class LocalServer {
             return data.completeJob(s, Integer.parseInt(m.group(1)), c.form().get("job_completed_at"));
         }
         if (c.match("POST", "/api/tickets") != null) {
-            // the form of the new-claim screen
-            JsonObject fields = ServerData.ticketFields(c.form());
+            // the form of the new-claim screen, or the JSON body of an offline claim's sync
+            JsonObject fields = String.valueOf(c.header("Content-Type")).contains("json")
+                    ? c.json().getAsJsonObject("ticket") : ServerData.ticketFields(c.form());
             return data.once(c.header("X-Request-Id"), () -> data.createTicket(s, fields));
         }
         if ((m = c.match("PUT", "/api/tickets/(\\d+)")) != null) {
