@@ -19,6 +19,7 @@ import com.zalrotia.sdk.activities.dialogs.LvgDialogs;
 import com.zalrotia.sdk.activities.events.EventAlert;
 import com.zalrotia.sdk.activities.events.EventRefreshClaimDetail;
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.services.Events.EventSyncClaimComplete;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk.utils.Log;
 import com.zalrotia.sdk2.R;
@@ -141,6 +142,8 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity
     }
 
     protected void loadClaimDetails() {
+        // a reload (a sticky refresh delivered right after onCreate's load) replaces the spinner showing
+        dismissSpinnerDialog();
         showSpinnerDialog();
         getNet().getTicketDetails(new NetMetaData(5, hashCode), ticketId);
     }
@@ -290,6 +293,14 @@ public abstract class LvgBaseClaimDetailActivity extends LvgToolbarActivity
     public void onEventRefreshClaimDetail(EventRefreshClaimDetail event) {
         EventBus.getDefault().removeStickyEvent(event);
         loadClaimDetails();
+    }
+
+    /** A claim made offline has its server id once synced; the refresh that follows asks for that one. */
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onEventSyncClaimComplete(EventSyncClaimComplete event) {
+        if (event.localClaimId == ticketId) {
+            ticketId = claimId = (int) event.remoteClaimId;
+        }
     }
 
     @Subscribe(sticky = true, threadMode = ThreadMode.MAIN)
