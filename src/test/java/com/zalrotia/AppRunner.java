@@ -494,7 +494,7 @@ public class AppRunner {
     }
 
     /** While the phone's network is off, each connection the app opens is refused (through a proxy where nothing listens). */
-    private static class NoNetwork extends ProxySelector {
+    public static class NoNetwork extends ProxySelector {
         @Override
         public List<Proxy> select(URI uri) {
             SocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);

@@ -10,6 +10,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,8 +25,11 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrotia.AppRunner;
+import com.zalrotia.PhoneCamera;
 import com.zalrotia.PlayServices;
 import com.zalrotia.sdk.SignedInCustomer;
+import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.managers.LvgLocationManager;
 import com.zalrotia.sdk.ui.SpinnerDialog;
 import com.zalrotia.sdk2.App;
@@ -45,6 +50,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -58,7 +64,8 @@ import java.util.List;
  * user and opens their claims list.
  */
 @RunWith(AppRunner.Phone.class)
-@Config(application = App.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
+@Config(application = App.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class, PhoneCamera.Display.class,
+        PhoneCamera.Device.class, PhoneCamera.Session.class, PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
 public class EnterpriseClaimsTest {
 
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -68,11 +75,12 @@ public class EnterpriseClaimsTest {
         SignedInCustomer.startServer();
     }
 
-    /** A new process: no claim handed to the claim screen yet; the app's permissions granted. */
+    /** A new process: no claim handed to the claim screen yet; the app's permissions granted; the phone's camera. */
     @Before
     public void setUp() {
         LvgBaseClaimDetailActivity.claimId = null;
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Injection.injectPermissions());
+        PhoneCamera.install(RuntimeEnvironment.getApplication());
     }
 
     @After
@@ -250,6 +258,50 @@ public class EnterpriseClaimsTest {
         next(Sdk3CameraActivity.class).onBackPressed();
         LvgClaimDetailActivity created = next(LvgClaimDetailActivity.class);
         SignedInCustomer.waitFor(() -> "Gus Finch".equals(text(created, R.id.customerName)));
+    }
+
+    @Test
+    public void aClaimMadeOfflineGoesUpWhenTheNetworkReturnsAndItsScreenFollowsIt() throws Exception {
+        carlsAssignment();
+        openLink(mailedLink("ann.lee@example.com"), DialogInterface.BUTTON_NEGATIVE);
+        LvgMainActivity main = next(LvgMainActivity.class);
+        // the screens under the list close (Carl's claim screen would take the claim screens' refresh)
+        List<ActivityController<?>> below = opened.subList(0, opened.size() - 1);
+        below.forEach(screen -> screen.pause().stop().destroy());
+        below.clear();
+        // the phone's network away: no active network, and the app's connections are refused
+        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        ProxySelector proxies = ProxySelector.getDefault();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ProxySelector.setDefault(new AppRunner.NoNetwork());
+        main.findViewById(R.id.new_claim_btn).performClick();
+        LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
+        ((EditText) form.findViewById(R.id.first_name_input)).setText("Hal");
+        ((EditText) form.findViewById(R.id.last_name_input)).setText("Reed");
+        ((EditText) form.findViewById(R.id.external_ticket_id_input)).setText("RS-2002");
+        ((EditText) form.findViewById(R.id.address_input)).setText("5 Elm St");
+        ((EditText) form.findViewById(R.id.city_input)).setText("Salem");
+        ((EditText) form.findViewById(R.id.state_input)).setText("MA");
+        ((EditText) form.findViewById(R.id.zip_input)).setText("01970");
+        form.findViewById(R.id.submit_claim).performClick();
+        // a photo of it, saved before the camera is left
+        Sdk3CameraActivity camera = next(Sdk3CameraActivity.class);
+        int saved = UploadFiles.getTotalUploadingFile();
+        camera.findViewById(R.id.snapshot_btn).performClick();
+        SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
+        camera.onBackPressed();
+        LvgClaimDetailActivity created = next(LvgClaimDetailActivity.class);
+        SignedInCustomer.waitFor(() -> "Hal Reed".equals(text(created, R.id.customerName)));
+        int localId = created.claimDetailed.getId();
+        // the network returns: the claim goes up, and its screen shows it under its new id, no spinner left over it
+        ProxySelector.setDefault(proxies);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        SignedInCustomer.aSecondLater();
+        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        SignedInCustomer.waitFor(() -> created.claimDetailed.getId() != localId);
+        assertTrue(!Claims.getClaimById(created.claimDetailed.getId()).isLocal());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
     }
 
     private LvgClaimDetailActivity carlsClaimFromTheList(LvgMainActivity main, String name) throws Exception {
