@@ -193,9 +193,9 @@ public class AppRunner {
     private int serviceStarts;
     private Application app;
     private Object grantedRequest;
-    private Network lostNetwork;
-    private NetworkInfo lostNetworkInfo;
-    private ProxySelector systemProxies;
+    private static Network lostNetwork;
+    private static NetworkInfo lostNetworkInfo;
+    private static ProxySelector systemProxies;
     private int toastsShown;
     private volatile Throwable crash;
     /** The activity whose request for another app's content waits for a pick, and its request code. */
@@ -348,7 +348,7 @@ public class AppRunner {
                 break;
             }
             case "network":
-                network(arg.equals("on"));
+                network(app, arg.equals("on"));
                 break;
             case "wait":
                 waitFor(Long.parseLong(arg));
@@ -494,7 +494,7 @@ public class AppRunner {
     }
 
     /** While the phone's network is off, each connection the app opens is refused (through a proxy where nothing listens). */
-    public static class NoNetwork extends ProxySelector {
+    private static class NoNetwork extends ProxySelector {
         @Override
         public List<Proxy> select(URI uri) {
             SocketAddress nowhere = new InetSocketAddress(InetAddress.getLoopbackAddress(), 0);
@@ -509,9 +509,9 @@ public class AppRunner {
     /**
      * Takes the phone's network away (off) or gives it back (on), as the system does: the active
      * network, the connectivity broadcast and the registered network callbacks; while it is off the
-     * app's connections fail.
+     * app's connections fail (the tests take it away the same way).
      */
-    private void network(boolean on) {
+    public static void network(Application app, boolean on) {
         ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
         if (on == (connectivity.getActiveNetworkInfo() != null)) {
             throw new StepError("the network is already " + (on ? "on" : "off"));

@@ -10,8 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,7 +48,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
-import java.net.ProxySelector;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -270,11 +267,7 @@ public class EnterpriseClaimsTest {
         below.forEach(screen -> screen.pause().stop().destroy());
         below.clear();
         // the phone's network away: no active network, and the app's connections are refused
-        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        ProxySelector proxies = ProxySelector.getDefault();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        ProxySelector.setDefault(new AppRunner.NoNetwork());
+        AppRunner.network(RuntimeEnvironment.getApplication(), false);
         main.findViewById(R.id.new_claim_btn).performClick();
         LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
         ((EditText) form.findViewById(R.id.first_name_input)).setText("Hal");
@@ -295,10 +288,8 @@ public class EnterpriseClaimsTest {
         SignedInCustomer.waitFor(() -> "Hal Reed".equals(text(created, R.id.customerName)));
         int localId = created.claimDetailed.getId();
         // the network returns: the claim goes up, and its screen shows it under its new id, no spinner left over it
-        ProxySelector.setDefault(proxies);
-        shadowOf(connectivity).setActiveNetworkInfo(network);
         SignedInCustomer.aSecondLater();
-        main.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, false));
+        AppRunner.network(RuntimeEnvironment.getApplication(), true);
         SignedInCustomer.waitFor(() -> created.claimDetailed.getId() != localId);
         assertTrue(!Claims.getClaimById(created.claimDetailed.getId()).isLocal());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
