@@ -256,7 +256,8 @@ public class AppRunner {
         // its own id (the app names its audit and backup files by it) and do-not-disturb setting
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, Long.toHexString(new Random().nextLong()));
         Settings.Global.putInt(app.getContentResolver(), "zen_mode", 0);
-        camera();
+        // and its back camera
+        PhoneCamera.install(app);
         launcher.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         String steps = System.getProperty("steps");
         List<String> lines = new ArrayList<>();
@@ -289,11 +290,6 @@ public class AppRunner {
             }
             printScreen();
         }
-    }
-
-    /** The phone's back camera (PhoneCamera). */
-    private void camera() {
-        PhoneCamera.install(app);
     }
 
     private void step(String line) throws Exception {

@@ -241,18 +241,8 @@ public class EnterpriseClaimsTest {
         edit.findViewById(R.id.submit_claim).performClick();
         SignedInCustomer.waitFor(() -> "Eve Stone-Hart".equals(text(claim, R.id.customerName)));
 
-        main.findViewById(R.id.new_claim_btn).performClick();
-        LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
-        ((EditText) form.findViewById(R.id.first_name_input)).setText("Gus");
-        ((EditText) form.findViewById(R.id.last_name_input)).setText("Finch");
-        ((EditText) form.findViewById(R.id.external_ticket_id_input)).setText("RS-2001");
-        ((EditText) form.findViewById(R.id.address_input)).setText("3 Bay Rd");
-        ((EditText) form.findViewById(R.id.city_input)).setText("Boston");
-        ((EditText) form.findViewById(R.id.state_input)).setText("MA");
-        ((EditText) form.findViewById(R.id.zip_input)).setText("02110");
-        form.findViewById(R.id.submit_claim).performClick();
         // the new claim, made on the server, is captured at once; back from the camera, its screen shows
-        next(Sdk3CameraActivity.class).onBackPressed();
+        newClaim(main, "Gus", "Finch", "RS-2001", "3 Bay Rd", "Boston", "02110").onBackPressed();
         LvgClaimDetailActivity created = next(LvgClaimDetailActivity.class);
         SignedInCustomer.waitFor(() -> "Gus Finch".equals(text(created, R.id.customerName)));
     }
@@ -268,18 +258,8 @@ public class EnterpriseClaimsTest {
         below.clear();
         // the phone's network away: no active network, and the app's connections are refused
         AppRunner.network(RuntimeEnvironment.getApplication(), false);
-        main.findViewById(R.id.new_claim_btn).performClick();
-        LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
-        ((EditText) form.findViewById(R.id.first_name_input)).setText("Hal");
-        ((EditText) form.findViewById(R.id.last_name_input)).setText("Reed");
-        ((EditText) form.findViewById(R.id.external_ticket_id_input)).setText("RS-2002");
-        ((EditText) form.findViewById(R.id.address_input)).setText("5 Elm St");
-        ((EditText) form.findViewById(R.id.city_input)).setText("Salem");
-        ((EditText) form.findViewById(R.id.state_input)).setText("MA");
-        ((EditText) form.findViewById(R.id.zip_input)).setText("01970");
-        form.findViewById(R.id.submit_claim).performClick();
+        Sdk3CameraActivity camera = newClaim(main, "Hal", "Reed", "RS-2002", "5 Elm St", "Salem", "01970");
         // a photo of it, saved before the camera is left
-        Sdk3CameraActivity camera = next(Sdk3CameraActivity.class);
         int saved = UploadFiles.getTotalUploadingFile();
         camera.findViewById(R.id.snapshot_btn).performClick();
         SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == saved + 1);
@@ -293,6 +273,22 @@ public class EnterpriseClaimsTest {
         SignedInCustomer.waitFor(() -> created.claimDetailed.getId() != localId);
         assertTrue(!Claims.getClaimById(created.claimDetailed.getId()).isLocal());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
+    }
+
+    /** Fills the list's new-claim form (a claim in Massachusetts) and submits it; the camera the app opens for it. */
+    private Sdk3CameraActivity newClaim(LvgMainActivity main, String firstName, String lastName, String number,
+                                        String address, String city, String zip) throws Exception {
+        main.findViewById(R.id.new_claim_btn).performClick();
+        LvgNewClaimActivity form = next(LvgNewClaimActivity.class);
+        ((EditText) form.findViewById(R.id.first_name_input)).setText(firstName);
+        ((EditText) form.findViewById(R.id.last_name_input)).setText(lastName);
+        ((EditText) form.findViewById(R.id.external_ticket_id_input)).setText(number);
+        ((EditText) form.findViewById(R.id.address_input)).setText(address);
+        ((EditText) form.findViewById(R.id.city_input)).setText(city);
+        ((EditText) form.findViewById(R.id.state_input)).setText("MA");
+        ((EditText) form.findViewById(R.id.zip_input)).setText(zip);
+        form.findViewById(R.id.submit_claim).performClick();
+        return next(Sdk3CameraActivity.class);
     }
 
     private LvgClaimDetailActivity carlsClaimFromTheList(LvgMainActivity main, String name) throws Exception {
