@@ -654,6 +654,9 @@ class ServerData {
         if ("Video".equals(upload.type)) {
             upload.record.addProperty("state", "uploaded");
         }
+        if ("Avatar".equals(upload.type)) {
+            users.get(upload.record.get("user_id").getAsInt()).add("image_avatar", content.get("download"));
+        }
         return new JsonObject();
     }
 
@@ -714,7 +717,11 @@ class ServerData {
         return profile(user);
     }
 
-    /** The user's own profile changes; a new avatar gets an upload slot named by its uuid. */
+    /**
+     * The user's own profile changes; a new avatar gets an upload slot named by its uuid (the app puts the
+     * file into the uploading bucket under the uuid itself), and once uploaded it is the user's picture,
+     * served with the documents' files.
+     */
     JsonObject updateProfile(Session session, int id, Map<String, String> form) {
         JsonObject user = user(session);
         if (user.get("id").getAsInt() != id) {
@@ -726,8 +733,17 @@ class ServerData {
         JsonObject reply = profile(user);
         if (form.get("user[photo[file_name]]") != null) {
             required(form, "user[photo[file_size]]");
+            Upload upload = new Upload();
+            upload.type = "Avatar";
+            upload.checksum = required(form, "user[photo[file_checksum]]]");
+            upload.key = newKey();
+            upload.record = new JsonObject();
+            upload.record.addProperty("user_id", id);
+            upload.record.add("content", new JsonObject());
+            upload.record.getAsJsonObject("content").add("download", urlReady(documentUrl(upload.key, ".jpg"), false));
+            uploads.put(upload.key, upload);
             JsonObject uploading = new JsonObject();
-            uploading.addProperty("uuid_hash", newKey());
+            uploading.addProperty("uuid_hash", upload.key);
             reply.add("uploading", uploading);
         }
         return reply;

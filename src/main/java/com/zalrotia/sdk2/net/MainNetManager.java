@@ -153,7 +153,7 @@ public class MainNetManager implements Net {
                                           Session session, File file) {
         // The hash is computed over the file at its full path before upload settings are
         // requested, so the file must already exist and be complete.
-        String md5Hash = FileUtils.getMD5Hash(file.toString());
+        String md5Hash = FileUtils.getMD5(file.toString());
         RestManager.getUser().getS3UploadAvatarSettings(session.getId().toString(), session.getFirstName(), file.getName(),
                 file.length(), md5Hash, new MetaCallback<>(metaData));
     }
