@@ -52,7 +52,7 @@ class ServerData {
         JsonObject user;
     }
 
-    /** A photo, video or attachment record, waiting for its file to be uploaded. */
+    /** A photo, video, attachment or avatar record, waiting for its file to be uploaded. */
     private static class Upload {
         String type;
         String checksum;

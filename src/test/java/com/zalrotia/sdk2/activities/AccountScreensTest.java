@@ -13,7 +13,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -48,10 +47,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -250,31 +247,5 @@ public class AccountScreensTest {
         LvgSettingsActivity settings = open(main, LvgSettingsActivity.class);
         assertTrue(settings.getSupportFragmentManager().findFragmentById(R.id.settings_container) instanceof LvgSettingsFragment);
         assertNotNull(settings.findViewById(R.id.swSync));
-    }
-
-    @Test
-    public void profileFromTheDrawerHeaderShowsTheUserAndAsksToUploadAPickedAvatar() throws Exception {
-        replies.put("GET /api/users/7", "{\"id\":7,\"first_name\":\"Ann\",\"last_name\":\"Lee\",\"email\":\"ann@example.com\",\"phone\":\"555-0100\"}");
-        LvgMainActivity main = mainScreen();
-        // the drawer's header: the avatar and its frame
-        ((View) main.findViewById(R.id.profile_avatar).getParent()).performClick();
-        Intent next = shadowOf(main).getNextStartedActivityForResult().intent;
-        assertEquals(LvgProfileActivity.class.getName(), next.getComponent().getClassName());
-        LvgProfileActivity profile = setup(LvgProfileActivity.class, next);
-        TextView phone = profile.findViewById(R.id.profile_phone);
-        waitFor(() -> "555-0100".equals(phone.getText().toString()));
-        assertEquals("Ann Lee", ((TextView) profile.findViewById(R.id.profile_name)).getText().toString());
-
-        File picture = new File(profile.getCacheDir(), "picked.jpg");
-        Files.write(picture.toPath(), new byte[]{1, 2, 3, 4, 5});
-        profile.findViewById(R.id.profile_avatar).performClick();
-        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        waitFor(() -> request("PUT /api/users/7") != null);
-        String put = request("PUT /api/users/7");
-        assertTrue(put, put.contains("user%5Bphoto%5Bfile_size%5D%5D=5"));
-        assertTrue(put, put.contains("user%5Bphoto%5Bfile_name%5D%5D=avatar_"));
-        assertEquals(Activity.RESULT_OK, shadowOf(profile).getResultCode());
     }
 }

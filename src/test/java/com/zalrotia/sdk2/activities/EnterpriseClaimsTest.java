@@ -1,5 +1,6 @@
 package com.zalrotia.sdk2.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zalrotia.AppRunner;
 import com.zalrotia.PhoneCamera;
+import com.zalrotia.PhoneContent;
 import com.zalrotia.PlayServices;
 import com.zalrotia.sdk.SignedInCustomer;
 import com.zalrotia.sdk.db.model.Claims;
@@ -48,17 +50,25 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
+import java.io.InputStream;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import restmodule.models.profile.UserProfile;
+import restmodule.net.RestManager;
+import retrofit.Callback;
+import retrofit.RetrofitError;
+import retrofit.client.Response;
+
 /**
- * Jobs 34, 35, 36 and 40 as myClaim joins them: the local server mails an assignee the link to
+ * Jobs 34, 35, 36, 40 and 44 as myClaim joins them: the local server mails an assignee the link to
  * their assignment; opened on a phone where someone else is signed in, the link asks to switch
  * accounts. Continuing opens the claim (workflow, edit, share); cancelling keeps the signed-in
- * user and opens their claims list.
+ * user and opens their claims list, whose drawer opens their profile.
  */
 @RunWith(AppRunner.Phone.class)
 @Config(application = App.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class, PhoneCamera.Display.class,
@@ -273,6 +283,43 @@ public class EnterpriseClaimsTest {
         SignedInCustomer.waitFor(() -> created.claimDetailed.getId() != localId);
         assertTrue(!Claims.getClaimById(created.claimDetailed.getId()).isLocal());
         assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
+    }
+
+    @Test
+    public void aPicturePickedOnTheProfileBecomesTheUsersPictureOnTheServer() throws Exception {
+        carlsAssignment();
+        openLink(mailedLink("ann.lee@example.com"), DialogInterface.BUTTON_NEGATIVE);
+        LvgMainActivity main = next(LvgMainActivity.class);
+        // the drawer's header (the avatar and its frame) opens the profile; the avatar asks another app for a picture
+        ((View) main.findViewById(R.id.profile_avatar).getParent()).performClick();
+        LvgProfileActivity profile = open(LvgProfileActivity.class, shadowOf(main).getNextStartedActivityForResult().intent);
+        profile.findViewById(R.id.profile_avatar).performClick();
+        Intent pick = shadowOf(profile).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+        // the picker's answer: a photo of its provider
+        Robolectric.setupContentProvider(PhoneContent.Picked.class, PhoneContent.Picked.AUTHORITY);
+        byte[] photo = {(byte) 0xff, (byte) 0xd8, 1, 2, 3, (byte) 0xff, (byte) 0xd9};
+        Uri picked = PhoneContent.Picked.add(Files.write(Files.createTempFile("me", ".jpg"), photo).toFile());
+        shadowOf(profile).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+        SignedInCustomer.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
+
+        // the server's profile of Carl names the picture, and serves it there
+        UserProfile[] carl = new UserProfile[1];
+        RestManager.getUser().getUserProfile("8", new Callback<UserProfile>() {
+            @Override
+            public void success(UserProfile userProfile, Response response) {
+                carl[0] = userProfile;
+            }
+
+            @Override
+            public void failure(RetrofitError error) {
+                throw new AssertionError("profile: " + error.getMessage());
+            }
+        });
+        SignedInCustomer.waitFor(() -> carl[0] != null);
+        try (InputStream served = new URL("https://" + carl[0].getImageAvatar().getUrl()).openStream()) {
+            assertArrayEquals(photo, served.readAllBytes());
+        }
     }
 
     /** Fills the list's new-claim form (a claim in Massachusetts) and submits it; the camera the app opens for it. */
