@@ -195,6 +195,9 @@ public class LocalServer {
         if ((m = c.match("GET", "/content/photos/([\\w-]+)\\.jpg")) != null) {
             return data.thumbnail(m.group(1));
         }
+        if ((m = c.match("GET", "/content/videos/(\\w+)/([\\w.]+)")) != null) {
+            return data.videoFile(m.group(1), m.group(2));
+        }
         if ((m = c.match("GET", "/content/attachments/(\\w+)(\\.\\w+)?")) != null) {
             return data.document(m.group(1));
         }
@@ -228,7 +231,7 @@ public class LocalServer {
             return data.uploadProgress(c.form());
         }
         if (c.match("POST", "/api/uploads/complete") != null) {
-            return data.uploadComplete(c.form());
+            return data.uploadComplete(c.form(), c.base());
         }
 
         ServerData.Session s = data.session(

@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -71,6 +72,8 @@ class ServerData {
     private final Map<String, Upload> uploads = new HashMap<>();
     private final Map<Integer, JsonObject> liveVideos = new HashMap<>();
     private final Map<String, byte[]> thumbnails = new HashMap<>();
+    /** The HLS form and first frame of each uploaded video, by uuid. */
+    private final Map<String, Hls> videos = new HashMap<>();
     private final Map<String, JsonObject> requests = new HashMap<>();
     private final Map<Integer, JsonObject> users = new LinkedHashMap<>();
     private final List<Session> userSessions = new ArrayList<>();
@@ -632,9 +635,10 @@ class ServerData {
 
     /**
      * The app's word that the file is stored: a 400 when the record or its checksum does not match,
-     * or the uploading bucket holds no such file under the record's key.
+     * or the uploading bucket holds no such file under the record's key. A video then gets its HLS
+     * form and first frame, served from this address (base).
      */
-    JsonObject uploadComplete(Map<String, String> form) {
+    JsonObject uploadComplete(Map<String, String> form, String base) {
         Upload upload = upload(required(form, "uuid_hash"));
         String type = form.get("upload_type");
         String checksum = form.get("checksum");
@@ -653,8 +657,38 @@ class ServerData {
         }
         if ("Video".equals(upload.type)) {
             upload.record.addProperty("state", "uploaded");
+            makeHls(upload.record, stored, base);
         }
         return new JsonObject();
+    }
+
+    /** The video's HLS playlist and first frame, at base/content/videos/{uuid}/; a file that can't be read stays not ready. */
+    private void makeHls(JsonObject video, byte[] file, String base) {
+        String uuid = video.get("uuid_hash").getAsString();
+        Hls hls;
+        try {
+            hls = new Hls(file);
+        } catch (IOException | RuntimeException e) {
+            System.out.println("LocalServer: video " + uuid + " not made into HLS: " + e);
+            return;
+        }
+        videos.put(uuid, hls);
+        String address = base + "/content/videos/" + uuid + "/";
+        JsonObject content = video.getAsJsonObject("content");
+        content.getAsJsonObject("playback").addProperty("ready", true);
+        content.getAsJsonObject("playback").addProperty("hls_url", address + Hls.PLAYLIST);
+        content.getAsJsonObject("view").add("video_first_frame", urlReady(address + Hls.FIRST_FRAME, true));
+        video.addProperty("duration", (int) Math.round(hls.duration));
+    }
+
+    /** A file of an uploaded video's HLS form: the playlist, a segment or the first frame. */
+    byte[] videoFile(String uuid, String name) {
+        Hls hls = videos.get(uuid);
+        byte[] file = hls == null ? null : hls.files.get(name);
+        if (file == null) {
+            throw new Failure(404, "No file " + name + " of video " + uuid);
+        }
+        return file;
     }
 
     JsonObject syncError(JsonObject request) {
