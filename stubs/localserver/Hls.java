@@ -5,7 +5,7 @@ import com.coremedia.iso.boxes.fragment.MovieFragmentBox;
 import com.googlecode.mp4parser.MemoryDataSourceImpl;
 import com.googlecode.mp4parser.authoring.Movie;
 import com.googlecode.mp4parser.authoring.Track;
-import com.googlecode.mp4parser.authoring.builder.DefaultFragmenterImpl;
+import com.googlecode.mp4parser.authoring.builder.BetterFragmenter;
 import com.googlecode.mp4parser.authoring.builder.FragmentedMp4Builder;
 import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 
@@ -31,7 +31,7 @@ import javax.imageio.ImageIO;
  * Part of the stand-in for the company's server (see LocalServer): its processing of an uploaded
  * video, the HLS form that the app's player streams (LvgVideoViewActivity's HlsMediaSource) and
  * the first frame that the claim screen shows (VideosAdapter). mp4parser (isoparser) cuts the
- * MPEG-4 file into fragments of about two seconds, each starting on a key frame: the init segment
+ * MPEG-4 file into fragments at the key frames nearest to every two seconds: the init segment
  * and one fragmented-MP4 media segment a fragment, listed with their durations in a VOD playlist.
  * JCodec decodes the first frame, which goes out as a JPEG.
  */
@@ -48,7 +48,7 @@ final class Hls {
         Movie movie = MovieCreator.build(new MemoryDataSourceImpl(mp4));
         Track video = movie.getTracks().stream().filter(track -> "vide".equals(track.getHandler())).findFirst()
                 .orElseThrow(() -> new IOException("no video track"));
-        DefaultFragmenterImpl fragmenter = new DefaultFragmenterImpl(2);
+        BetterFragmenter fragmenter = new BetterFragmenter(2);
         FragmentedMp4Builder builder = new FragmentedMp4Builder();
         builder.setFragmenter(fragmenter);
         // ftyp and moov make the init segment; each fragment of the video track (with the other

@@ -1,5 +1,6 @@
 package com.zalrotia;
 
+import static android.media.MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
@@ -19,6 +20,8 @@ import android.hardware.camera2.params.StreamConfigurationDuration;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.CamcorderProfile;
 import android.media.Image;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
@@ -42,7 +45,10 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCaptureSessionImpl;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowCameraDeviceImpl;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowImageReader;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowTextureView;
 import org.robolectric.util.ReflectionHelpers;
@@ -74,7 +80,8 @@ import javax.imageio.stream.MemoryCacheImageOutputStream;
  * with a little noise, YUV_420_888) into the image readers and recorders its requests target, once
  * for a capture and 30 times a second for a repeating request, the recorder encodes the frames it
  * gets into its MPEG-4 file (H.264, JCodec), and YuvImage compresses to JPEG (the platform's
- * libjpeg; javax.imageio here). Apply with {@code @Config(shadows = {PhoneCamera.Display.class,
+ * libjpeg; javax.imageio here). The phone's H.264 decoder (MediaCodec), which ExoPlayer plays videos
+ * through, hands each sample on as its frame (there is no picture to draw). Apply with {@code @Config(shadows = {PhoneCamera.Display.class,
  * PhoneCamera.Device.class, PhoneCamera.Session.class, PhoneCamera.Frame.class, PhoneCamera.Recorder.class,
  * PhoneCamera.Jpeg.class})} and {@link #install} before a camera screen opens.
  */
@@ -87,7 +94,10 @@ public final class PhoneCamera {
     private PhoneCamera() {
     }
 
-    /** The phone's back camera "0" (also through the older Camera API, which CamcorderProfile asks), with a 480p profile. */
+    /**
+     * The phone's back camera "0" (also through the older Camera API, which CamcorderProfile asks), with a 480p profile,
+     * and its H.264 decoder.
+     */
     public static void install(Context context) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
         ShadowCameraCharacteristics shadow = Shadow.extract(characteristics);
@@ -104,6 +114,14 @@ public final class PhoneCamera {
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
                 2_000_000, FPS, 720, 480, MediaRecorder.AudioEncoder.AAC, 96_000, 1, 48_000));
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1920, 1080);
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("phone.h264.decoder").setCapabilities(
+                MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(format).setProfileLevels(
+                        new MediaCodecInfo.CodecProfileLevel[]{level}).setColorFormats(new int[]{COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("phone.h264.decoder", new ShadowMediaCodec.CodecConfig(1 << 19, 1 << 19, (in, out) -> out.put(in)));
     }
 
     /** Each size for previews and recorders, JPEG and YUV, at 30 frames a second. */

@@ -2,26 +2,38 @@ package com.zalrotia.sdk2.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
+import android.view.TextureView;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.activeandroid.query.Delete;
 import com.github.barteksc.pdfviewer.PDFView;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.hls.HlsManifest;
+import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.ui.PlayerView;
+import com.zalrotia.PhoneCamera;
 import com.zalrotia.PhoneContent;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
@@ -30,6 +42,8 @@ import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.preferences.SessionPrefs;
+import com.zalrotia.sdk.services.LvgUploadJobService;
+import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.model.GalleryFile;
@@ -45,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -57,6 +72,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.net.RestManager;
@@ -110,6 +126,11 @@ public class SelfServiceClaimTest {
         SignedInCustomer.signIn("bob.ray@example.com", 101);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         claimsList = open(LvgClaimsActivity.class, new Intent(RuntimeEnvironment.getApplication(), LvgClaimsActivity.class));
+        return tapClaim(claimName);
+    }
+
+    /** Taps the claim in the claims list; returns the claim screen once its details have arrived. */
+    private SelfServiceMainActivity tapClaim(String claimName) throws Exception {
         RecyclerView rows = claimsList.findViewById(R.id.rvClaims);
         for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
             View row = row(rows, i);
@@ -327,6 +348,70 @@ public class SelfServiceClaimTest {
         LvgVideoViewActivity player = open(LvgVideoViewActivity.class, SignedInCustomer.started(LvgVideoViewActivity.class));
         assertEquals(Uri.fromFile(video), ((PlayerView) player.findViewById(R.id.exoplayer)).getPlayer()
                 .getCurrentMediaItem().playbackProperties.uri);
+    }
+
+    /**
+     * Job 16 from the server: a video recorded on the claim screen and uploaded is made into HLS by
+     * the server. On a phone without the upload's records (as a new phone signed in to the claim),
+     * the claim's video tile shows the server's first frame, and tapping it plays the server's
+     * playlist: every segment loaded, the playlist's duration shown, the position moving on.
+     */
+    @Test
+    @Config(shadows = {PhoneCamera.Display.class, PhoneCamera.Device.class, PhoneCamera.Session.class,
+            PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
+    public void aVideoUploadedFromThePhonePlaysFromTheServer() throws Exception {
+        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        Claims.setAntiFraudMessageAccepted(101, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        PhoneCamera.install(RuntimeEnvironment.getApplication());
+        screen.findViewById(R.id.recordOfflineVideo).performClick();
+        Sdk3CameraActivity camera = open(Sdk3CameraActivity.class, SignedInCustomer.started(Sdk3CameraActivity.class));
+        SignedInCustomer.waitFor(() -> ((TextureView) camera.findViewById(R.id.textureView)).isAvailable());
+        camera.findViewById(R.id.stream_btn).performClick();
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        camera.findViewById(R.id.stream_btn).performClick();
+        SignedInCustomer.waitFor(() -> UploadFiles.getClaimVideo(101).size() == 1);
+        SignedInCustomer.aSecondLater();
+        LvgUploadJobService.startImmediately("camera result");
+        ServiceController<UploadOfflineFileService> upload = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            upload.destroy();
+        }
+        // a new phone holds none of the files sent from this one
+        new Delete().from(UploadFiles.class).execute();
+
+        RecyclerView videos = tapClaim("Claim #RS-1001").findViewById(R.id.videoList);
+        // the image loader's and the player's threads wait on the phone's clock
+        passTimeUntil(() -> ((ImageView) row(videos, 0).findViewById(R.id.claim_preview)).getDrawable() instanceof BitmapDrawable);
+        Bitmap firstFrame = ((BitmapDrawable) ((ImageView) row(videos, 0).findViewById(R.id.claim_preview)).getDrawable()).getBitmap();
+        // the camera's mid-grey sensor
+        assertEquals(0x80, firstFrame.getPixel(48, 48) & 0xff, 8);
+        row(videos, 0).performClick();
+        LvgVideoViewActivity player = open(LvgVideoViewActivity.class, SignedInCustomer.started(LvgVideoViewActivity.class));
+        SimpleExoPlayer exoPlayer = (SimpleExoPlayer) ((PlayerView) player.findViewById(R.id.exoplayer)).getPlayer();
+        passTimeUntil(() -> exoPlayer.getPlaybackState() == Player.STATE_READY);
+        HlsMediaPlaylist playlist = ((HlsManifest) exoPlayer.getCurrentManifest()).mediaPlaylist;
+        assertTrue(playlist.hasEndTag && playlist.segments.size() >= 2);
+        // the 5 s recorded, as the playlist gives it
+        assertEquals(playlist.durationUs / 1000, exoPlayer.getDuration());
+        assertEquals(4500, exoPlayer.getDuration(), 500);
+        assertEquals(String.format("00:%02d", (exoPlayer.getDuration() + 500) / 1000), text(player, R.id.exo_duration));
+        long position = exoPlayer.getCurrentPosition();
+        passTimeUntil(() -> exoPlayer.getCurrentPosition() >= position + 2000);
+        assertNotEquals("00:00", text(player, R.id.exo_position));
+        // every segment loaded
+        assertEquals(exoPlayer.getDuration(), exoPlayer.getBufferedPosition());
+    }
+
+    /** Lets the phone's clock run, a tenth of a second at a time, until the condition holds (10 s at most). */
+    private static void passTimeUntil(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(condition.getAsBoolean());
     }
 
     @Test
