@@ -320,6 +320,9 @@ public class SelfServiceClaimTest {
     @Test
     public void galleryPicksShowOnTheClaimAndOpenInSlideshowAndPlayer() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        // the claim's videos on the server (other tests upload some) come after the picked one
+        RecyclerView videos = screen.findViewById(R.id.videoList);
+        int serverVideos = videos.getAdapter().getItemCount();
         Claims.setAntiFraudMessageAccepted(101, true);
         screen.findViewById(R.id.galleryButton).performClick();
         Intent gallery = SignedInCustomer.started(LvgFileGalleryActivity.class);
@@ -342,8 +345,7 @@ public class SelfServiceClaimTest {
         LvgSlideshowActivity slideshow = open(LvgSlideshowActivity.class, SignedInCustomer.started(LvgSlideshowActivity.class));
         assertEquals("1 / 1", text(slideshow, R.id.tvSlideshowPosition));
 
-        RecyclerView videos = screen.findViewById(R.id.videoList);
-        assertEquals(1, videos.getAdapter().getItemCount());
+        assertEquals(serverVideos + 1, videos.getAdapter().getItemCount());
         row(videos, 0).performClick();
         LvgVideoViewActivity player = open(LvgVideoViewActivity.class, SignedInCustomer.started(LvgVideoViewActivity.class));
         assertEquals(Uri.fromFile(video), ((PlayerView) player.findViewById(R.id.exoplayer)).getPlayer()
