@@ -5,6 +5,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.text.ParseException;
@@ -517,6 +518,12 @@ class ServerData {
         photo.addProperty("type", "photo");
         photo.addProperty("created_at", date(parts.get("photo[created_at]")));
         photo.addProperty("taken_at", date(parts.get("photo[created_at]")));
+        if (parts.get("photo[measurements_metadata]") != null) {
+            // the AR screen's planes and points (JSON), sent URL-encoded
+            String measurements = URLDecoder.decode(parts.get("photo[measurements_metadata]"), StandardCharsets.UTF_8);
+            photo.addProperty("measurements_metadata", measurements);
+            System.out.println("LocalServer: photo measurements_metadata " + measurements);
+        }
         JsonObject content = new JsonObject();
         content.addProperty("content_type", "image/jpeg");
         photo.add("content", content);

@@ -346,6 +346,12 @@ public class AppRunner {
             case "network":
                 network(app, arg.equals("on"));
                 break;
+            case "move": {
+                // the phone carried level over the floor the AR stand-in sees (meters right, towards the screen's bottom)
+                String[] by = arg.split(",");
+                com.google.ar.core.Device.move(Float.parseFloat(by[0]), Float.parseFloat(by[1]));
+                break;
+            }
             case "wait":
                 waitFor(Long.parseLong(arg));
                 break;

@@ -19,6 +19,7 @@ import com.google.ar.sceneform.rendering.PlaneRenderer;
  */
 public class ArSceneView extends SurfaceView implements Choreographer.FrameCallback {
     private static final String TAG = "ArSceneView";
+    private static final long FRAME_MILLIS = 16;
     private final Scene scene = new Scene(this);
     private final PlaneRenderer planeRenderer = new PlaneRenderer();
     private Session session;
@@ -101,7 +102,8 @@ public class ArSceneView extends SurfaceView implements Choreographer.FrameCallb
         if (!resumed) {
             return;
         }
-        Choreographer.getInstance().postFrameCallback(this);
+        // the next display frame, 16 ms on (posted undelayed, Robolectric's vsync would run it at once, without end)
+        Choreographer.getInstance().postFrameCallbackDelayed(this, FRAME_MILLIS);
         if (session == null) {
             return;
         }

@@ -394,8 +394,11 @@ public class ArActivity extends LvgBaseActivity implements ArPresenter.ArPresent
         ViewGroup.LayoutParams params = strip.getLayoutParams();
         int width = length + getPointOffset();
         int height = getPointOffset() * 2;
-        if (params == null || params.width != width || params.height != height) {
-            strip.setLayoutParams(new ViewGroup.LayoutParams(width, height));
+        // the strip is already in the overlay, whose own kind of layout params it keeps
+        if (params.width != width || params.height != height) {
+            params.width = width;
+            params.height = height;
+            strip.setLayoutParams(params);
         }
         strip.setX(x);
         strip.setY(y);
