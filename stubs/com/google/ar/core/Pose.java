@@ -48,18 +48,6 @@ public class Pose {
         return q.clone();
     }
 
-    /** This transform after rhs: (this * rhs)(p) = this(rhs(p)). */
-    public Pose compose(Pose rhs) {
-        float[] a = q;
-        float[] b = rhs.q;
-        float[] rotation = {
-                a[3] * b[0] + a[0] * b[3] + a[1] * b[2] - a[2] * b[1],
-                a[3] * b[1] - a[0] * b[2] + a[1] * b[3] + a[2] * b[0],
-                a[3] * b[2] + a[0] * b[1] - a[1] * b[0] + a[2] * b[3],
-                a[3] * b[3] - a[0] * b[0] - a[1] * b[1] - a[2] * b[2]};
-        return new Pose(transformPoint(rhs.t), rotation);
-    }
-
     /** The transform that undoes this one. */
     public Pose inverse() {
         float[] conjugate = {-q[0], -q[1], -q[2], q[3]};

@@ -3,6 +3,5 @@ package com.google.ar.core;
 
 public enum TrackingState {
     TRACKING,
-    PAUSED,
     STOPPED
 }
