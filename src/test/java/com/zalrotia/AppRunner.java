@@ -18,6 +18,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
+import android.media.projection.MediaProjectionManager;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -95,7 +96,8 @@ import java.util.regex.Pattern;
  */
 @RunWith(AppRunner.Phone.class)
 @Config(shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class, PhoneCamera.Display.class, PhoneCamera.Device.class,
-        PhoneCamera.Session.class, PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
+        PhoneCamera.Session.class, PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class,
+        PhoneScreen.Projections.class, PhoneScreen.Projection.class, PhoneScreen.Display.class, PhoneScreen.Encoder.class, PhoneScreen.Muxer.class})
 public class AppRunner {
 
     /** Robolectric's runner, installing the manifest's content providers before Application.onCreate. */
@@ -201,6 +203,7 @@ public class AppRunner {
     /** The activity whose request for another app's content waits for a pick, and its request code. */
     private Entry picker;
     private int pickCode;
+    private Intent pickIntent;
     /** How many matching views find() passes over before the one it returns (tap's Nth). */
     private int skip;
 
@@ -466,10 +469,19 @@ public class AppRunner {
         }
     }
 
-    /** Grants the top activity's pending permission request, as the system's dialog does. */
+    /** Grants the top activity's pending permission request (or its request to capture the screen), as the system's dialog does. */
     private void grant() {
         Activity activity = top();
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (picker == stack.peek() && pickIntent.getComponent() != null && pickIntent.getComponent().equals(
+                app.getSystemService(MediaProjectionManager.class).createScreenCaptureIntent().getComponent())) {
+            // "Start now" on the system's dialog, which only paused the activity
+            Entry entry = picker;
+            picker = null;
+            entry.pause();
+            entry.resume(() -> shadowOf(entry.activity()).callOnActivityResult(pickCode, Activity.RESULT_OK, new Intent()));
+            return;
+        }
         if (request == null || request == grantedRequest) {
             throw new StepError("no permission request");
         }
@@ -644,6 +656,7 @@ public class AppRunner {
             if (requestCode >= 0) {
                 picker = stack.peek();
                 pickCode = requestCode;
+                pickIntent = intent;
             }
             return;
         }

@@ -103,7 +103,7 @@ public final class PhoneCamera {
         ShadowCamera.addCameraInfo(0, info);
         ShadowCamcorderProfile.addProfile(0, CamcorderProfile.QUALITY_480P, ShadowCamcorderProfile.createProfile(
                 30, CamcorderProfile.QUALITY_480P, MediaRecorder.OutputFormat.MPEG_4, MediaRecorder.VideoEncoder.H264,
-                2_000_000, FPS, 720, 480, MediaRecorder.AudioEncoder.AAC, 96_000, 1, 48_000));
+                2_000_000, FPS, 720, 480, MediaRecorder.AudioEncoder.AAC, 96_000, 48_000, 1));
     }
 
     /** Each size for previews and recorders, JPEG and YUV, at 30 frames a second. */
