@@ -27,7 +27,9 @@ import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.zalrotia.PhoneCamera;
 import com.zalrotia.PhoneContent;
+import com.zalrotia.PhoneScreen;
 import com.zalrotia.ar.ArActivity;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
@@ -344,11 +346,17 @@ public class SelfServiceClaimTest {
      * Job 23: the camera's Measure button opens the AR screen on the phone looking down at the floor;
      * a point, the phone carried 0.5 m: the line to the aim shows its length in the claim's unit
      * (imperial), and so does the line to a second point; the shutter's photo goes up with its
-     * measurements (the floor 1.2 m below the phone).
+     * measurements (the floor 1.2 m below the phone); the record button, screen capture allowed,
+     * records the AR screen into the claim's video.
      */
     @Test
-    public void measurementPhotoGoesUpWithTheFloorsPlane() throws Exception {
+    @Config(shadows = {PhoneScreen.Projections.class, PhoneScreen.Projection.class, PhoneScreen.Display.class,
+            PhoneScreen.Encoder.class, PhoneScreen.Muxer.class})
+    public void measurementPhotoAndScreenRecordingGoUp() throws Exception {
+        // the camera's 480p profile, which the screen recorder asks for its frame rate
+        PhoneCamera.install(RuntimeEnvironment.getApplication());
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
+        int videos = SignedInCustomer.openClaim(Claims.getClaimById(101)).getVideos().size();
         Claims.setAntiFraudMessageAccepted(101, true);
         screen.findViewById(R.id.recordOfflineVideo).performClick();
         Intent cameraIntent = SignedInCustomer.started(Sdk3CameraActivity.class);
@@ -374,6 +382,14 @@ public class SelfServiceClaimTest {
         ar.findViewById(R.id.ar_clear_btn).performClick();
         assertTrue(labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()).isEmpty());
 
+        // the system asks to capture the screen, "Start now"; 6 s later the second tap stops the recording
+        ar.findViewById(R.id.stream_btn).performClick();
+        shadowOf(ar).receiveResult(shadowOf(ar).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        ar.findViewById(R.id.stream_btn).performClick();
+        SignedInCustomer.waitFor(() -> UploadFiles.getUploadingFilesByClaimId(101).stream()
+                .anyMatch(file -> file.getType() == UploadFiles.TYPE_VIDEO && file.getFileSize() > 0));
+
         // back on the claim screen, the upload goes
         ar.onBackPressed();
         camera.onBackPressed();
@@ -396,6 +412,7 @@ public class SelfServiceClaimTest {
                 .get("measurements_metadata").getAsString()).getAsJsonObject();
         assertEquals(-1.2, measurements.getAsJsonArray("planes").get(0).getAsJsonObject()
                 .getAsJsonObject("worldCenter").get("y").getAsDouble(), 0.001);
+        assertEquals(videos + 1, SignedInCustomer.openClaim(Claims.getClaimById(101)).getVideos().size());
     }
 
     /** The texts of the shown text views under the view. */
