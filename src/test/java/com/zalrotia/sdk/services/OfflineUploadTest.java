@@ -5,14 +5,24 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.view.TextureView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.ar.core.Device;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.zalrotia.PhoneCamera;
+import com.zalrotia.PhoneScreen;
+import com.zalrotia.ar.ArActivity;
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.StreamActivityConf;
 import com.zalrotia.sdk.SignedInCustomer;
@@ -21,6 +31,7 @@ import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.log.audit3.Audit;
 import com.zalrotia.sdk.log.audit3.JSONAudit;
+import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.LvgSyncFilesActivity;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
@@ -39,11 +50,17 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
+import restmodule.models.Session;
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.models.ticket.attachment.Attachment;
 import restmodule.models.ticket.photos.Photo;
@@ -177,6 +194,85 @@ public class OfflineUploadTest {
             }
             controller.pause().stop().destroy();
         }
+    }
+
+    /**
+     * Job 23: the camera's Measure button opens the AR screen on the phone looking down at the floor;
+     * a point, the phone carried 0.5 m: the line to the aim shows its length in the claim's unit
+     * (imperial), and so does the line to a second point; Clear removes them. The shutter's photo goes
+     * up with its measurements (the floor 1.2 m below the phone), and the record button, screen
+     * capture allowed, records the AR screen into the claim's video.
+     */
+    @Test
+    @Config(shadows = {PhoneScreen.Projections.class, PhoneScreen.Projection.class, PhoneScreen.Display.class,
+            PhoneScreen.Encoder.class, PhoneScreen.Muxer.class})
+    public void measurementPhotoAndScreenRecordingAreUploaded() throws Exception {
+        Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
+        TicketDetailed before = SignedInCustomer.openClaim(claim);
+        ActivityController<Sdk3CameraActivity> camera = openCamera(false);
+        camera.get().findViewById(R.id.measurement_box).performClick();
+        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
+        ActivityController<ArActivity> screen = Robolectric.buildActivity(ArActivity.class,
+                SignedInCustomer.started(ArActivity.class)).setup();
+        ArActivity ar = screen.get();
+        // the floor is found a few frames on
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        ar.findViewById(R.id.ar_focus_btn).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        Device.move(0.5f, 0f);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        // the aim's line from the point; the photo while it shows (with two points the screen drops the plane)
+        assertEquals(Arrays.asList("~1ft 7in"), labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()));
+        int saved = UploadFiles.getTotalUploadingFile();
+        ar.findViewById(R.id.snapshot_btn).performClick();
+        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
+        assertEquals(saved + 1, UploadFiles.getTotalUploadingFile());
+        ar.findViewById(R.id.ar_focus_btn).performClick();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertEquals(Arrays.asList("~1ft 7in"), labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()));
+        ar.findViewById(R.id.ar_clear_btn).performClick();
+        assertTrue(labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()).isEmpty());
+
+        // the system asks to capture the screen, "Start now"; 6 s later the second tap stops the recording
+        ar.findViewById(R.id.stream_btn).performClick();
+        shadowOf(ar).receiveResult(shadowOf(ar).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        ar.findViewById(R.id.stream_btn).performClick();
+        SignedInCustomer.waitFor(() -> UploadFiles.getUploadingFilesByClaimId(101).stream()
+                .anyMatch(file -> file.getType() == UploadFiles.TYPE_VIDEO && file.getFileSize() > 0));
+        screen.pause().stop().destroy();
+        camera.pause().stop().destroy();
+
+        SignedInCustomer.aSecondLater();
+        LvgUploadJobService.startImmediately("camera result");
+        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
+        try {
+            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
+        assertEquals(before.getVideos().size() + 1, SignedInCustomer.openClaim(claim).getVideos().size());
+        Session session = SessionPrefs.getSession();
+        URLConnection details = new URL(System.getProperty("zalrotia.server") + "/api/tickets/101/details?self_service_auth_key="
+                + session.getSelfServiceAuthKey() + "&self_service_auth_token=" + session.getSelfServiceAuthToken()).openConnection();
+        details.setRequestProperty("Zalrotia-Api-Token", "API_TOKEN_PLACEHOLDER_2");
+        JsonArray photos = JsonParser.parseString(new String(details.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+                .getAsJsonObject().getAsJsonArray("photos");
+        JsonObject measurements = JsonParser.parseString(photos.get(photos.size() - 1).getAsJsonObject()
+                .get("measurements_metadata").getAsString()).getAsJsonObject();
+        assertEquals(-1.2, measurements.getAsJsonArray("planes").get(0).getAsJsonObject()
+                .getAsJsonObject("worldCenter").get("y").getAsDouble(), 0.001);
+    }
+
+    /** The texts of the shown text views under the view. */
+    private static List<String> labels(View view, List<String> into) {
+        if (view instanceof TextView && view.isShown()) {
+            into.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            labels(((ViewGroup) view).getChildAt(i), into);
+        }
+        return into;
     }
 
     /** Jobs 9 and 10: the camera screen's shutter on the phone's camera saves a picture, a scanned page for an attachment. */

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -22,15 +21,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.github.barteksc.pdfviewer.PDFView;
-import com.google.ar.core.Device;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.zalrotia.PhoneCamera;
 import com.zalrotia.PhoneContent;
-import com.zalrotia.PhoneScreen;
-import com.zalrotia.ar.ArActivity;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
 import com.zalrotia.sdk.SignedInCustomer;
@@ -38,7 +30,6 @@ import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.preferences.SessionPrefs;
-import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.model.GalleryFile;
@@ -54,13 +45,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -70,7 +58,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import restmodule.models.Session;
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.net.RestManager;
 import retrofit.Callback;
@@ -340,90 +327,6 @@ public class SelfServiceClaimTest {
         LvgVideoViewActivity player = open(LvgVideoViewActivity.class, SignedInCustomer.started(LvgVideoViewActivity.class));
         assertEquals(Uri.fromFile(video), ((PlayerView) player.findViewById(R.id.exoplayer)).getPlayer()
                 .getCurrentMediaItem().playbackProperties.uri);
-    }
-
-    /**
-     * Job 23: the camera's Measure button opens the AR screen on the phone looking down at the floor;
-     * a point, the phone carried 0.5 m: the line to the aim shows its length in the claim's unit
-     * (imperial), and so does the line to a second point; the shutter's photo goes up with its
-     * measurements (the floor 1.2 m below the phone); the record button, screen capture allowed,
-     * records the AR screen into the claim's video.
-     */
-    @Test
-    @Config(shadows = {PhoneScreen.Projections.class, PhoneScreen.Projection.class, PhoneScreen.Display.class,
-            PhoneScreen.Encoder.class, PhoneScreen.Muxer.class})
-    public void measurementPhotoAndScreenRecordingGoUp() throws Exception {
-        // the camera's 480p profile, which the screen recorder asks for its frame rate
-        PhoneCamera.install(RuntimeEnvironment.getApplication());
-        SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
-        int videos = SignedInCustomer.openClaim(Claims.getClaimById(101)).getVideos().size();
-        Claims.setAntiFraudMessageAccepted(101, true);
-        screen.findViewById(R.id.recordOfflineVideo).performClick();
-        Intent cameraIntent = SignedInCustomer.started(Sdk3CameraActivity.class);
-        Sdk3CameraActivity camera = open(Sdk3CameraActivity.class, cameraIntent);
-        camera.findViewById(R.id.measurement_box).performClick();
-        ShadowLooper.idleMainLooper(600, TimeUnit.MILLISECONDS);
-        ArActivity ar = open(ArActivity.class, SignedInCustomer.started(ArActivity.class));
-        // the floor is found a few frames on
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        ar.findViewById(R.id.ar_focus_btn).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        Device.move(0.5f, 0f);
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        // the aim's line from the point; the photo while it shows (with two points the screen drops the plane)
-        assertEquals(Arrays.asList("~1ft 7in"), labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()));
-        int saved = UploadFiles.getTotalUploadingFile();
-        ar.findViewById(R.id.snapshot_btn).performClick();
-        ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
-        assertEquals(saved + 1, UploadFiles.getTotalUploadingFile());
-        ar.findViewById(R.id.ar_focus_btn).performClick();
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertEquals(Arrays.asList("~1ft 7in"), labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()));
-        ar.findViewById(R.id.ar_clear_btn).performClick();
-        assertTrue(labels(ar.findViewById(R.id.ar_fragment_container), new ArrayList<>()).isEmpty());
-
-        // the system asks to capture the screen, "Start now"; 6 s later the second tap stops the recording
-        ar.findViewById(R.id.stream_btn).performClick();
-        shadowOf(ar).receiveResult(shadowOf(ar).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
-        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
-        ar.findViewById(R.id.stream_btn).performClick();
-        SignedInCustomer.waitFor(() -> UploadFiles.getUploadingFilesByClaimId(101).stream()
-                .anyMatch(file -> file.getType() == UploadFiles.TYPE_VIDEO && file.getFileSize() > 0));
-
-        // back on the claim screen, the upload goes
-        ar.onBackPressed();
-        camera.onBackPressed();
-        SignedInCustomer.aSecondLater();
-        shadowOf(screen).receiveResult(cameraIntent, Activity.RESULT_CANCELED, null);
-        ServiceController<UploadOfflineFileService> upload = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
-        try {
-            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
-        } finally {
-            upload.destroy();
-        }
-        Session session = SessionPrefs.getSession();
-        URL details = new URL(System.getProperty("zalrotia.server") + "/api/tickets/101/details?self_service_auth_key="
-                + session.getSelfServiceAuthKey() + "&self_service_auth_token=" + session.getSelfServiceAuthToken());
-        URLConnection asked = details.openConnection();
-        asked.setRequestProperty("Zalrotia-Api-Token", "API_TOKEN_PLACEHOLDER_2");
-        JsonArray photos = JsonParser.parseString(new String(asked.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-                .getAsJsonObject().getAsJsonArray("photos");
-        JsonObject measurements = JsonParser.parseString(photos.get(photos.size() - 1).getAsJsonObject()
-                .get("measurements_metadata").getAsString()).getAsJsonObject();
-        assertEquals(-1.2, measurements.getAsJsonArray("planes").get(0).getAsJsonObject()
-                .getAsJsonObject("worldCenter").get("y").getAsDouble(), 0.001);
-        assertEquals(videos + 1, SignedInCustomer.openClaim(Claims.getClaimById(101)).getVideos().size());
-    }
-
-    /** The texts of the shown text views under the view. */
-    private static List<String> labels(View view, List<String> into) {
-        if (view instanceof TextView && view.isShown()) {
-            into.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            labels(((ViewGroup) view).getChildAt(i), into);
-        }
-        return into;
     }
 
     @Test
