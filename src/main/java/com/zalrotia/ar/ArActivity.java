@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
+import android.util.Log;
 import android.util.Size;
 import android.view.Gravity;
 import android.view.View;
@@ -16,12 +17,16 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.PagerSnapHelper;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.ar.core.Session;
 import com.google.ar.sceneform.ArSceneView;
 import com.google.ar.sceneform.Camera;
 import com.google.ar.sceneform.Scene;
 import com.google.ar.sceneform.ux.TransformationSystem;
+import com.zalrotia.ar.tutorial.ArTutorialAdapter;
 import com.zalrotia.sdk.StreamActivityConf;
 import com.zalrotia.sdk.activities.LvgBaseActivity;
 import com.zalrotia.sdk.activities.events.BatteryEvent;
@@ -85,6 +90,32 @@ public class ArActivity extends LvgBaseActivity implements ArPresenter.ArPresent
         init();
         initViews();
         initListeners();
+        initTutorial();
+    }
+
+    /** The tutorial's pages over the screen: Back and Next turn them, Close and "Got it" close it. */
+    private void initTutorial() {
+        RecyclerView tutorial = findViewById(R.id.ar_tutorial);
+        tutorial.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
+        new PagerSnapHelper().attachToRecyclerView(tutorial);
+        ArTutorialAdapter adapter = new ArTutorialAdapter(new ArTutorialAdapter.Navigation() {
+            @Override
+            public void onBackButtonClicked(int position) {
+                tutorial.scrollToPosition(position - 1);
+            }
+
+            @Override
+            public void onNextButtonClicked(int position) {
+                tutorial.scrollToPosition(position + 1);
+            }
+
+            @Override
+            public void onCloseButtonClicked() {
+                tutorial.setVisibility(View.GONE);
+            }
+        }, presenter.isOnlineModeEnabled());
+        adapter.setAdapterClickListener(position -> Log.d(TAG, "tutorial read to page " + position));
+        tutorial.setAdapter(adapter);
     }
 
     @Override

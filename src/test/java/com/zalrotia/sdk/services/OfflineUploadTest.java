@@ -215,6 +215,15 @@ public class OfflineUploadTest {
         ActivityController<ArActivity> screen = Robolectric.buildActivity(ArActivity.class,
                 SignedInCustomer.started(ArActivity.class)).setup();
         ArActivity ar = screen.get();
+        // the tutorial's pages first: Next, Next, then "Got it" uncovers the screen
+        RecyclerView tutorial = ar.findViewById(R.id.ar_tutorial);
+        for (int page = 0; page < 2; page++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            tutorial.findViewHolderForAdapterPosition(page).itemView.findViewById(R.id.btnNext).performClick();
+        }
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        tutorial.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.btnGotIt).performClick();
+        assertEquals(View.GONE, tutorial.getVisibility());
         // the floor is found a few frames on
         ShadowLooper.idleMainLooper(200, TimeUnit.MILLISECONDS);
         ar.findViewById(R.id.ar_focus_btn).performClick();
