@@ -14,8 +14,10 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.zalrotia.sdk.db.model.Claims;
+import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.services.LvgUploadJobService;
+import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk.singletons.CommonSingleton;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 
@@ -182,6 +184,18 @@ public final class SignedInCustomer {
         Field lastStartTime = LvgUploadJobService.class.getDeclaredField("lastStartTime");
         lastStartTime.setAccessible(true);
         lastStartTime.setLong(null, lastStartTime.getLong(null) - 1000);
+    }
+
+    /** The upload work started again, as the app starts it for that reason a second on, and its service run until every file is up. */
+    public static void uploadAll(String reason) throws Exception {
+        aSecondLater();
+        LvgUploadJobService.startImmediately(reason);
+        ServiceController<UploadOfflineFileService> service = runStartedService(UploadOfflineFileService.class);
+        try {
+            waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
+        } finally {
+            service.destroy();
+        }
     }
 
     /**

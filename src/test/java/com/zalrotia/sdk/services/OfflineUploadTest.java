@@ -102,14 +102,7 @@ public class OfflineUploadTest {
         savePhoto(UploadFiles.TYPE_ATTACHMENTS);
 
         // the claim screen's result handler starts the upload; the system runs the service it starts
-        SignedInCustomer.aSecondLater();
-        LvgUploadJobService.startImmediately("camera result");
-        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
-        try {
-            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
-        } finally {
-            service.destroy();
-        }
+        SignedInCustomer.uploadAll("camera result");
 
         TicketDetailed after = SignedInCustomer.openClaim(claim);
         List<Photo> photos = after.getPhotos();
@@ -138,14 +131,7 @@ public class OfflineUploadTest {
         // as SaveHelper keeps a picked document
         AttachmentHelper.saveAttachmentInfoToDatabase(claim, document.getPath(), "survey.pdf", "generic", null, "pdf", "application/pdf");
 
-        SignedInCustomer.aSecondLater();
-        LvgUploadJobService.startImmediately("SaveHelper - add files");
-        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
-        try {
-            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
-        } finally {
-            service.destroy();
-        }
+        SignedInCustomer.uploadAll("SaveHelper - add files");
 
         List<Attachment> attachments = SignedInCustomer.openClaim(claim).getAttachments();
         assertEquals(attachmentsBefore + 1, attachments.size());
@@ -252,14 +238,7 @@ public class OfflineUploadTest {
         screen.pause().stop().destroy();
         camera.pause().stop().destroy();
 
-        SignedInCustomer.aSecondLater();
-        LvgUploadJobService.startImmediately("camera result");
-        ServiceController<UploadOfflineFileService> service = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
-        try {
-            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
-        } finally {
-            service.destroy();
-        }
+        SignedInCustomer.uploadAll("camera result");
         assertEquals(before.getVideos().size() + 1, SignedInCustomer.openClaim(claim).getVideos().size());
         Session session = SessionPrefs.getSession();
         URLConnection details = new URL(System.getProperty("zalrotia.server") + "/api/tickets/101/details?self_service_auth_key="

@@ -42,8 +42,6 @@ import com.zalrotia.sdk.db.model.Claims;
 import com.zalrotia.sdk.db.model.UploadFiles;
 import com.zalrotia.sdk.helpers.TermsHelper;
 import com.zalrotia.sdk.preferences.SessionPrefs;
-import com.zalrotia.sdk.services.LvgUploadJobService;
-import com.zalrotia.sdk.services.UploadOfflineFileService;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.model.GalleryFile;
@@ -59,7 +57,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -373,14 +370,7 @@ public class SelfServiceClaimTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         camera.findViewById(R.id.stream_btn).performClick();
         SignedInCustomer.waitFor(() -> UploadFiles.getClaimVideo(101).size() == 1);
-        SignedInCustomer.aSecondLater();
-        LvgUploadJobService.startImmediately("camera result");
-        ServiceController<UploadOfflineFileService> upload = SignedInCustomer.runStartedService(UploadOfflineFileService.class);
-        try {
-            SignedInCustomer.waitFor(() -> UploadFiles.getTotalUploadingFile() == 0);
-        } finally {
-            upload.destroy();
-        }
+        SignedInCustomer.uploadAll("camera result");
         // a new phone holds none of the files sent from this one
         new Delete().from(UploadFiles.class).execute();
 
