@@ -38,16 +38,17 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import localserver.LocalServer;
-import restmodule.models.setting.LvgSettings;
 import restmodule.models.ticket.TicketDetailed;
 import restmodule.net.RestManager;
 import retrofit.Callback;
@@ -135,37 +136,32 @@ public final class SignedInCustomer {
      * details.
      */
     public static TicketDetailed openClaim(Claims claim) throws InterruptedException {
-        TicketDetailed[] details = new TicketDetailed[1];
-        RestManager.getSelfServiceRestTicket().getSelfServiceTicketDetails(claim.getSession().toSession(), claim.getTicketId(), null,
-                new Callback<TicketDetailed>() {
-                    @Override
-                    public void success(TicketDetailed ticketDetailed, Response response) {
-                        details[0] = ticketDetailed;
-                    }
+        TicketDetailed details = answer(callback -> RestManager.getSelfServiceRestTicket().getSelfServiceTicketDetails(
+                claim.getSession().toSession(), claim.getTicketId(), null, callback));
+        CommonSingleton.getInstance().setServerSetting(answer(callback -> RestManager.getPublic().getSettings("ticket", claim.getTicketId(), callback)));
+        // the details are kept under the claim's row, looked up by its ticket id
+        Claims.setSelectCurrentTicketId(Claims.getClaimById(claim.getTicketId()).getId());
+        return details;
+    }
 
-                    @Override
-                    public void failure(RetrofitError error) {
-                        throw new AssertionError("details: " + error.getMessage());
-                    }
-                });
-        RestManager.getPublic().getSettings("ticket", claim.getTicketId(), new Callback<LvgSettings>() {
+    /** The server's answer to a call of the app's REST client, once it comes; a refusal fails the test. */
+    public static <T> T answer(Consumer<Callback<T>> call) throws InterruptedException {
+        List<T> answer = new ArrayList<>();
+        call.accept(new Callback<T>() {
             @Override
-            public void success(LvgSettings settings, Response response) {
-                CommonSingleton.getInstance().setServerSetting(settings);
+            public void success(T reply, Response response) {
+                answer.add(reply);
             }
 
             @Override
             public void failure(RetrofitError error) {
-                throw new AssertionError("settings: " + error.getMessage());
+                throw new AssertionError(error);
             }
         });
-        waitFor(() -> details[0] != null && CommonSingleton.getInstance().isServerSettingsExist());
-        // the details are kept under the claim's row, looked up by its ticket id
-        Claims.setSelectCurrentTicketId(Claims.getClaimById(claim.getTicketId()).getId());
-        return details[0];
+        waitFor(() -> !answer.isEmpty());
+        return answer.get(0);
     }
 
-    /** Waits until the server's details of the claim give its video of this id that state. */
     public static void waitForVideoState(Claims claim, int videoId, String state) throws InterruptedException {
         for (int i = 0; i < 50; i++) {
             if (openClaim(claim).getVideos().stream().anyMatch(video -> video.getId() == videoId && state.equals(video.getState()))) {

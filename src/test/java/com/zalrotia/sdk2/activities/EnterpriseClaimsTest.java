@@ -60,9 +60,6 @@ import java.util.List;
 
 import restmodule.models.profile.UserProfile;
 import restmodule.net.RestManager;
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Jobs 34, 35, 36, 40 and 44 as myClaim joins them: the local server mails an assignee the link to
@@ -304,20 +301,8 @@ public class EnterpriseClaimsTest {
         SignedInCustomer.waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof SpinnerDialog && d.isShowing()));
 
         // the server's profile of Carl names the picture, and serves it there
-        UserProfile[] carl = new UserProfile[1];
-        RestManager.getUser().getUserProfile("8", new Callback<UserProfile>() {
-            @Override
-            public void success(UserProfile userProfile, Response response) {
-                carl[0] = userProfile;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError("profile: " + error.getMessage());
-            }
-        });
-        SignedInCustomer.waitFor(() -> carl[0] != null);
-        try (InputStream served = new URL("https://" + carl[0].getImageAvatar().getUrl()).openStream()) {
+        UserProfile carl = SignedInCustomer.answer(callback -> RestManager.getUser().getUserProfile("8", callback));
+        try (InputStream served = new URL("https://" + carl.getImageAvatar().getUrl()).openStream()) {
             assertArrayEquals(photo, served.readAllBytes());
         }
     }

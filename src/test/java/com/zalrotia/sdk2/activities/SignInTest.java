@@ -134,20 +134,8 @@ public class SignInTest {
 
     @Test
     public void mailedLinkSignsTheCustomerInToTheirClaims() throws Exception {
-        TicketsCount[] count = new TicketsCount[1];
-        RestManager.getPublic().sendDeepLink("bob.ray@example.com", new Callback<TicketsCount>() {
-            @Override
-            public void success(TicketsCount ticketsCount, Response response) {
-                count[0] = ticketsCount;
-            }
-
-            @Override
-            public void failure(RetrofitError error) {
-                throw new AssertionError(error);
-            }
-        });
-        SignedInCustomer.waitFor(() -> count[0] != null);
-        assertEquals(2, count[0].getTicketsCount());
+        TicketsCount count = SignedInCustomer.answer(callback -> RestManager.getPublic().sendDeepLink("bob.ray@example.com", callback));
+        assertEquals(2, count.getTicketsCount());
         String line = outbox().get(outbox().size() - 1);
 
         // the mail app opens the link: the manifest's filter hands it to the link screen
