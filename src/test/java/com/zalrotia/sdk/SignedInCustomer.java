@@ -28,8 +28,10 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -95,6 +97,15 @@ public final class SignedInCustomer {
         System.setProperty("zalrotia.smtp", smtp.substring(smtp.lastIndexOf(' ') + 1));
     }
 
+    /** The lines of the local server's outbox: each link it sent and each mail its mail server received. */
+    public static List<String> outbox() {
+        try {
+            return Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     /** Signs the customer (an e-mail address or phone number) in through a link the server sends; returns the claim with this ticket id. */
     public static Claims signIn(String email, int ticketId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -118,7 +129,7 @@ public final class SignedInCustomer {
         if (post.getResponseCode() != 200) {
             throw new AssertionError("send_deeplink: " + post.getResponseCode());
         }
-        List<String> sent = Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")));
+        List<String> sent = outbox();
         String line = sent.get(sent.size() - 1);
         String link = line.substring(line.indexOf("http"));
 

@@ -24,9 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import restmodule.models.Email;
 
 /**
@@ -104,14 +101,8 @@ public class LvgFcmListenerServiceTest {
     @Test
     public void sendLogsMailsTheLogsAndTheDatabase() throws Exception {
         push("send_logs", "1");
-        SignedInCustomer.waitFor(() -> {
-            try {
-                return Files.readString(Paths.get(System.getProperty("localserver.outbox")))
-                        .contains("(Android)\", attachments: [database_copy.db, logs.zip]");
-            } catch (java.io.IOException e) {
-                throw new AssertionError(e);
-            }
-        });
+        SignedInCustomer.waitFor(() -> SignedInCustomer.outbox().stream()
+                .anyMatch(line -> line.contains("(Android)\", attachments: [database_copy.db, logs.zip]")));
     }
 
     @Test

@@ -113,7 +113,7 @@ public class EnterpriseClaimsTest {
     /** The newest link the server mailed to this address. */
     private static String mailedLink(String to) throws Exception {
         String link = null;
-        for (String line : Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")))) {
+        for (String line : SignedInCustomer.outbox()) {
             if (line.contains(" to " + to + ": ")) {
                 link = line.substring(line.indexOf("http"));
             }

@@ -39,8 +39,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,10 +89,6 @@ public class SignInTest {
         return controller.get();
     }
 
-    private static List<String> outbox() throws Exception {
-        return Files.readAllLines(Paths.get(System.getProperty("localserver.outbox")));
-    }
-
     private static void search(ActivitySearchScreen screen, int mode, int field, String text) {
         screen.findViewById(mode).performClick();
         ((EditText) screen.findViewById(field)).setText(text);
@@ -108,14 +102,14 @@ public class SignInTest {
 
         Intent found = SignedInCustomer.nextStarted();
         assertEquals(SearchResultsActivity.class.getName(), found.getComponent().getClassName());
-        int mailed = outbox().size();
-        assertTrue(outbox().get(mailed - 1).contains(" to bob.ray@example.com: "));
+        int mailed = SignedInCustomer.outbox().size();
+        assertTrue(SignedInCustomer.outbox().get(mailed - 1).contains(" to bob.ray@example.com: "));
         SearchResultsActivity results = open(SearchResultsActivity.class, found);
         assertEquals("2 claims were found", ((TextView) results.findViewById(R.id.tvClaimsWereFound)).getText().toString());
 
         results.findViewById(R.id.tvResend).performClick();
         SignedInCustomer.waitFor(() -> "Deep link was resent".equals(ShadowToast.getTextOfLatestToast()));
-        assertEquals(mailed + 1, outbox().size());
+        assertEquals(mailed + 1, SignedInCustomer.outbox().size());
     }
 
     @Test
@@ -136,7 +130,7 @@ public class SignInTest {
     public void mailedLinkSignsTheCustomerInToTheirClaims() throws Exception {
         TicketsCount count = SignedInCustomer.answer(callback -> RestManager.getPublic().sendDeepLink("bob.ray@example.com", callback));
         assertEquals(2, count.getTicketsCount());
-        String line = outbox().get(outbox().size() - 1);
+        String line = SignedInCustomer.outbox().get(SignedInCustomer.outbox().size() - 1);
 
         // the mail app opens the link: the manifest's filter hands it to the link screen
         Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(line.substring(line.indexOf("http"))))
