@@ -40,8 +40,11 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,6 +52,8 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.WeakHashMap;
+
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * The host's part of a phone's screen capture, its H.264 encoder and its MPEG-4 muxer, which the
@@ -131,11 +136,16 @@ public final class PhoneScreen {
         }
     }
 
-    /** The phone's encoders: H.264 from an input surface (JCodec); none for audio. */
+    /**
+     * The phone's encoders: H.264 from an input surface (JCodec); none for audio. The codecs it
+     * creates are the screen's encoders; every other codec (the H.264 decoder that ExoPlayer plays
+     * through) keeps Robolectric's own behaviour.
+     */
     @Implements(MediaCodec.class)
-    public static class Encoder {
+    public static class Encoder extends ShadowMediaCodec {
         @RealObject
         private MediaCodec codec;
+        private boolean screen;
         private MediaCodec.Callback callback;
         private Handler handler;
         private MediaFormat format;
@@ -148,17 +158,27 @@ public final class PhoneScreen {
             if (!MediaFormat.MIMETYPE_VIDEO_AVC.equals(type)) {
                 throw new IOException("no encoder for " + type);
             }
-            return Shadow.newInstanceOf(MediaCodec.class);
+            MediaCodec codec = Shadow.newInstanceOf(MediaCodec.class);
+            ((Encoder) Shadow.extract(codec)).screen = true;
+            return codec;
         }
 
         @Implementation
         protected void setCallback(MediaCodec.Callback callback, Handler handler) {
+            if (!screen) {
+                reflector(CodecMethods.class, codec).setCallback(callback, handler);
+                return;
+            }
             this.callback = callback;
             this.handler = handler;
         }
 
         @Implementation
         protected void configure(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags) {
+            if (!screen) {
+                reflector(CodecMethods.class, codec).configure(format, surface, crypto, flags);
+                return;
+            }
             this.format = format;
         }
 
@@ -171,6 +191,10 @@ public final class PhoneScreen {
 
         @Implementation
         protected void start() {
+            if (!screen) {
+                reflector(CodecMethods.class, codec).start();
+                return;
+            }
             h264 = H264Encoder.createH264Encoder();
             MediaFormat output = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC,
                     format.getInteger(MediaFormat.KEY_WIDTH), format.getInteger(MediaFormat.KEY_HEIGHT));
@@ -210,6 +234,9 @@ public final class PhoneScreen {
 
         @Implementation
         protected ByteBuffer getOutputBuffer(int index) {
+            if (!screen) {
+                return reflector(CodecMethods.class, codec).getOutputBuffer(index);
+            }
             synchronized (outputs) {
                 return outputs.get(index);
             }
@@ -217,6 +244,10 @@ public final class PhoneScreen {
 
         @Implementation
         protected void releaseOutputBuffer(int index, boolean render) {
+            if (!screen) {
+                super.releaseOutputBuffer(index, render);
+                return;
+            }
             synchronized (outputs) {
                 outputs.remove(index);
             }
@@ -224,17 +255,51 @@ public final class PhoneScreen {
 
         @Implementation
         protected void setParameters(Bundle parameters) {
+            if (!screen) {
+                reflector(CodecMethods.class, codec).setParameters(parameters);
+            }
         }
 
         @Implementation
         protected void stop() {
+            if (!screen) {
+                reflector(CodecMethods.class, codec).stop();
+            }
             h264 = null;
         }
 
         @Implementation
         protected void release() {
+            if (!screen) {
+                reflector(CodecMethods.class, codec).release();
+            }
             h264 = null;
         }
+    }
+
+    /** MediaCodec's own methods, for the codecs that are not the screen's. */
+    @ForType(MediaCodec.class)
+    interface CodecMethods {
+        @Direct
+        void setCallback(MediaCodec.Callback callback, Handler handler);
+
+        @Direct
+        void configure(MediaFormat format, Surface surface, android.media.MediaCrypto crypto, int flags);
+
+        @Direct
+        void start();
+
+        @Direct
+        ByteBuffer getOutputBuffer(int index);
+
+        @Direct
+        void setParameters(Bundle parameters);
+
+        @Direct
+        void stop();
+
+        @Direct
+        void release();
     }
 
     /** The phone's MPEG-4 muxer (JCodec); the media retriever then reads the file's duration. */

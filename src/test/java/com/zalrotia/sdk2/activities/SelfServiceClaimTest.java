@@ -34,6 +34,7 @@ import com.google.android.exoplayer2.source.hls.HlsManifest;
 import com.google.android.exoplayer2.source.hls.playlist.HlsMediaPlaylist;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.zalrotia.PhoneCamera;
+import com.zalrotia.PhoneScreen;
 import com.zalrotia.PhoneContent;
 import com.zalrotia.PlayServices;
 import com.zalrotia.rsig.ProvidersFirstApp;
@@ -357,7 +358,8 @@ public class SelfServiceClaimTest {
      */
     @Test
     @Config(shadows = {PhoneCamera.Display.class, PhoneCamera.Device.class, PhoneCamera.Session.class,
-            PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class})
+            PhoneCamera.Frame.class, PhoneCamera.Recorder.class, PhoneCamera.Jpeg.class, PhoneScreen.Projections.class,
+            PhoneScreen.Projection.class, PhoneScreen.Display.class, PhoneScreen.Encoder.class, PhoneScreen.Muxer.class})
     public void aVideoUploadedFromThePhonePlaysFromTheServer() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
         Claims.setAntiFraudMessageAccepted(101, true);
