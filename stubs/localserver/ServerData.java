@@ -917,6 +917,8 @@ class ServerData {
         if (text(claim, "accepted_assignment_at") != null) {
             throw new Failure(422, "The assignment is already accepted");
         }
+        // assigned to the user from now: unexpired for the settings' assignment_time
+        claim.addProperty("assigned_at", now());
         return step(session, claim, "accepted_assignment_at", null, 250, "Assigned");
     }
 
