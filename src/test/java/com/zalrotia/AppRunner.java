@@ -6,6 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ActivityNotFoundException;
 import android.content.ClipData;
@@ -28,6 +31,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -79,10 +83,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Deque;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -199,6 +205,8 @@ public class AppRunner {
     private static NetworkInfo lostNetworkInfo;
     private static ProxySelector systemProxies;
     private int toastsShown;
+    /** The notifications already printed. */
+    private final Set<Notification> notificationsShown = Collections.newSetFromMap(new IdentityHashMap<>());
     private volatile Throwable crash;
     /** The activity whose request for another app's content waits for a pick, and its request code. */
     private Entry picker;
@@ -364,6 +372,9 @@ public class AppRunner {
             case "media":
                 media(arg);
                 break;
+            case "notification":
+                notification(arg);
+                break;
             case "screen":
                 break;
             default:
@@ -491,6 +502,23 @@ public class AppRunner {
         Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
         stack.peek().resume(() -> activity.onRequestPermissionsResult(request.requestCode,
                 request.requestedPermissions, results));
+    }
+
+    /** Taps the shown notification whose title or text holds this text, as in the notification shade: its content intent is sent. */
+    private void notification(String text) throws PendingIntent.CanceledException {
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        for (StatusBarNotification shown : manager.getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TITLE)).contains(text)
+                    || String.valueOf(notification.extras.getCharSequence(Notification.EXTRA_TEXT)).contains(text)) {
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    manager.cancel(shown.getTag(), shown.getId());
+                }
+                notification.contentIntent.send();
+                return;
+            }
+        }
+        throw new StepError("no shown notification with " + text);
     }
 
     /** Delivers a data message ("key=value; key=value") to the app's messaging service, off the main thread. */
@@ -772,10 +800,11 @@ public class AppRunner {
         return description == null || description.length() == 0 ? null : description.toString();
     }
 
-    /** The top activity's class and shown views, its shown dialogs, a pending permission request and new toasts. */
+    /** The top activity's class and shown views, its shown dialogs, a pending permission request, new notifications and toasts. */
     private void printScreen() {
         if (stack.isEmpty()) {
             out.println("== no activity: the app is closed");
+            printNotifications();
             return;
         }
         Activity activity = top();
@@ -789,9 +818,21 @@ public class AppRunner {
         if (request != null && request != grantedRequest) {
             out.println("  == asks for permissions " + Arrays.toString(request.requestedPermissions));
         }
+        printNotifications();
         if (ShadowToast.shownToastCount() > toastsShown) {
             toastsShown = ShadowToast.shownToastCount();
             out.println("  == toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
+        }
+    }
+
+    /** The notifications the app posted since the last screen (title and text). */
+    private void printNotifications() {
+        for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Notification notification = shown.getNotification();
+            if (notificationsShown.add(notification)) {
+                out.println("  == notification \"" + notification.extras.getCharSequence(Notification.EXTRA_TITLE) + "\": \""
+                        + notification.extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+            }
         }
     }
 
