@@ -6,12 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +40,7 @@ import com.zalrotia.sdk2.R;
 import com.zalrotia.sdk2.activities.camera2.Sdk3CameraActivity;
 import com.zalrotia.sdk2.activities.deeplink.LvgOpenLinkActivity;
 import com.zalrotia.sdk2.common.Injection;
+import com.zalrotia.sdk2.geofence.GeofenceManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -62,10 +67,11 @@ import restmodule.models.profile.UserProfile;
 import restmodule.net.RestManager;
 
 /**
- * Jobs 34, 35, 36, 40 and 44 as myClaim joins them: the local server mails an assignee the link to
+ * Jobs 34, 35, 36, 38, 40 and 44 as myClaim joins them: the local server mails an assignee the link to
  * their assignment; opened on a phone where someone else is signed in, the link asks to switch
  * accounts. Continuing opens the claim (workflow, edit, share); cancelling keeps the signed-in
- * user and opens their claims list, whose drawer opens their profile.
+ * user and opens their claims list (its map), whose drawer opens their profile; an accepted
+ * assignment's arrival is notified.
  */
 @RunWith(AppRunner.Phone.class)
 @Config(application = App.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class, PhoneCamera.Display.class,
@@ -79,10 +85,13 @@ public class EnterpriseClaimsTest {
         SignedInCustomer.startServer();
     }
 
-    /** A new process: no claim handed to the claim screen yet; the app's permissions granted; the phone's camera. */
+    /** A new process: no claim handed to the claim screen yet, no geofencing yet; the app's permissions granted; the phone's camera. */
     @Before
-    public void setUp() {
+    public void setUp() throws ReflectiveOperationException {
         LvgBaseClaimDetailActivity.claimId = null;
+        Field geofencing = GeofenceManager.class.getDeclaredField("instance");
+        geofencing.setAccessible(true);
+        geofencing.set(null, null);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Injection.injectPermissions());
         PhoneCamera.install(RuntimeEnvironment.getApplication());
     }
@@ -137,8 +146,13 @@ public class EnterpriseClaimsTest {
 
     /** Carl opens his assignment link on a phone where a customer is signed in, switches to his account, agrees to the terms. */
     private LvgClaimDetailActivity carlsAssignment() throws Exception {
+        return assignment(mailedLink("carl.moss@example.com"));
+    }
+
+    /** An assignee opens the link to their assignment on a phone where a customer is signed in, switches to their account, agrees to the terms. */
+    private LvgClaimDetailActivity assignment(String link) throws Exception {
         SignedInCustomer.signIn("bob.ray@example.com", 101);
-        openLink(mailedLink("carl.moss@example.com"), DialogInterface.BUTTON_POSITIVE);
+        openLink(link, DialogInterface.BUTTON_POSITIVE);
         // the agreement screen first, unless the terms were accepted on this phone before
         Activity shown = next(LvgDisclaimerActivity.class, LvgClaimDetailActivity.class);
         if (shown instanceof LvgDisclaimerActivity) {
@@ -207,17 +221,67 @@ public class EnterpriseClaimsTest {
         assertTrue(shown[0].toString(), !shown[0].contains("Claim #RS-1001"));
 
         // by location: the phone's location services on, in New York; the claims within reach, nearest first
+        phoneAt(40.76, -73.97);
+        SignedInCustomer.waitFor(() -> LvgLocationManager.getCurrentLocation() != null);
+        main.findViewById(R.id.sorting_switch).performClick();
+        SignedInCustomer.waitFor(() -> rows(main).equals(Arrays.asList("Claim #RS-1004", "Claim #RS-1002")));
+    }
+
+    /** The phone's location services on, and the phone at this place. */
+    private static void phoneAt(double latitude, double longitude) {
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(40.76);
-        here.setLongitude(-73.97);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
         here.setTime(System.currentTimeMillis());
         ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
         location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         location.simulateLocation(here);
-        SignedInCustomer.waitFor(() -> LvgLocationManager.getCurrentLocation() != null);
-        main.findViewById(R.id.sorting_switch).performClick();
-        SignedInCustomer.waitFor(() -> rows(main).equals(Arrays.asList("Claim #RS-1004", "Claim #RS-1002")));
+    }
+
+    @Test
+    public void aClaimsMarkerOnTheListsMapShowsItsInfoWindowWhichOpensTheClaim() throws Exception {
+        carlsAssignment();
+        openLink(mailedLink("ann.lee@example.com"), DialogInterface.BUTTON_NEGATIVE);
+        LvgMainActivity main = next(LvgMainActivity.class);
+        // the listed claims' markers, each at its claim's place: RS-1005's in Chicago
+        View map = main.findViewById(R.id.map);
+        View[] marker = new View[1];
+        SignedInCustomer.waitFor(() -> (marker[0] = find(map, "marker 41.88,-87.63")) != null);
+        tap(marker[0]);
+        // its info window: the claim's number and status; tapping it opens the claim, whose own map marks it
+        assertEquals("Claim #RS-1005", text(main, R.id.claim_info_number));
+        assertEquals("ASSIGNED", text(main, R.id.claim_status_pin));
+        tap(main.findViewById(R.id.claim_info_number));
+        LvgClaimDetailActivity claim = next(LvgClaimDetailActivity.class);
+        SignedInCustomer.waitFor(() -> claim.claimDetailed != null && find(claim.findViewById(R.id.map), "marker 41.88,-87.63") != null);
+        assertEquals(105, (int) claim.claimDetailed.getId());
+    }
+
+    @Test
+    public void anAcceptedAssignmentsArrivalIsNotifiedAndTheNotificationOpensTheClaim() throws Exception {
+        // Ann's assignment (RS-1005, in Chicago): the link the server mailed her at its start
+        String mailed = SignedInCustomer.outbox().stream().filter(line -> line.contains(" to ann.lee@example.com: ")).findFirst().get();
+        LvgClaimDetailActivity claim = assignment(mailed.substring(mailed.indexOf("http")));
+        assertEquals(105, (int) claim.claimDetailed.getId());
+        slide(claim, "Confirm your arrival");
+        // back on her list, the accepted assignment gets its arrival fence
+        openLink(mailedLink("carl.moss@example.com"), DialogInterface.BUTTON_NEGATIVE);
+        next(LvgMainActivity.class);
+
+        // the phone at the claim (its fixes go on until the fence is kept): the notification, which opens the claim
+        NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        SignedInCustomer.waitFor(() -> {
+            phoneAt(41.88, -87.63);
+            return notifications.getActiveNotifications().length > 0;
+        });
+        StatusBarNotification[] shown = notifications.getActiveNotifications();
+        Notification arrived = shown[shown.length - 1].getNotification();
+        assertEquals("Arrived105", arrived.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        arrived.contentIntent.send();
+        LvgClaimDetailActivity opened = next(LvgClaimDetailActivity.class);
+        SignedInCustomer.waitFor(() -> opened.claimDetailed != null);
+        assertEquals(105, (int) opened.claimDetailed.getId());
     }
 
     /** The claim numbers of every row of the claims list, shown or scrolled off. */
@@ -326,18 +390,24 @@ public class EnterpriseClaimsTest {
     private LvgClaimDetailActivity carlsClaimFromTheList(LvgMainActivity main, String name) throws Exception {
         View[] row = new View[1];
         SignedInCustomer.waitFor(() -> (row[0] = find(main.getWindow().getDecorView(), name)) != null);
-        View clickable = row[0];
-        while (!clickable.isClickable()) {
-            clickable = (View) clickable.getParent();
-        }
-        clickable.performClick();
+        tap(row[0]);
         LvgClaimDetailActivity claim = next(LvgClaimDetailActivity.class);
         SignedInCustomer.waitFor(() -> claim.claimDetailed != null);
         return claim;
     }
 
+    /** Taps the view as a finger does: the nearest clickable one of it and its parents. */
+    private static void tap(View view) {
+        while (!view.isClickable()) {
+            view = (View) view.getParent();
+        }
+        view.performClick();
+    }
+
+    /** The shown view under this one with this text or content description. */
     private static View find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown()) {
+        if ((view instanceof TextView && text.contentEquals(((TextView) view).getText())
+                || text.equals(String.valueOf(view.getContentDescription()))) && view.isShown()) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
