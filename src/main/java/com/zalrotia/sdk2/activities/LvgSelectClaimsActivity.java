@@ -1101,11 +1101,6 @@ public class LvgSelectClaimsActivity extends LvgToolbarActivity implements LvgNa
 					// make getInfoWindow return null, which falls back to the default window.
 					ticketsMap.put(marker, t);
 
-					//add simple marker to map
-					googleMap.addMarker(new MarkerOptions().position(latLng)
-							.icon(BitmapDescriptorFactory
-									.fromResource(R.drawable.lvg_gmap_marker)));
-
 					// Taps on the info window are ignored while the progress view is visible.
 					googleMap.setOnInfoWindowClickListener(marker1 -> {
 						if (progress.getVisibility() != View.VISIBLE) {

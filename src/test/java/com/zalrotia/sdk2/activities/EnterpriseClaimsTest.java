@@ -61,6 +61,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import restmodule.models.profile.UserProfile;
@@ -248,6 +249,10 @@ public class EnterpriseClaimsTest {
         View map = main.findViewById(R.id.map);
         View[] marker = new View[1];
         SignedInCustomer.waitFor(() -> (marker[0] = find(map, "marker 41.88,-87.63")) != null);
+        List<String> markers = new ArrayList<>();
+        descriptions(map, "marker ", markers);
+        Collections.sort(markers);
+        assertEquals(Arrays.asList("marker 40.73,-73.99", "marker 40.75,-73.98", "marker 41.88,-87.63"), markers);
         tap(marker[0]);
         // its info window: the claim's number and status; tapping it opens the claim, whose own map marks it
         assertEquals("Claim #RS-1005", text(main, R.id.claim_info_number));
@@ -277,7 +282,7 @@ public class EnterpriseClaimsTest {
         });
         StatusBarNotification[] shown = notifications.getActiveNotifications();
         Notification arrived = shown[shown.length - 1].getNotification();
-        assertEquals("Arrived105", arrived.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+        assertEquals("Arrived at claim 105", arrived.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         arrived.contentIntent.send();
         LvgClaimDetailActivity opened = next(LvgClaimDetailActivity.class);
         SignedInCustomer.waitFor(() -> opened.claimDetailed != null);
@@ -394,6 +399,16 @@ public class EnterpriseClaimsTest {
         LvgClaimDetailActivity claim = next(LvgClaimDetailActivity.class);
         SignedInCustomer.waitFor(() -> claim.claimDetailed != null);
         return claim;
+    }
+
+    /** The content descriptions starting with the prefix of the views under this one. */
+    private static void descriptions(View view, String prefix, List<String> into) {
+        if (view.getContentDescription() != null && view.getContentDescription().toString().startsWith(prefix)) {
+            into.add(view.getContentDescription().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            descriptions(((ViewGroup) view).getChildAt(i), prefix, into);
+        }
     }
 
     /** Taps the view as a finger does: the nearest clickable one of it and its parents. */
