@@ -249,10 +249,12 @@ public class EnterpriseClaimsTest {
         View map = main.findViewById(R.id.map);
         View[] marker = new View[1];
         SignedInCustomer.waitFor(() -> (marker[0] = find(map, "marker 41.88,-87.63")) != null);
+        // one each (a claim another test makes may add its own)
         List<String> markers = new ArrayList<>();
         descriptions(map, "marker ", markers);
-        Collections.sort(markers);
-        assertEquals(Arrays.asList("marker 40.73,-73.99", "marker 40.75,-73.98", "marker 41.88,-87.63"), markers);
+        for (String place : Arrays.asList("marker 40.73,-73.99", "marker 40.75,-73.98", "marker 41.88,-87.63")) {
+            assertEquals(place, 1, Collections.frequency(markers, place));
+        }
         tap(marker[0]);
         // its info window: the claim's number and status; tapping it opens the claim, whose own map marks it
         assertEquals("Claim #RS-1005", text(main, R.id.claim_info_number));
