@@ -342,16 +342,8 @@ public class AppRunner {
                 push(arg);
                 break;
             case "location": {
-                // the phone's location services on, and the phone at this place
                 String[] latLng = arg.split(",");
-                Location here = new Location(LocationManager.NETWORK_PROVIDER);
-                here.setLatitude(Double.parseDouble(latLng[0]));
-                here.setLongitude(Double.parseDouble(latLng[1]));
-                here.setTime(System.currentTimeMillis());
-                ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
-                location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-                location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-                location.simulateLocation(here);
+                location(app, Double.parseDouble(latLng[0]), Double.parseDouble(latLng[1]));
                 break;
             }
             case "network":
@@ -546,6 +538,18 @@ public class AppRunner {
         @Override
         public void connectFailed(URI uri, SocketAddress address, IOException e) {
         }
+    }
+
+    /** The phone's location services on, and the phone at this place (the tests move it the same way). */
+    public static void location(Application app, double latitude, double longitude) {
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        here.setTime(System.currentTimeMillis());
+        ShadowLocationManager location = shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE));
+        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        location.simulateLocation(here);
     }
 
     /**

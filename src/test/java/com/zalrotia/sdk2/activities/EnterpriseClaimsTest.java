@@ -8,11 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -52,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -222,22 +218,10 @@ public class EnterpriseClaimsTest {
         assertTrue(shown[0].toString(), !shown[0].contains("Claim #RS-1001"));
 
         // by location: the phone's location services on, in New York; the claims within reach, nearest first
-        phoneAt(40.76, -73.97);
+        AppRunner.location(RuntimeEnvironment.getApplication(), 40.76, -73.97);
         SignedInCustomer.waitFor(() -> LvgLocationManager.getCurrentLocation() != null);
         main.findViewById(R.id.sorting_switch).performClick();
         SignedInCustomer.waitFor(() -> rows(main).equals(Arrays.asList("Claim #RS-1004", "Claim #RS-1002")));
-    }
-
-    /** The phone's location services on, and the phone at this place. */
-    private static void phoneAt(double latitude, double longitude) {
-        Location here = new Location(LocationManager.NETWORK_PROVIDER);
-        here.setLatitude(latitude);
-        here.setLongitude(longitude);
-        here.setTime(System.currentTimeMillis());
-        ShadowLocationManager location = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-        location.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        location.setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        location.simulateLocation(here);
     }
 
     @Test
@@ -279,7 +263,7 @@ public class EnterpriseClaimsTest {
         // the phone at the claim (its fixes go on until the fence is kept): the notification, which opens the claim
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         SignedInCustomer.waitFor(() -> {
-            phoneAt(41.88, -87.63);
+            AppRunner.location(RuntimeEnvironment.getApplication(), 41.88, -87.63);
             return notifications.getActiveNotifications().length > 0;
         });
         StatusBarNotification[] shown = notifications.getActiveNotifications();
