@@ -524,6 +524,7 @@ public class Camera2Fragment extends Fragment {
     }
 
     private void stopRecordByError() {
+        isRecording = false;
         stopMediaRecorder();
         com.zalrotia.sdk.singletons.CommonSingleton.getInstance().setRecording(false);
         // A fresh recorder is created so the next prepareRecord can configure from scratch after a
