@@ -420,13 +420,14 @@ public class Camera2View implements LifecycleObserver {
                 pitch = (float) (12 * Math.tan((Math.PI * pitch) / 180));
                 pitchGaugeDegree.setVisibility(View.INVISIBLE);
             }
-            // The cast truncates toward zero, so the whole part and the fraction keep the sign of
-            // the pitch. For example, -6.93 gives -6 and round(-0.93 * 10) = -9; both are shown
+            // Integer division truncates toward zero, so the whole part and the fraction keep the
+            // sign of the pitch. For example, -6.93 gives -69 tenths, so -6 and -9; both are shown
             // through Math.abs, as "6." and "9".
-            int pitchValInt = (int) pitch;
-            // Rounding can give 10 when the fraction is .95 or more. For example, 6.96 gives 6 and
-            // 10, so it displays as "6.10" rather than "7.0".
-            int pitchValDecimal = Math.round((pitch - pitchValInt) * 10);
+            int pitchTenths = Math.round(pitch * 10);
+            int pitchValInt = pitchTenths / 10;
+            // Rounding to tenths first lets a fraction of .95 or more carry into the whole part.
+            // For example, 6.96 gives 70 tenths, so it displays as "7.0".
+            int pitchValDecimal = pitchTenths % 10;
             // Locale.US keeps the separator a period whatever the device locale, because the
             // integer and the decimal digit sit in two separate views.
             pitchGaugeValue.setText(String.format(Locale.US, "%s.", String.valueOf(Math.abs(pitchValInt))));
