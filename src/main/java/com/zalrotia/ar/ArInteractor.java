@@ -594,11 +594,15 @@ public class ArInteractor {
         // hint is shown instead.
         boolean pointEnteredInCamera = ArMathCalculations.isPointEnteredInCamera(pose, mCallback);
         if (anchor == null || !pointEnteredInCamera) {
+            if (anchor != null) anchor.detach();
             mCallback.showOrHidePlaneDiscovery(true);
             return;
         }
         // In scanning mode the aim is computed but never placed in the scene.
-        if (isScanningModeEnabled) return;
+        if (isScanningModeEnabled) {
+            anchor.detach();
+            return;
+        }
         enableAimPosition(anchor);
     }
 
