@@ -214,8 +214,10 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
 
             // On critical battery a running recording is toggled off through the event bus, not
             // stopped directly.
-            if (BatteryChargerManager.isCritical() && this.isRecordingActive)
+            if (BatteryChargerManager.isCritical() && this.isRecordingActive) {
+                isRecordingActive = false;
                 EventToggleStream.postToggleStream();
+            }
         }
     }
 
@@ -485,6 +487,7 @@ public class ArPresenter implements LifecycleObserver, ArInteractor.ArInteractor
     }
 
     private String distanceInMetricSystem(float distance) {
+        distance = Math.round(distance * 100) / 100f;
         int meters = (int) distance;
         // Below one metre only "~" is kept, e.g. 0.3 gives "~ 30cm".
         String cMeters = (meters > 0) ? String.format(Locale.ENGLISH, "~%dm", meters) : "~";
