@@ -46,6 +46,9 @@ public class ArStarter {
     private static void startMeasurements(AppCompatActivity activity, WorkStatus workStatus,
                                           StreamActivityConf streamActivityConf) {
         checkDeviceSupportAr(isDeviceSupportedAr -> {
+            if (activity.getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) {
+                return;
+            }
             // A null result is treated as unsupported, the same as false.
             if (isDeviceSupportedAr != null && isDeviceSupportedAr) {
                 startIfArInstalled(activity, workStatus, streamActivityConf);
