@@ -117,6 +117,7 @@ public class Ar3dWorkHelper {
 		String textDistance = String.format(Locale.ENGLISH, "%.3f", distance) + ".m";
 
 		ViewRenderable mTextView = modelCreator.getTextView();
+		if (mTextView == null) return;
 		((TextView) mTextView.getView().findViewById(R.id.textLabel)).setText(textDistance);
 
 		Node textNode = new Node();

@@ -285,6 +285,9 @@ public class ArModelCreator {
    * still holds the old one; before the first build it is null.
    */
   public ViewRenderable getTextView() {
+    if (mTextView == null) {
+      return null;
+    }
     ViewRenderable res = mTextView.makeCopy();
     makeTextModel();
     return res;
