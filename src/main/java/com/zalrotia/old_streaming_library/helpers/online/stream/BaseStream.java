@@ -697,7 +697,7 @@ public abstract class BaseStream extends UIStream implements ConnectCheckerRtmp,
             }
         }
         DebugStream.toLog("Get setting: object -> " + objectType + " objectId ->" + objectId);
-        Observable.fromCallable(new RxCallable.GetSettings(objectType, objectId))
+        pauseDisposable.add(Observable.fromCallable(new RxCallable.GetSettings(objectType, objectId))
                 .subscribeOn(Schedulers.computation())
                 .flatMap(settings -> {
                     DebugStream.toLog("Get setting: success");
@@ -770,7 +770,7 @@ public abstract class BaseStream extends UIStream implements ConnectCheckerRtmp,
                         ErrorHandler.getInstance().setError(e, "Fatal error.");
                         EventStopStream.stopStream(EventStopStream.Reason.UNKNOWN_ERROR, EventStopStream.Source.API_REQUESTS, EventStopStream.Reason.UNKNOWN_ERROR.getReason());
                     }
-                });
+                }));
     }
 
     /**
