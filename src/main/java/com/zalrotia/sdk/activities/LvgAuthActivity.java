@@ -334,13 +334,14 @@ public class LvgAuthActivity extends LvgBaseActivity {
      */
     private void login(final String email, final String password) {
         if (!FCM.isPlayServicesAvailable()) {
+            dismissSpinnerDialog();
             ErrorHandler.getInstance().setError(new Exception("VoIP - Google Play Services are not installed"), "VoIP - Google Play Services are not installed");
             LvgDialogs.showNoGooglePlayServicesAlert(this);
             return;
         }
 
         // The REST login starts only after a token arrives; on either error branch the spinner
-        // shown by runAuthRequest is not dismissed here.
+        // shown by runAuthRequest is dismissed here.
         FCM.getInstance().requestFirebaseToken(new FCM.FirebaseTokenListener() {
             @Override
             public void onSuccess(String token) {
@@ -349,6 +350,7 @@ public class LvgAuthActivity extends LvgBaseActivity {
 
             @Override
             public void onError(Throwable throwable) {
+                runOnUiThread(() -> dismissSpinnerDialog());
                 if (throwable instanceof FCM.FCMNoInternetException) {
                     EventAlert.connectionError();
                 } else {
@@ -405,9 +407,11 @@ public class LvgAuthActivity extends LvgBaseActivity {
                 CommonSingleton.getInstance().setServerSetting(lvgSettings);
                 Settings.updateSetting("user", session.getId(), lvgSettings);
                 // Navigation happens only when the terms are accepted; otherwise the activity
-                // stays open and the spinner is not dismissed here.
+                // stays open and the spinner is dismissed here.
                 if(TermsHelper.isZalrotiaTermsAccepted()){
                     selectRecordMode();
+                } else {
+                    runOnUiThread(() -> dismissSpinnerDialog());
                 }
             }
 
