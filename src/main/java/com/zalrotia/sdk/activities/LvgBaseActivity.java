@@ -116,8 +116,8 @@ public abstract class LvgBaseActivity extends AppCompatActivity implements Globa
     }
 
     protected void showSpinnerDialog() {
-        // Replaces any previous reference without dismissing it. A second show before a dismiss
-        // leaves the first dialog on screen.
+        // Any previous spinner is dismissed first, so only one is shown.
+        dismissSpinnerDialog();
         mDialog = new SpinnerDialog(this);
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(android.graphics.Color.TRANSPARENT));
         mDialog.setCancelable(false);
