@@ -1,6 +1,7 @@
 package com.zalrotia.rsig;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,13 +32,17 @@ public class StartTest {
         ShadowActivity.PermissionsRequest request = shadowOf(splash.get()).getLastRequestedPermission();
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(app).getNextStartedActivity().getAction());
 
+        // the system's question covers the splash, which resumes once it is answered
+        splash.pause();
         shadowOf(app).grantPermissions(request.requestedPermissions);
         splash.get().onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
                 new int[request.requestedPermissions.length]);
+        splash.resume();
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent next = shadowOf(app).getNextStartedActivity();
         assertEquals(ActivitySearchScreen.class.getName(), next.getComponent().getClassName());
+        assertNull("the start runs once", shadowOf(app).getNextStartedActivity());
         // the phone field's country picker reads libphonenumber's metadata from the apk's assets
         ActivityController<ActivitySearchScreen> search = Robolectric.buildActivity(ActivitySearchScreen.class, next).setup();
         assertTrue(search.get().findViewById(R.id.etPhone).isShown());

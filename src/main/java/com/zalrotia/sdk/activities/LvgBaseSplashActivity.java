@@ -28,6 +28,7 @@ public class LvgBaseSplashActivity extends AppCompatActivity implements GlobalEr
 
     private boolean isAlreadyStarted;
     private String denyPermission;
+    private boolean isGrantedOnRequest;
 
     public String[] getFullPermissionsList() {
         return Injection.injectPermissions();
@@ -117,7 +118,10 @@ public class LvgBaseSplashActivity extends AppCompatActivity implements GlobalEr
                 });
             } else {
                 if (PermissionUtil.checkPermissions(this, getFullPermissionsList())) {
-                    onPermissionGranted();
+                    if (!isGrantedOnRequest) {
+                        onPermissionGranted();
+                    }
+                    isGrantedOnRequest = false;
                 } else {
                     LvgBasePermissionActivity.starter(this);
                 }
@@ -129,6 +133,7 @@ public class LvgBaseSplashActivity extends AppCompatActivity implements GlobalEr
     final void startRequestPermission() {
         // Marked before asking so the resume after the system dialog does not ask again.
         isAlreadyStarted = true;
+        denyPermission = null;
 
         // A denial is only recorded here; it is handled on the next onResume.
         permissionRequest = PermissionUtil.with()
@@ -143,6 +148,7 @@ public class LvgBaseSplashActivity extends AppCompatActivity implements GlobalEr
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         if (permissionRequest != null) {
             permissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            isGrantedOnRequest = PermissionUtil.checkPermissions(this, getFullPermissionsList());
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
