@@ -85,6 +85,10 @@ public class LvgDebugActivity extends AppCompatActivity {
                     message = "http://0.0.0.0:8080";
                 }
 
+                if (TextUtils.isEmpty(message)) {
+                    return;
+                }
+
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(message));
                 startActivity(intent);
             }
