@@ -554,7 +554,7 @@ public abstract class LvgStreamBaseActivity extends LvgStreamDebugActivity {
     @Override
     protected void initListeners() {
         super.initListeners();
-        // The orientation listener is only enabled here. Nothing shown here disables it.
+        // The orientation listener is enabled here and disabled in onDestroy.
         orientationListener = new CustomOrientationListener(this, SensorManager.SENSOR_DELAY_UI);
         orientationListener.enable();
 
@@ -845,6 +845,9 @@ public abstract class LvgStreamBaseActivity extends LvgStreamDebugActivity {
         super.onDestroy();
         LvgSensorManager.getInstance(getApplicationContext()).onDestroy();
         LvgSensorManager.getInstance(getApplicationContext()).sensorUtilEvents = null;
+        if (orientationListener != null) {
+            orientationListener.disable();
+        }
     }
 
     @Override
@@ -1489,8 +1492,8 @@ public abstract class LvgStreamBaseActivity extends LvgStreamDebugActivity {
                 subscriberAdapter.addItem(event.id, event.subscriber);
                 break;
             case DELETE:
-                // A null id removes all subscribers. When the list is empty, the PRO3 top bar
-                // comes back whatever the SDK type.
+                // A null id removes all subscribers. When the list is empty, the top bar for the
+                // SDK type comes back.
                 if (event.id == null) {
                     subscriberAdapter.deleteAll();
                 } else {
@@ -1499,7 +1502,11 @@ public abstract class LvgStreamBaseActivity extends LvgStreamDebugActivity {
 
                 if (subscriberAdapter.getItemCount() == 0) {
                     vSubscriberTopBar.setVisibility(View.GONE);
-                    vPro3TopBar.setVisibility(View.VISIBLE);
+                    if (conf.getStreamSdkType() == StreamActivityConf.StreamSdkType.SDK2_STREAM) {
+                        vPro2TopBar.setVisibility(View.VISIBLE);
+                    } else if (conf.getStreamSdkType() == StreamActivityConf.StreamSdkType.SDK3_STREAM) {
+                        vPro3TopBar.setVisibility(View.VISIBLE);
+                    }
                 }
                 break;
         }
