@@ -1,6 +1,7 @@
 package com.zalrotia.sdk.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -128,7 +129,11 @@ public class LvgTermsActivity extends AppCompatActivity {
 
             } else if (url.startsWith("mailto:")) {
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                    e.printStackTrace();
+                }
                 return true;
 
             } else if (url.startsWith("tel:")) {
