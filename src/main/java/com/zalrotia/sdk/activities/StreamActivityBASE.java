@@ -179,11 +179,12 @@ public class StreamActivityBASE extends LvgStreamBaseActivity {
                         @Override
                         public void onFail() {
                             runOnUiThread(() -> {
-                                // Reverting to checked while the listener is still attached calls
-                                // this listener again with isChecked true, which starts a new
-                                // check-in request.
+                                // Detach before reverting to checked so this listener is not
+                                // called again to start a new check-in request.
+                                mCheckoutSwitch.setOnCheckedChangeListener(null);
                                 mCheckoutSwitch.setChecked(true);
                                 mCheckoutSwitch.setSwitchTextAppearance(StreamActivityBASE.this, R.style.SwitchCheckinONTextAppearance);
+                                mCheckoutSwitch.setOnCheckedChangeListener(getCheckedChangeListener());
                             });
                         }
                     }, this);
@@ -219,10 +220,12 @@ public class StreamActivityBASE extends LvgStreamBaseActivity {
                     @Override
                     public void onSuccess() {
                         // Unlike the other callbacks, this listener does not post to the UI
-                        // thread. setChecked(false) also fires the attached switch listener, which
-                        // runs its checkout branch.
+                        // thread. The switch listener is detached around setChecked(false) so its
+                        // checkout branch does not run.
+                        mCheckoutSwitch.setOnCheckedChangeListener(null);
                         mCheckoutSwitch.setChecked(false);
                         mCheckoutSwitch.setSwitchTextAppearance(StreamActivityBASE.this, R.style.SwitchCheckinOFFTextAppearance);
+                        mCheckoutSwitch.setOnCheckedChangeListener(getCheckedChangeListener());
                         setTakeSnapshotButtonState(ButtonTakeSnapshotState.DISABLE);
                         if (errorReturnActivity != null) {
                             runAuthScreen();
