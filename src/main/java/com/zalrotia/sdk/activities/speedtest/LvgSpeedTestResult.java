@@ -19,11 +19,11 @@ public class LvgSpeedTestResult {
     this.videoPacketsLost = videoPacketsLost;
     this.videoPacketsSent = videoPacketsSent;
     this.videoBytes = videoBytes;
-    // Guards against dividing by zero when no packets were lost; the ratio then stays 0.
-    if (videoPacketsLost > 0) {
-      // This is sent divided by lost, e.g. 1000 sent and 10 lost gives 100.0, unlike the
+    // Guards against dividing by zero when no packets were sent; the ratio then stays 0.
+    if (videoPacketsSent > 0) {
+      // This is lost divided by sent, e.g. 1000 sent and 10 lost gives 0.01, like the
       // lost-over-sent ratio computed in WebRTCSpeedTest.
-      this.videoPLRatio = ((double)videoPacketsSent) / videoPacketsLost;
+      this.videoPLRatio = ((double)videoPacketsLost) / videoPacketsSent;
     } else {
       this.videoPLRatio = 0;
     }
