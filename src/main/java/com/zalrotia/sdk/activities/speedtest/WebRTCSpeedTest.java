@@ -190,6 +190,10 @@ public class WebRTCSpeedTest implements LifecycleObserver {
                @Override
                public void onError(PublisherKit publisherKit, OpentokError error) {
                   LvgSpeedTestActivity.toErrorLog("SessionListener onError " + error.getMessage());
+
+                  stopSpeedTest();
+
+                  onResultListener.onError(error.getMessage());
                }
             });
 
@@ -237,6 +241,8 @@ public class WebRTCSpeedTest implements LifecycleObserver {
       LvgSpeedTestActivity.toErrorLog("createSessionFailure! " + error.getMessage());
 
       stopSpeedTest();
+
+      onResultListener.onError(error.getMessage());
    }
 
    /**
