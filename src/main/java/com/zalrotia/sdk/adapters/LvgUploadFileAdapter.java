@@ -158,6 +158,7 @@ public class LvgUploadFileAdapter extends BaseAdapter {
             holder.tvClaim.setText("Claim #" + photo.getTicketId());
         }
         holder.tvSize.setText(String.format("%s MB", fileSizeMb(photo.getFileSize())));
+        holder.tvProgress.setText("");
     }
 
     /**
