@@ -47,10 +47,10 @@ public class SubscriberAdapter extends RecyclerView.Adapter<SubscriberAdapter.Vi
     public void onBindViewHolder(ViewHolder holder, int position) {
 
         SubscriberData data = subscriberDataList.get(position);
-        String name = data.getUser().getName();
+        String name = data.getUser() == null ? "" : data.getUser().getName();
         // Names of several words show as the first word and the second word's initial, e.g. "Anna
         // Maria Lee" gives "Anna M."; a second word of one character is dropped.
-        String[] fullname = data.getUser().getName().split(" ");
+        String[] fullname = name.split(" ");
         if (fullname.length > 1) {
             name = fullname[0];
             if (fullname[1].length() > 1) {
