@@ -1218,7 +1218,9 @@ public class Claims extends Model {
         List<PhotoFiles> uploadingPhotoFiles = PhotoFiles.getUploadingFilesList();
 
         for (UploadFiles uFile : uploadingFiles) {
-            claimsIdSet.add(uFile.getClaims().getId());
+            if (uFile.getClaims() != null) {
+                claimsIdSet.add(uFile.getClaims().getId());
+            }
         }
 
         for (PhotoFiles pFile : uploadingPhotoFiles) {
@@ -1226,7 +1228,10 @@ public class Claims extends Model {
         }
 
         for (Long id : claimsIdSet) {
-            claimsList.add(getClaimById(id));
+            Claims claim = getClaimById(id);
+            if (claim != null) {
+                claimsList.add(claim);
+            }
         }
 
         return claimsList;
