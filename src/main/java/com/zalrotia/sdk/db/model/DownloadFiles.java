@@ -227,12 +227,12 @@ public class DownloadFiles extends Model {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when claims is null, which createDownloadFile allows.
+        // Falls back to the claimId column when claims is null, which createDownloadFile allows.
         return "Parent: " + super.toString() + "\n" +
                 "Download status: " + CommandToStr.get(status) + "\n" +
                 "File create: " + getCreateFile() + "\n" +
                 "fileSize: " + fileSize + "\n" +
-                "claimId: " + getClaims().getTicketId() + "\n";
+                "claimId: " + (getClaims() != null ? getClaims().getTicketId() : claimId) + "\n";
     }
 
     /**
