@@ -605,18 +605,21 @@ public class SyncTasks extends Model {
                     // Only the user who recorded the arrival may send it; tasks for other users
                     // stay queued.
                     if (Users.isTheSameUser(inspector, currentUser)) {
-                        // The arrival task is deleted before the request, so it is not re-queued
-                        // if the request fails.
-                        removeSyncTask(acceptArrivalWrapper.getHash(), Type.CONFIRM_ARRIVAL);
-
-                        RestManager
-                            .getTicket()
-                            .acceptArrival(
-                                acceptArrivalWrapper, acceptArrivalWrapper.getClaimId(), null
-                            );
+                        // The arrival task is deleted only after the request succeeds, so a failed
+                        // request leaves it queued for the next pass.
+                        try {
+                            RestManager
+                                .getTicket()
+                                .acceptArrival(
+                                    acceptArrivalWrapper, acceptArrivalWrapper.getClaimId(), null
+                                );
+                            removeSyncTask(acceptArrivalWrapper.getHash(), Type.CONFIRM_ARRIVAL);
+                        } catch (RetrofitError error) {
+                            error.printStackTrace();
+                        }
                     } else {
                         Log.d(TAG,  "different users, sync of arrival not be available. " +
-                            inspector.getEmail() + " != " + currentUser.getEmail() +
+                            inspector.getEmail() + " != " + (currentUser != null ? currentUser.getEmail() : null) +
                             ", task = " + syncTask.getJson());
                     }
                 }
@@ -778,7 +781,7 @@ public class SyncTasks extends Model {
                     //send mail about report sync
                     final String title = Email.getMailTitle("Offline Report with MIXED Content was sent SUCCESSFUL. " + DateUtilities.getCurrentDateTimeAsString());
                     final String text = Email.getDefaultBody();
-                    addTask(new Email("SUCCESS", title, text));
+                    CommonSingleton.submit(() -> addTask(new Email("SUCCESS", title, text)));
                 }
 
                 @Override
