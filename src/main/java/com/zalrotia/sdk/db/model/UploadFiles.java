@@ -391,9 +391,9 @@ public class UploadFiles extends Model {
                 File file = new File(filePath);
                 if (file.exists()) {
                     String checkSumNew = FileUtils.getMD5(file.getPath());
-                    // checkSum comes from the first getMD5 call. If that call returned null, this
-                    // comparison would throw.
-                    if (checkSum.equals(checkSumNew)) {
+                    // checkSum comes from the first getMD5 call. If that call returned null, the
+                    // checksum is not confirmed.
+                    if (checkSum != null && checkSum.equals(checkSumNew)) {
                         Log.d(TAG, "calcChecksum() -> id = " + getId() + ", path = " + filePath + ", result checkSum hash = " + checkSumNew);
                         status = STATUS_PREPARE_CHECKSUM;
                         // fileSize is refreshed from disk only once the content is confirmed
@@ -567,6 +567,7 @@ public class UploadFiles extends Model {
             setOffset(0);
             setAwsUploadId(null);
             setAwsIsUpload(false);
+            save();
             ActiveAndroid.setTransactionSuccessful();
         } finally {
             ActiveAndroid.endTransaction();
