@@ -15,6 +15,6 @@ public enum WorkStatus {
 
   public static WorkStatus getStatus(boolean status)
   {
-    return status ? OFFLINE_MODE : ONLINE_MODE;
+    return status ? ONLINE_MODE : OFFLINE_MODE;
   }
 }
