@@ -77,8 +77,10 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
     public void onPitchGaugeEvent(boolean isClaimSubmittedEvent) {
         // Both boxes are turned off once the claim is submitted, and otherwise only if they have
         // content. This uses assistance, which stays null until fillValues finds a model.
-        boolean helpsState = !isClaimSubmittedEvent && helpsMayBeEnabled(assistance.getHelp());
-        boolean guidesState = !isClaimSubmittedEvent && guidesMayBeEnabled(assistance.getGuideList());
+        boolean helpsState = !isClaimSubmittedEvent && assistance != null
+                && helpsMayBeEnabled(assistance.getHelp());
+        boolean guidesState = !isClaimSubmittedEvent && assistance != null
+                && guidesMayBeEnabled(assistance.getGuideList());
         view.setHelpBoxEnabled(helpsState);
         view.setGuideBoxEnabled(guidesState);
     }
@@ -243,7 +245,7 @@ public class AssistanceController implements LifecycleObserver, AssistanceGuideA
                 // Once the position is past the last step, opening the guides shows the completion
                 // view rather than the list.
                 if (currentGuidePosition >= assistance.getGuideList().size()
-                        && isGuidesShowing) {
+                        && !isGuidesShowing) {
                     showAllStepsComplete();
                 } else {
                     showOrHideGuides(!isGuidesShowing);
