@@ -114,8 +114,12 @@ public class VideoRecorder extends UIStream {
 
     @Override
     public void toggleStream(EventToggleStream event) {
-        // Every toggle starts a recording.
-        startRecording();
+        // A toggle stops the running recording, or starts one when none is running.
+        if (emptyVideoFile != null) {
+            stopRecording();
+        } else {
+            startRecording();
+        }
     }
 
     @Override
