@@ -124,11 +124,11 @@ public class UserSubscriberList {
     }
 
     /**
-     * Only subscribers are cleared; subscribersDataList keeps its entries, so postAllSubscribers
-     * can still post them afterwards. The session argument is not used.
+     * Clears both subscribers and subscribersDataList. The session argument is not used.
      */
     public synchronized void clear(Session session) {
         subscribers.clear();
+        subscribersDataList.clear();
         EventSubscriber.delete(null);
     }
 
