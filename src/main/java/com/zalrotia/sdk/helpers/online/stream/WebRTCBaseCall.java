@@ -344,6 +344,10 @@ public class WebRTCBaseCall {
 
     // Server operations
     private void createSessionSuccess(WebRTCSessionResponse webRTCSessionResponse, Response response) {
+        if (currentStatus != CommonSingleton.VOIPStatus.onConnecting || publisher == null) {
+            toErrorLog("createSessionSuccess -> call is no longer connecting, session is not started.");
+            return;
+        }
 
         sessionDemonstration = webRTCSessionResponse.getDemonstration();
         sessionVideo = webRTCSessionResponse.getVideo();
@@ -375,6 +379,9 @@ public class WebRTCBaseCall {
             @Override
             public void onDisconnected(Session session) {
                 toLog("SessionListener -> onDisconnected. SessionId = " + session.getSessionId());
+                if (isSessionDropped(session.getSessionId())) {
+                    return;
+                }
                 postVOIPEvent(CommonSingleton.VOIPStatus.onDisconnected);
                 // stopCall() posts onDisconnected again, so listeners of the status event receive
                 // it twice for a remote disconnect.
