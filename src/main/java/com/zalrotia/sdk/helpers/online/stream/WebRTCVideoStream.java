@@ -80,7 +80,7 @@ public class WebRTCVideoStream extends WebRTCBaseStream {
                     if (sessionArchiveStarted == 0 && WebRTCBaseCall.getInstance().isCallActive()) {
                         sessionArchiveStarted = now;
                     }
-                    long sessionArchiveStopped = getSessionStartArchiveTimestamp();
+                    long sessionArchiveStopped = getSessionStopArchiveTimestamp();
                     // With no recorded mark, the current time is used, so the span cannot start
                     // from 0.
                     if (sessionArchiveStopped == 0) {
