@@ -148,6 +148,14 @@ public class DisplayCapture extends BaseCapture implements ImageReader.OnImageAv
         startCapture();
 
         DebugStream.toLog("Creating Virtual Display [" + width + " x " + height + "]");
+        if (virtualDisplay != null)
+            virtualDisplay.release();
+        if (mediaProjection != null)
+            mediaProjection.stop();
+        if (imageReader != null) {
+            imageReader.setOnImageAvailableListener(null, null);
+            imageReader.close();
+        }
         // Holds at most 2 images at once, and onImageAvailable must close every image it acquires
         // so the reader keeps receiving frames.
         imageReader = ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 2);
