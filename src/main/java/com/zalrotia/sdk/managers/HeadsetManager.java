@@ -195,12 +195,22 @@ public class HeadsetManager {
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG + " HeadsetJackBroadcastReceiver - onReceive()");
+            if (BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED.equals(intent.getAction())) {
+                int state = intent.getIntExtra(BluetoothProfile.EXTRA_STATE, -1);
+                if (state == BluetoothProfile.STATE_CONNECTED || state == BluetoothProfile.STATE_DISCONNECTED) {
+                    bluetoothHeadsetConnected = (state == BluetoothProfile.STATE_CONNECTED);
+                    EventBus.getDefault().post(new EventHeadsetState(bluetoothHeadsetConnected));
+                }
+                return;
+            }
             // Reports the state read back from AudioManager rather than the intent extras.
             EventBus.getDefault().post(new EventHeadsetState(isJackHeadsetConnected()));
         }
 
         static IntentFilter getIntentFilter() {
-            return new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+            IntentFilter filter = new IntentFilter(Intent.ACTION_HEADSET_PLUG);
+            filter.addAction(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED);
+            return filter;
         }
 
     }
