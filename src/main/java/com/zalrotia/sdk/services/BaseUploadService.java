@@ -234,8 +234,8 @@ public abstract class BaseUploadService extends Service {
 
                 // The part number is derived from the persisted offset, so a resumed upload
                 // continues at the right part. Example: offset 10485760 / 5242880 + 1 = part 3.
-                // The int cast limits this to offsets below about 2 GB.
-                int partNumber = ((int) uploadFile.getOffset()) / PART_SIZE + 1;
+                // The division is done on the long offset, before the result is cast to int.
+                int partNumber = (int) (uploadFile.getOffset() / PART_SIZE) + 1;
 
                 //5 mb part or end of file
                 long partSize = Math.min(PART_SIZE, filePosition - uploadFile.getOffset());
@@ -477,7 +477,7 @@ public abstract class BaseUploadService extends Service {
 
             long filePosition = uploadFile.getFileSize();
             while (!uploadFile.isUploaded()) {
-                int partNumber = ((int) uploadFile.getOffset()) / PART_SIZE + 1;
+                int partNumber = (int) (uploadFile.getOffset() / PART_SIZE) + 1;
                 //5 mb part or end of file
                 long partSize = Math.min(PART_SIZE, filePosition - uploadFile.getOffset());
 
@@ -947,12 +947,10 @@ public abstract class BaseUploadService extends Service {
         @Override
         public void progressChanged(ProgressEvent progressEvent) {
             int countUpload = PhotoFiles.getCountUploadingFiles();
-            int maxProgress = (int) photoFiles.getFileSize();
-            // The int cast applies to the byte difference before the multiply, so large
-            // differences can overflow; with a size of 0 this divides by zero. The value falls as
-            // more bytes arrive in one event. Example: size 1000, 250 bytes, gives 75.
-            int progress = (int) (photoFiles.getFileSize() - progressEvent.getBytesTransferred()) * 100 / maxProgress;
+            // The percentage comes from the bytes sent so far, computed in long; with a size of 0
+            // this divides by zero. Example: size 1000, 250 bytes sent in total, gives 25.
             currentProgress += progressEvent.getBytesTransferred();
+            int progress = (int) (currentProgress * 100 / photoFiles.getFileSize());
             UploadStatistic.getInstance().update(progressEvent.getEventCode(), true, photoFiles.getFileSize(), progressEvent.getBytesTransferred());
             notifyProgressUpdate(countUpload, 100, progress);
         }
