@@ -672,7 +672,8 @@ public class CommonUtils {
         Uri firstUri = Uri.parse(url1);
         Uri secondUri = Uri.parse(url2);
 
-        return firstUri.getAuthority().equalsIgnoreCase(secondUri.getAuthority());
+        String firstAuthority = firstUri.getAuthority();
+        return firstAuthority != null && firstAuthority.equalsIgnoreCase(secondUri.getAuthority());
     }
 
     /**
