@@ -123,7 +123,8 @@ public class FileUtils {
 
     /**
      * A file in Attachments named fileName, with ".extension" added when the name lacks it. A
-     * name already taken gets the time added, e.g. "plan_20240307_142530.pdf".
+     * name already taken gets the time added, e.g. "plan_20240307_142530.pdf", and a number after
+     * the time when that name is taken too.
      */
     public static File makeFileWithName(String fileName, String extension) {
         String name = fileName;
@@ -136,6 +137,9 @@ public class FileUtils {
             String base = removeExtension(name, ext);
             String time = new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date());
             file = new File(getAttachmentsStorageDir(), base + "_" + time + (ext == null ? "" : "." + ext));
+            for (int i = 1; file.exists(); i++) {
+                file = new File(getAttachmentsStorageDir(), base + "_" + time + "_" + i + (ext == null ? "" : "." + ext));
+            }
         }
         return file;
     }
