@@ -109,9 +109,17 @@ public class ImageUtils {
         return (withHeaders ? getHeadersPicasso() : Picasso.get()).load(toUri(source));
     }
 
+    private static void cancel(ImageView imageView) {
+        Picasso.get().cancelRequest(imageView);
+        VideoPicasso.get().cancelRequest(imageView);
+        if (headersPicasso != null) {
+            headersPicasso.cancelRequest(imageView);
+        }
+    }
+
     private static void show(ImageView imageView, RequestCreator request, int placeholderResId, int errorResId) {
         if (request == null) {
-            Picasso.get().cancelRequest(imageView);
+            cancel(imageView);
             if (placeholderResId != 0) {
                 imageView.setImageResource(placeholderResId);
             } else {
@@ -135,6 +143,7 @@ public class ImageUtils {
     public static void loadImage(ImageView imageView, String source, int width, int height, int errorResId) {
         RequestCreator request = request(source, false);
         if (request == null) {
+            cancel(imageView);
             imageView.setImageResource(errorResId);
             return;
         }
