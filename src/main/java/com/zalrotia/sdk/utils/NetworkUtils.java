@@ -60,11 +60,10 @@ public class NetworkUtils {
     }
 
     /**
-     * Default timeout of 15 is passed as milliseconds, which is very short for a network round
-     * trip.
+     * Default timeout of 15 seconds, passed as milliseconds.
      */
     public static void isInternetConnection(final OnIsInternetConnectionListener listener) {
-        isInternetConnection(listener, 15);
+        isInternetConnection(listener, (int) TimeUnit.SECONDS.toMillis(15));
     }
 
     /**
