@@ -69,6 +69,10 @@ public class ExternalPdfViewActivity extends LvgAbstractActivity implements OnPa
         // The last path segment names both the cache file and, if no title was given, the toolbar
         // title. Example: a URL ending in /docs/report.pdf caches to report.pdf.
         String filename = Uri.parse(ExternalPdfViewActivity.externalUrl).getLastPathSegment();
+        if (filename == null){
+            finish();
+            return;
+        }
         if(title == null){
             title = filename;
         }
