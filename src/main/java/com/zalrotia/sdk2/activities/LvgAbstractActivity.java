@@ -251,9 +251,10 @@ public abstract class LvgAbstractActivity extends AppCompatActivity implements G
     }
 
     /**
-     * Replaces mDialog without dismissing a spinner that may already be showing.
+     * Replaces mDialog after dismissing a spinner that may already be showing.
      */
     protected void showSpinnerDialog(String message) {
+        dismissSpinnerDialog();
         mDialog = new SpinnerDialog(this, message);
 
         if (mDialog.getWindow() != null) {
