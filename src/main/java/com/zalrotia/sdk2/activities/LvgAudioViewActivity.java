@@ -68,9 +68,9 @@ public class LvgAudioViewActivity extends LvgToolbarActivity {
         @Override
         public void onItemClick(AdapterView<?> l, View v, int position, long arg3) {
             AudioEntity playableEntity = (AudioEntity) l.getItemAtPosition(position);
-            // The list is invalidated before the header changes so rows redraw against the new
+            // The list is notified of a change before the header changes so rows redraw against the new
             // selection.
-            videoViewsAdapter.notifyDataSetInvalidated();
+            videoViewsAdapter.notifyDataSetChanged();
 
             playableVideo = playableEntity;
 
