@@ -223,6 +223,8 @@ public class LvgBaseAuthActivity extends LvgAbstractActivity {
         Session session = SessionPrefs.getSession();
         if (session != null) {
             getNet().getUserProfile(getApplicationContext(), new NetMetaData(1, hashCode), session);
+        } else {
+            dismissSpinnerDialog();
         }
     }
 
