@@ -26,6 +26,7 @@ import com.zalrotia.sdk2.views.pulltorefresh.listeners.OnRefreshListener;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -134,10 +135,10 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
             // New notes go first, matching the adapter's addAsFirst order.
             localNotes.add(0, note);
         } else {
-            // When the claim has no note list yet, this list is never attached to the claim
-            // details, so the note is not stored with them.
+            // When the claim has no note list yet, a new list is attached to the claim details.
             List<Note> newNotes = new ArrayList<>();
             newNotes.add(note);
+            claimDetails.setNotes(newNotes);
         }
         ClaimDetails.toLocal(claimDetails);
     }
@@ -181,6 +182,10 @@ public abstract class LvgBaseNotesViewActivity extends LvgToolbarActivity implem
     public void onEventSyncClaimComplete(EventSyncClaimComplete eventSyncClaimComplete) {
         // Assumes the synced claim is present locally; a null claim would throw on getTicketId.
         final Claims claims = Claims.getClaimById((int) eventSyncClaimComplete.remoteClaimId);
+        final Long currentTicketId = CommonSingleton.getInstance().getCurrentTicketId();
+        final Claims current = currentTicketId == null ? null : Claims.findClaimById(currentTicketId);
+        if (current == null || !Objects.equals(current.getTicketId(), claims.getTicketId()))
+            return;
         ticketDetailed = ClaimDetails.fromLocal(claims.getTicketId());
         final String titleOfClaim = TextFormatterUtils.makeSpecialNameForClaim(claims);
         setTitle(titleOfClaim);
