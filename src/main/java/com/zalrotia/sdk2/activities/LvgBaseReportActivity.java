@@ -69,6 +69,8 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
     @Nullable
     private ReportShareScreen shareScreen;
 
+    private boolean restoredState;
+
     private TextView tvPicturesSelected;
     private TextView tvReportTitle;
     private TextView tvReportTitleButton;
@@ -103,6 +105,7 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        restoredState = savedInstanceState != null;
         presenter.setActivity(this);
         initViews();
         initListeners();
@@ -387,6 +390,12 @@ public abstract class LvgBaseReportActivity extends LvgToolbarActivity {
     }
 
     protected void makeFirstScreen() {
+        // After recreation the remembered step is already shown, so the current step is kept.
+        if (restoredState && presenter.currentScreen != null) {
+            if (typeScreen == null) typeScreen = new ReportTypeScreen();
+            dismissSpinnerDialog();
+            return;
+        }
         typeScreen = new ReportTypeScreen();
         // Uses add rather than replace, because this is the first fragment in the container.
         getSupportFragmentManager()
