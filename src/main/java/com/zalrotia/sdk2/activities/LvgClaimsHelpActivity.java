@@ -442,12 +442,11 @@ public class LvgClaimsHelpActivity extends LvgToolbarActivity {
         long millis = System.currentTimeMillis();
         Intent intent = new Intent(Intent.ACTION_EDIT);
         intent.setType("vnd.android.cursor.item/event");
-        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, true);
+        intent.putExtra(CalendarContract.EXTRA_EVENT_ALL_DAY, false);
         intent.putExtra(CalendarContract.Events.TITLE, "Inspection");
         intent.putExtra(CalendarContract.Events.EVENT_LOCATION, address);
         intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, millis);
-        // End is TIME_LENGTH after the start, 7,200,000 ms = 2 hours, but the event is also
-        // flagged all-day.
+        // End is TIME_LENGTH after the start, 7,200,000 ms = 2 hours.
         intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, millis + TIME_LENGTH);
         startActivityForResult(intent, SET_NEW_EVENT_CODE);
     }
