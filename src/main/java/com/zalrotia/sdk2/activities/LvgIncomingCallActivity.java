@@ -116,14 +116,17 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
             updateSO(voipSOType, voipSOText);
         });
 
-        // getClaimById is given the current ticket id without a null check; getClaimDetails
-        // repeats this lookup after its own check.
-        claim = Claims.getClaimById(CommonSingleton.getInstance().getCurrentTicketId());
+        // getClaimDetails looks up the claim after its own check and leaves it null when none is
+        // found.
+        getClaimDetails();
+        if (claim == null) {
+            dismissSpinnerDialog();
+            return;
+        }
         int ticketId = claim.getTicketId();
 
         findViewById(R.id.cameraBox).setOnClickListener(new AntiFraudHelper(this, ticketId, this::startStream));
 
-        getClaimDetails();
         UserProfile owner;
         // The calling officer from the controller is preferred; only when it is null is the ticket
         // owner shown instead.
@@ -175,11 +178,16 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
     private void getClaimDetails() {
         showSpinnerDialog();
         claimId = CommonSingleton.getInstance().getCurrentTicketId();
-        // The error alert does not return early, so the lookups below still run with a null id.
+        // The error alert returns early, so the lookups below never run with a null id or claim.
         if (claimId == null) {
             showErrorAlert("No claim id", true);
+            return;
         }
         claim = Claims.getClaimById(CommonSingleton.getInstance().getCurrentTicketId());
+        if (claim == null) {
+            showErrorAlert("No claim id", true);
+            return;
+        }
         ticketDetails = ClaimDetails.fromLocal(claim.getTicketId());
     }
 
