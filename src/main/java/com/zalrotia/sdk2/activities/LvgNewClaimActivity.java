@@ -212,8 +212,6 @@ public class LvgNewClaimActivity extends LvgToolbarActivity {
         if (setting.isSourceTagsEnabled() && setting.getSourceTags() != null) {
             final List<SourceTag> tags = setting.getSourceTags();
             for (final SourceTag sourceTag : tags) {
-                // SparseArray keeps its keys sorted. indexOfKey therefore returns the position in
-                // the adapter only when the tags list is already in ascending id order.
                 sourceTags.append(sourceTag.getId(), sourceTag);
             }
             final ArrayAdapter<SourceTag> adapter = new ArrayAdapter<SourceTag>(this, R.layout.new_claim_dropdown_item, tags) {
@@ -238,9 +236,14 @@ public class LvgNewClaimActivity extends LvgToolbarActivity {
             dropdownList.setAdapter(adapter);
 
             if (selectedTag != null) {
-                // If the ticket's tag id is not among the configured tags, indexOfKey returns a
-                // negative value.
-                dropdownList.setSelection(sourceTags.indexOfKey(selectedTag.getId()));
+                // If the ticket's tag id is not among the configured tags, the spinner keeps its
+                // default selection.
+                for (int i = 0; i < tags.size(); i++) {
+                    if (selectedTag.getId().equals(tags.get(i).getId())) {
+                        dropdownList.setSelection(i);
+                        break;
+                    }
+                }
             }
         } else {
             llSourceTag.setVisibility(View.GONE);
