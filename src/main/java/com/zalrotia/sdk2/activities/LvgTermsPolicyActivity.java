@@ -1,6 +1,7 @@
 package com.zalrotia.sdk2.activities;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetManager;
@@ -119,7 +120,11 @@ public class LvgTermsPolicyActivity extends AppCompatActivity {
             processed = true;
         } else if (url.startsWith("mailto:")) {
             Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(url));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                e.printStackTrace();
+            }
             processed = true;
         } else if (url.startsWith("tel:")){
             makeCall(null, url);
