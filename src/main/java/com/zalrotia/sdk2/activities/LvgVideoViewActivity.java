@@ -453,13 +453,14 @@ public class LvgVideoViewActivity extends LvgAbstractActivity {
         }
 
         Log.d(TAG, "playInternalVideo -> " + uri);
-        // The file is opened at once and the same opened source is returned for every
-        // createDataSource call. A failed open is only printed.
+        // The file is opened at once as a check and closed again; the same source is returned for
+        // every createDataSource call. A failed open is only printed.
         Uri u = Uri.fromFile(new File(uri));
         final DataSpec dataSpec = new DataSpec(u);
         final FileDataSource fileDataSource = new FileDataSource();
         try {
             fileDataSource.open(dataSpec);
+            fileDataSource.close();
         } catch (FileDataSource.FileDataSourceException e) {
             e.printStackTrace();
         }
