@@ -445,7 +445,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         // they still proceed once the alert is confirmed.
         if (isGooglePhotosContent(requestCode)) {
             if (CommonUtils.isHasInternetConnection()) {
-                uploadContentViaGooglePhotos(data);
+                googleContentPickerResult(data);
             } else {
                 LvgDialogs.showErrorAlert(this,
                         "GooglePhotosInternetAllert",
@@ -454,7 +454,7 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
                         new LvgDialogs.OnOk() {
                             @Override
                             public void ok() {
-                                uploadContentViaGooglePhotos(data);
+                                googleContentPickerResult(data);
                             }
                         });
             }
@@ -571,9 +571,11 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
                 break;
             case FILE_SAVE_STOPPED:
                 EventPrepareOfflineFiles.postStartProcessFile();
-                // ticketDetailed must be loaded here; the list is rebuilt from the local copy of
-                // the ticket.
-                fillTicketDetail(ClaimDetails.fromLocal(ticketDetailed.getId()));
+                // When ticketDetailed is loaded, the list is rebuilt from the local copy of the
+                // ticket.
+                if (ticketDetailed != null) {
+                    fillTicketDetail(ClaimDetails.fromLocal(ticketDetailed.getId()));
+                }
                 dismissSpinnerDialog();
                 break;
         }
@@ -1558,13 +1560,11 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         final Session sessionFromDrop = localSession.toSession();
         Session currentSession = SessionPrefs.getSession();
 
-        if (currentSession != null) {
-            // The session is replaced only when both the key and the token differ. A change to
-            // just one of them is ignored.
-            if (!sessionFromDrop.getSelfServiceAuthKey().equals(currentSession.getSelfServiceAuthKey())
-                    && !sessionFromDrop.getSelfServiceAuthToken().equals(currentSession.getSelfServiceAuthToken())) {
-                SessionPrefs.saveSession(sessionFromDrop);
-            }
+        // The session is saved when none is stored yet, or when the key or the token differs.
+        if (currentSession == null
+                || !sessionFromDrop.getSelfServiceAuthKey().equals(currentSession.getSelfServiceAuthKey())
+                || !sessionFromDrop.getSelfServiceAuthToken().equals(currentSession.getSelfServiceAuthToken())) {
+            SessionPrefs.saveSession(sessionFromDrop);
         }
     }
 
