@@ -102,8 +102,8 @@ public class StartClaimDetailActivity
 			return;
 		}
 
-		// When the old id is null this picks that null value; otherwise it picks the new id.
-		LvgBaseClaimDetailActivity.claimId = (oldClaimIdBundle == null) ? oldClaimIdBundle : newClaimIdBundle;
+		// When the old id is present this picks it; otherwise it falls back to the new id.
+		LvgBaseClaimDetailActivity.claimId = (oldClaimIdBundle != null) ? oldClaimIdBundle : newClaimIdBundle;
 
 		Intent intent = new Intent(activity, getClaimDetailActivityClass());
 		// Clears the existing task before the detail screen opens.
