@@ -73,11 +73,13 @@ public class AppointmentsAdapter extends BaseAdapter {
             holder.contentBox.setVisibility(View.VISIBLE);
             holder.dayBox.setVisibility(View.VISIBLE);
             holder.dayText.setText(appointment.getDay());
+            holder.claimNumber.setText(appointment.getClaimNumber());
+            holder.claimAddress.setText(appointment.getAddress());
         } else {
             holder.contentBox.setVisibility(View.VISIBLE);
             holder.dayBox.setVisibility(View.GONE);
-            // Claim text is only written in the non-date branch, so a date row reused from a claim
-            // row keeps the old claim text in its views.
+            // Claim text is written in both branches, so a reused row never keeps the old claim
+            // text in its views.
             holder.claimNumber.setText(appointment.getClaimNumber());
             holder.claimAddress.setText(appointment.getAddress());
         }
