@@ -83,11 +83,13 @@ public class LvgPhotoGridAdapter extends BaseAdapter {
     }
 
     /**
-     * The argument is ignored: the shared list is emptied and nothing is added, so the grid ends
-     * up empty.
+     * The shared list is emptied and refilled with the photos in the argument.
      */
     public void notifyUpdates(List<Photo> claims){
-        this.claims.clear();
+        if (claims != this.claims) {
+            this.claims.clear();
+            this.claims.addAll(claims);
+        }
         notifyDataSetChanged();
         notifyDataSetInvalidated();
     }
