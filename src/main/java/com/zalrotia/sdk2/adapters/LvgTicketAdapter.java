@@ -88,9 +88,9 @@ public class LvgTicketAdapter extends LvgBasePaginationAdapter<Ticket, LvgTicket
     public void updateClaim(Claims claim) {
         Ticket ticket = Claims.toTicket(claim);
         for (int i = 0; i < items.size(); i++) {
-            // Every item whose local id matches is replaced, not only the first. This unboxes both
-            // ids, so every item and the converted claim need a non-null local id.
-            if (items.get(i).getLocalId().longValue() == ticket.getLocalId().longValue()) {
+            // Every item whose local id matches is replaced, not only the first. Items without a
+            // local id never match; the converted claim needs a non-null local id.
+            if (ticket.getLocalId().equals(items.get(i).getLocalId())) {
                 items.set(i, ticket);
                 notifyItemChanged(i);
             }
