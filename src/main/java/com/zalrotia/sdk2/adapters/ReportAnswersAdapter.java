@@ -341,8 +341,8 @@ public class ReportAnswersAdapter extends RecyclerView.Adapter<ReportAnswersAdap
 
                 if (unit.isDropdown() || unit.isCheckbox()) {
                     String otherText = "";
-                    if (unit.hasSelectedOtherOption())
-                        otherText = answer.content;
+                    if (unit.hasSelectedOtherOption() && answer.content != null)
+                        otherText = unit.getAnswerContentWithoutOptionsText();
 
                     StringBuilder content = new StringBuilder();
                     for (ReportModel.Options options : unit.options) {
@@ -497,13 +497,18 @@ public class ReportAnswersAdapter extends RecyclerView.Adapter<ReportAnswersAdap
                     // setText during bind also fires this watcher, so binding writes the displayed
                     // text back into the unit. For a dropdown that is the text with option
                     // suffixes removed. getAdapterPosition can be NO_POSITION (-1) while the
-                    // holder is detached, and get(-1) would throw.
-                    ReportModel.Questionary.QuestionnaireUnit unit = adapter.getItem(getAdapterPosition());
+                    // holder is detached, and such events are skipped.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION)
+                        return;
+                    ReportModel.Questionary.QuestionnaireUnit unit = adapter.getItem(position);
 
                     unit.answer.content = s.toString();
 
-                    if (!TextUtils.isEmpty(s) && adapter.isRequiredError(unit))
+                    if (!TextUtils.isEmpty(s) && adapter.isRequiredError(unit)) {
+                        adapter.clearUnitWithError(unit);
                         setRequiredError(false, unit); // eliminuj chybu, pokial vypln text
+                    }
                 }
             });
         }
