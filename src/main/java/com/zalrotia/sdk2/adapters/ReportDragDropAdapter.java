@@ -51,11 +51,15 @@ public class ReportDragDropAdapter extends DragItemAdapter<Photo, ReportDragDrop
         holder.ivSelected.setVisibility(View.GONE);
         holder.rlDelete.setVisibility(View.VISIBLE);
 
-        // The captured position can be stale after earlier removals; removing with it may delete
-        // the wrong photo or go out of range.
+        // The position is read when the button is tapped, since rows can move or be removed after
+        // binding.
         holder.rlDelete.setOnClickListener(view -> {
-            removeItem(position);
-            notifyItemRangeChanged(position, getItemCount());
+            int currentPosition = holder.getAdapterPosition();
+            if (currentPosition < 0) {
+                return;
+            }
+            removeItem(currentPosition);
+            notifyItemRangeChanged(currentPosition, getItemCount());
             notifyDataSetChanged();
             // The presenter is told to deselect the photo, and an update event is posted so other
             // screens refresh.
