@@ -54,11 +54,16 @@ public class ReportSelectAdapter
         ImageUtils.loadPhotoImage(holder.imageView, file);
         holder.itemView.setTag(mItemList.get(position));
         // Tapping replaces the pair with one whose flag is flipped, then hands the whole list to
-        // the presenter and posts an update event. The click captures the bound position and flag,
-        // so it relies on a rebind after each change.
+        // the presenter and posts an update event. The click reads the holder's current position
+        // and pair, so moves without a rebind do not leave it stale.
         holder.itemView.setOnClickListener(v -> {
-            mItemList.set(position, new Pair<>(file, !flag));
-            notifyItemChanged(position);
+            final int currentPosition = holder.getAdapterPosition();
+            if (currentPosition < 0) {
+                return;
+            }
+            final Pair<Photo, Boolean> current = mItemList.get(currentPosition);
+            mItemList.set(currentPosition, new Pair<>(current.first, !current.second));
+            notifyItemChanged(currentPosition);
             // The presenter gets the adapter's own list, not a copy, so later toggles and drags
             // show through it.
             callback.getPresenter().selectedPhotos = (ArrayList) getItemList();
