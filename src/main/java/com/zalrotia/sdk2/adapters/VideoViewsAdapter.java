@@ -85,27 +85,34 @@ public class VideoViewsAdapter extends BaseAdapter {
     private void setData(ViewHolder holder, Video item) {
         holder.claimName.setText(claimNumber);
 
-        // Fields are set only when their values exist. A recycled row can keep old text for a
-        // missing time, length or progress.
+        // Fields are set only when their values exist. A missing time, length or progress is
+        // cleared so a recycled row shows no old text.
         if (item.getCreatedAt() != null) {
             holder.time.setText(
                     DateUtils.dateToDeviceFormat(holder.time.getContext(), DateUtils.videoListPatternCode(),
                             item.getCreatedAt()));
+        } else {
+            holder.time.setText(null);
         }
 
         if (item.getDuration() != null) {
             holder.length.setText(DateUtils.convertSecondsToFormat(item.getDuration().intValue(),
                     DateUtils.videoPatternCode()));
+        } else {
+            holder.length.setText(null);
         }
 
         if (item.getUploadProgress() != null) {
             holder.progress.setText(holder.progress.getContext()
                                                    .getString(R.string.sync_percents,
                                                               item.getUploadProgress()));
+        } else {
+            holder.progress.setText(null);
         }
 
         // The thumbnail loads only when the first frame is ready. The code assumes content and the
         // first frame are not null whenever the view is present.
+        holder.icon.setImageDrawable(null);
         if (item.getContent()
                 .getView() != null && item.getContent()
                                           .getView()
