@@ -79,8 +79,8 @@ public class CustomerContactDialog extends Dialog {
         });
 
         findViewById(R.id.message_box).setOnClickListener(view -> {
-            // No null check on contact here, so a null contact throws on tap.
-            if (!TextUtils.isEmpty(contact.getPhone())) {
+            // A null contact falls through to the not-available toast.
+            if (contact != null && !TextUtils.isEmpty(contact.getPhone())) {
                 String uri = "smsto:" + contact.getPhone();
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse(uri));
                 intent.putExtra("sms_body", "");
@@ -92,8 +92,8 @@ public class CustomerContactDialog extends Dialog {
         });
 
         findViewById(R.id.email_box).setOnClickListener(view -> {
-            // Same as above: a null contact throws rather than showing the toast.
-            if (!TextUtils.isEmpty(contact.getEmail())) {
+            // Same as above: a null contact shows the toast.
+            if (contact != null && !TextUtils.isEmpty(contact.getEmail())) {
                 Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts("mailto", contact.getEmail(), null));
                 getContext().startActivity(Intent.createChooser(intent, ""));
             } else {
