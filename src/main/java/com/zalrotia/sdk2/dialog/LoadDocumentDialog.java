@@ -117,6 +117,9 @@ public class LoadDocumentDialog extends Dialog {
     public void onEventUpdateUI(final EventUpdateUI event) {
         // Events are filtered by attachment id because downloads for other attachments share the
         // same bus. attachment is null here if onStart found none.
+        if (attachment == null) {
+            return;
+        }
         if (event.element == EventUpdateUI.UI.DOWNLOAD_FILE_RESULT && attachment.getId().intValue() == event.attachmentId) {
             showDocumentContent(DownloadFiles.getDownloadFileByAttachmentId(getContext(), claim, attachment, false));
         }
