@@ -231,7 +231,7 @@ public class ReportShareScreen extends Fragment implements ReportDownloadHelper.
      */
     private void removeHandlerIfExists() {
         if (repeatHandler != null) {
-            repeatHandler.removeCallbacks(null);
+            repeatHandler.removeCallbacksAndMessages(null);
             repeatHandler = null;
         }
     }
