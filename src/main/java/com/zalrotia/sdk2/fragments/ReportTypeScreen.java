@@ -130,7 +130,7 @@ public class ReportTypeScreen extends Fragment {
         autoCompleteTextView.setAdapter(itemsAdapter);
         autoCompleteTextView.setOnItemClickListener((parent, view, position, id) -> {
             tvHint.setVisibility(View.GONE);
-            presenter.selectedTypeName = typeNames.get(position);
+            presenter.selectedTypeName = (String) parent.getItemAtPosition(position);
             List<ReportModel.Questionary.QuestionnaireUnit> units = presenter.getUnitsByTypeName();
             makeQuestionAdapter(units);
         });
@@ -151,7 +151,7 @@ public class ReportTypeScreen extends Fragment {
 
     private ReportAnswersAdapter.OnTextFieldFocusListener textFieldFocusListener() {
         return (editText, hasFocus, position) -> {
-            editTextHandler.removeCallbacks(null);
+            editTextHandler.removeCallbacksAndMessages(null);
             editTextHandler.postDelayed(() -> {
                 recyclerView.getGlobalVisibleRect(rectRecyclerView);
                 int defaultMargin = editText.getMeasuredHeight();
