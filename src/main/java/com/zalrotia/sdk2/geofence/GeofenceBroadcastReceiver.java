@@ -41,9 +41,9 @@ public class GeofenceBroadcastReceiver  extends BroadcastReceiver
       resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
       resultIntent.putExtra("claimIdBundle", claimId);
       stackBuilder.addNextIntent(resultIntent);
-      // Request code 0 with FLAG_UPDATE_CURRENT means every notification shares one PendingIntent,
-      // and the newest claim id overwrites earlier extras.
-      PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+      // The claim id is the request code, so each claim gets its own PendingIntent and
+      // FLAG_UPDATE_CURRENT only refreshes extras for the same claim.
+      PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(claimId, PendingIntent.FLAG_UPDATE_CURRENT);
 
       NotificationByCmd.showGeofenceNotify(msg + (geofenceId == null ? "" : geofenceId), getTransitionText(geofencingEvent.getGeofenceTransition()), getTransitionText(geofencingEvent.getGeofenceTransition()), resultPendingIntent);
    }
