@@ -82,9 +82,10 @@ public class GeofenceTransitionsIntentService extends IntentService {
     }
 
     private void sendNotification(String notificationDetails) {
-        // The task stack has no intents added, and request code 0 with FLAG_UPDATE_CURRENT makes
+        // The task stack holds the app's launch intent, and request code 0 with FLAG_UPDATE_CURRENT makes
         // all these notifications share one PendingIntent.
-        PendingIntent pendingIntent = TaskStackBuilder.create(this).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+        PendingIntent pendingIntent = TaskStackBuilder.create(this).addNextIntent(launchIntent).getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationByCmd.showGeofenceNotify(notificationDetails, getString(R.string.geofence_transition_notification_text), null, pendingIntent);
     }
