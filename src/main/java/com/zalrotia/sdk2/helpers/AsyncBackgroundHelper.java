@@ -49,7 +49,7 @@ public class AsyncBackgroundHelper {
 
     /**
      * Null runnables are ignored, and any exception from submitting, including rejection of a full
-     * queue, is swallowed, so a dropped task gives the caller no signal.
+     * queue, is logged and not rethrown.
      */
     public static void submit(final Runnable runnable) {
         if (runnable == null) {
@@ -58,6 +58,7 @@ public class AsyncBackgroundHelper {
         try {
             getInstance().executorService.submit(runnable);
         } catch (Exception e) {
+            Log.e(TAG, "Background task not submitted: " + e);
         }
     }
 
