@@ -257,6 +257,8 @@ public class SaveHelper {
                 Context context = LvgApplication.getContext();
 
                 for (Uri uri : uris) {
+                    newFile = null;
+                    ParcelFileDescriptor parcelFileDescriptor = null;
                     try {
                         long timestamp = FileUtils.getContentCreatedAt(uri);
                         long sizeInLong = FileUtils.getFileSize(uri);
@@ -310,7 +312,7 @@ public class SaveHelper {
                             newFile = FileUtils.makeFileWithName(fileName, extension);
                         }
 
-                        ParcelFileDescriptor parcelFileDescriptor =
+                        parcelFileDescriptor =
                                 context.getContentResolver().openFileDescriptor(uri, "r");
                         FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
                         // Size is measured again from the open descriptor. The free-space check
@@ -321,6 +323,7 @@ public class SaveHelper {
                             instance.notifyCallback(PROGRESS_ERROR,
                                     LvgApplication.toString(R.string.lack_free_space_with_support)
                                             + "\nfile name: " + fileName + "\n is not able to save");
+                            newFile.delete();
                             filesCounter--;
                             continue;
                         }
@@ -333,17 +336,18 @@ public class SaveHelper {
                                         + TextFormatterUtils.bytesToString(sizeInLong)
                                         + "\nfiles left: " + filesCounter);
 
-                        FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
-                        BufferedInputStream input = new BufferedInputStream(fileInputStream);
-                        BufferedOutputStream output = new BufferedOutputStream(
-                                new FileOutputStream(newFile.getPath()));
-                        byte[] data = new byte[2048];
-                        int count;
-                        // Copies in 2 KB chunks until end of stream.
-                        while ((count = input.read(data)) > 0) {
-                            output.write(data, 0, count);
+                        try (FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
+                             BufferedInputStream input = new BufferedInputStream(fileInputStream);
+                             BufferedOutputStream output = new BufferedOutputStream(
+                                     new FileOutputStream(newFile.getPath()))) {
+                            byte[] data = new byte[2048];
+                            int count;
+                            // Copies in 2 KB chunks until end of stream.
+                            while ((count = input.read(data)) > 0) {
+                                output.write(data, 0, count);
+                            }
+                            output.flush();
                         }
-                        output.flush();
 
                         String fileType = mime.contains("video/")
                                 ? "video"
@@ -368,6 +372,14 @@ public class SaveHelper {
                     } catch (Exception e) {
                         e.printStackTrace();
                         if (newFile != null) newFile.delete();
+                    } finally {
+                        if (parcelFileDescriptor != null) {
+                            try {
+                                parcelFileDescriptor.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                        }
                     }
                 }
                 // Unlike the gallery path, the end event here is sent without a delay and with an
