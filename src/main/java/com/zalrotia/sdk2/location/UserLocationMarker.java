@@ -84,10 +84,12 @@ public class UserLocationMarker {
      * context.
      */
     private LocationMarkerOptions getLocationMarkerOptions(Context context) {
-        if (userLocationRenderReference == null || userLocationRenderReference.get() == null) {
-            userLocationRenderReference = new WeakReference<>(new UserLocationMarker.LocationMarkerOptions(context));
+        LocationMarkerOptions options = userLocationRenderReference == null ? null : userLocationRenderReference.get();
+        if (options == null) {
+            options = new UserLocationMarker.LocationMarkerOptions(context);
+            userLocationRenderReference = new WeakReference<>(options);
         }
 
-        return userLocationRenderReference.get();
+        return options;
     }
 }
