@@ -38,8 +38,8 @@ public class PdfPhotoElement extends PdfElement {
         // Each photo row may use half the page height less padding, e.g. 800 / 2 - 20 = 380 px.
         this.maxContentHeight = maxContentHeight / 2 - PHOTO_PADDING;
         String desc = description;
-        // A null description throws here, before any bitmap is decoded.
-        if (TextUtils.isEmpty(description.trim())) {
+        // A null or blank description falls back to the no-description text.
+        if (description == null || TextUtils.isEmpty(description.trim())) {
             desc = LvgApplication.toString(R.string.no_description);
         }
         if (photo.getContent() != null &&
