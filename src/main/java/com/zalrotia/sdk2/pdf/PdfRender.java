@@ -396,9 +396,9 @@ public class PdfRender
         if(customLogoBitmap != null && logoWidth != 0 && logoHeight != 0)
         {
             final Bitmap scaledLogoBitmap = Bitmap.createScaledBitmap(customLogoBitmap, logoWidth, logoHeight, true);
-            // The source bitmap is released once the scaled copy exists. Only scaledLogoBitmap and
+            // The source bitmap is released once a separate scaled copy exists. Only scaledLogoBitmap and
             // the circle bitmap are still used after this.
-            ImageUtils.recycleBitmap(customLogoBitmap);
+            if(scaledLogoBitmap != customLogoBitmap) ImageUtils.recycleBitmap(customLogoBitmap);
             textPaint.setColor(LvgApplication.toColor(R.color.pdf_offline_report_text_color));
             linePaint.setColor(LvgApplication.toColor(R.color.pdf_offline_report_text_color));
             circleLogoBitmap = ImageUtils.getCircleBitmap(scaledLogoBitmap);
