@@ -18,7 +18,7 @@ import com.zalrotia.sdk2.R;
 public class LetterSpacingTextView extends TextView {
 
     private float spacing = Spacing.NORMAL;
-    private CharSequence originalText = "";
+    private CharSequence originalText;
 
     public LetterSpacingTextView(Context context) {
         super(context);
@@ -42,7 +42,7 @@ public class LetterSpacingTextView extends TextView {
     @Override
     public void setText(CharSequence text, BufferType type) {
         // The raw text is kept so getText() returns it without the inserted spaces.
-        originalText = text;
+        originalText = text == null ? "" : text;
 
         // Empty or null text skips the spacing pass and is set as is.
         if (TextUtils.isEmpty(text)) {
