@@ -184,9 +184,9 @@ public class SearchScreenView implements LifecycleObserver {
                     showError(getString(R.string.please_input_email));
                     input = null;
                 }
-                // Runs even after the empty check set input to null, so an empty email triggers
-                // two error alerts: "please input" and then "please input valid".
-                if (!validation(State.EMAIL, input)) {
+                // Skipped once the empty check has set input to null, so an empty email triggers
+                // only the "please input" alert.
+                if (input != null && !validation(State.EMAIL, input)) {
                     showError(getString(R.string.please_input_valid_email));
                     input = null;
                 }
@@ -204,15 +204,15 @@ public class SearchScreenView implements LifecycleObserver {
                     showError(getString(R.string.please_input_valid_phone));
                     input = null;
                 }
-                // These later checks can stack alerts on top of the invalid-phone alert above,
-                // because each one only nulls input and none of them stops the sequence.
-                if (TextUtils.isEmpty(input)) {
+                // These later checks run only while input is still set, so they never stack
+                // alerts on top of the invalid-phone alert above.
+                if (input != null && TextUtils.isEmpty(input)) {
                     showError(getString(R.string.please_input_phone));
                     input = null;
                 }
                 // This is a second check after the picker's own one, using the platform phone
                 // pattern on the full number with its country code.
-                if (!validation(State.PHONE, input)) {
+                if (input != null && !validation(State.PHONE, input)) {
                     showError(getString(R.string.please_input_valid_phone));
                     input = null;
                 }
