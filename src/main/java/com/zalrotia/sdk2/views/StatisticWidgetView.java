@@ -139,8 +139,7 @@ public class StatisticWidgetView {
                 tvAlert = rootView.findViewById(R.id.swv_long_tv_alert);
                 break;
         }
-        // The thread is started here and never quit, not even by clearLoop, which only removes
-        // pending callbacks.
+        // The thread is started here and quit by clearLoop, which also removes pending callbacks.
         HandlerThread handlerThread = new HandlerThread(TAG + " HandlerThread");
         handlerThread.start();
         this.looperHandler = new Handler(handlerThread.getLooper());
@@ -190,13 +189,14 @@ public class StatisticWidgetView {
     public void clearLoop() {
         if (looperHandler != null) {
             looperHandler.removeCallbacks(looperRunnable);
+            looperHandler.getLooper().quit();
             looperRunnable = null;
             looperHandler = null;
         }
         if (mainHandler != null) {
             // A null token removes every pending callback and message on the main-thread handler,
             // including updates that are already queued.
-            mainHandler.removeCallbacks(null);
+            mainHandler.removeCallbacksAndMessages(null);
         }
     }
 
