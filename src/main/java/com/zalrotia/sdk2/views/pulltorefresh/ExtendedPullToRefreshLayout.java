@@ -308,11 +308,11 @@ public class ExtendedPullToRefreshLayout extends ViewGroup implements NestedScro
     }
 
     /**
-     * This is true only while the status is LOAD_DOING. It does not look at the top refresh states
-     * or at the refreshing flag.
+     * This is true only while the status is REFRESH_DOING. It does not look at the bottom load
+     * states or at the refreshing flag.
      */
     public boolean isRefreshing() {
-        return refreshStatus == RefreshStatus.LOAD_DOING;
+        return refreshStatus == RefreshStatus.REFRESH_DOING;
     }
 
     @Override
@@ -468,9 +468,9 @@ public class ExtendedPullToRefreshLayout extends ViewGroup implements NestedScro
         ensureTarget();
         final int action = MotionEventCompat.getActionMasked(ev);
 
-        // The layout only intercepts when the child can still scroll up and no refresh, load or
+        // The layout only intercepts when the child cannot scroll up and no refresh, load or
         // nested scroll is running. It hands off in every other case.
-        if (!isEnabled() || refreshing || loading || !canChildScrollUp() || nestedScrollInProgress) {
+        if (!isEnabled() || refreshing || loading || canChildScrollUp() || nestedScrollInProgress) {
             return false;
         }
 
@@ -519,7 +519,7 @@ public class ExtendedPullToRefreshLayout extends ViewGroup implements NestedScro
         int pointerIndex;
         // This check is the same as the intercept check, so touches are handled only under the
         // same conditions.
-        if (!isEnabled() || !canChildScrollUp() || loading || refreshing || nestedScrollInProgress) {
+        if (!isEnabled() || canChildScrollUp() || loading || refreshing || nestedScrollInProgress) {
             return false;
         }
         switch (action) {
@@ -634,8 +634,11 @@ public class ExtendedPullToRefreshLayout extends ViewGroup implements NestedScro
         // stopRefresh clears it.
         refreshing = true;
         // The header is measured unconstrained so it has a size before the first layout pass.
-        // headerHeight itself is only set in onLayout.
+        // headerHeight is taken from it here when onLayout has not set it yet.
         measureView(topRefreshView);
+        if (headerHeight == 0 && topRefreshView != null) {
+            headerHeight = topRefreshView.getMeasuredHeight();
+        }
         int end;
         // A nonzero getRefreshHeight from the listener overrides the header height as the resting
         // refresh offset.
