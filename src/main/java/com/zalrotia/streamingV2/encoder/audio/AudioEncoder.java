@@ -80,11 +80,17 @@ public class AudioEncoder extends BaseEncoder {
     }
 
     private void queue(int index, Frame frame) {
-        ByteBuffer input = codec.getInputBuffer(index);
-        int size = Math.min(frame.getSize(), input.remaining());
-        input.put(frame.getBuffer(), frame.getOffset(), size);
-        // The same clock as the frames of a surface, so both tracks share one time base.
-        codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, 0);
+        MediaCodec codec = this.codec;
+        if (codec == null || !isRunning()) return;
+        try {
+            ByteBuffer input = codec.getInputBuffer(index);
+            int size = Math.min(frame.getSize(), input.remaining());
+            input.put(frame.getBuffer(), frame.getOffset(), size);
+            // The same clock as the frames of a surface, so both tracks share one time base.
+            codec.queueInputBuffer(index, 0, size, System.nanoTime() / 1000, 0);
+        } catch (IllegalStateException e) {
+            if (isRunning()) throw e;
+        }
     }
 
     @Override
