@@ -115,11 +115,12 @@ public class MicrophoneManager {
      * Blocks until the next buffer is read; null when the microphone is stopped or failed.
      */
     protected Frame read() {
-        if (!running || audioRecord == null) {
+        AudioRecord record = audioRecord;
+        if (!running || record == null) {
             return null;
         }
         byte[] buffer = new byte[pcmBuffer.length];
-        int size = audioRecord.read(buffer, 0, buffer.length);
+        int size = record.read(buffer, 0, buffer.length);
         if (size <= 0) {
             return null;
         }
