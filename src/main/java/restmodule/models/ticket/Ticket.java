@@ -910,8 +910,9 @@ public class Ticket extends BaseModel {
         Claims claim = new Select().from(Claims.class).where("ticketId IN (?, ?)", this.id, id).executeSingle();
         if (claim == null) {
             // the new remote id also becomes the ticket id fallback below
-            id = CommonSingleton.getInstance().getNewRemoteIdFromRecentlyUpdatedClaim(id);
-            if (id != -1) {
+            int newRemoteId = CommonSingleton.getInstance().getNewRemoteIdFromRecentlyUpdatedClaim(id);
+            if (newRemoteId != -1) {
+                id = newRemoteId;
                 claim = new Select().from(Claims.class).where("ticketId IN (?, ?)", this.id, id).executeSingle();
             }
         }
