@@ -375,7 +375,7 @@ public class Photo {
         photo.setType("Photo");
 
         photo.setLocalFileId(snapshotFile.getId());
-        photo.setCreatedAt(snapshotFile.getCreateDateTime());
+        photo.setCreatedAt(snapshotFile.getCreateDateTime() == null ? new Date() : snapshotFile.getCreateDateTime());
         photo.setUpdatedAt(snapshotFile.getCreateDateTime());
         String uuid = snapshotFile.getPhotoUUID();
         photo.setUuidHash(TextUtils.isEmpty(uuid) ? snapshotFile.getPath(): uuid);
