@@ -471,9 +471,10 @@ public class ReportModel extends BaseModel {
 
                         for (Options option : options) {
                             String optionName = option.optionName;
-                            // An option with a null name would throw here, because contains(null)
-                            // fails.
-                            boolean contentContainsOptionName = resultContent.contains(optionName);
+                            // An option with a null or empty name is skipped, because
+                            // contains(null) would throw.
+                            boolean contentContainsOptionName = !TextUtils.isEmpty(optionName)
+                                    && resultContent.contains(optionName);
 
                             if (contentContainsOptionName) {
                                 resultContent = resultContent.replace(optionName, "");
