@@ -126,7 +126,7 @@ public class WebRTCSessionRequest {
          */
         public WebRTCSessionRequest build() {
             return new WebRTCSessionRequest(demonstration, video, webRTCParticipants,
-                    isSeparateStreams);
+                    isSeparateStreams != null && isSeparateStreams);
         }
     }
 }
