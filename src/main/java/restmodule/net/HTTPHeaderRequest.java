@@ -103,13 +103,13 @@ public class HTTPHeaderRequest {
         void setupCredentialsSession() {
             Session session = SessionPrefs.getSession();
 
-            // Self-service keys are only put when non-null; a null value leaves any earlier value
-            // in the map.
+            // Self-service keys are only put when non-null; a null value removes any earlier value
+            // from the map.
             if (session != null) {
                 headers.put("Zalrotia-Auth-Key", session.getEmail());
                 headers.put("Zalrotia-Auth-Token", session.getToken());
-                if(session.getSelfServiceAuthKey()!=null){ headers.put("Self-Service-Auth-Key",session.getSelfServiceAuthKey()); }
-                if(session.getSelfServiceAuthToken()!=null){ headers.put("Self-Service-Auth-Token",session.getSelfServiceAuthToken()); }
+                if(session.getSelfServiceAuthKey()!=null){ headers.put("Self-Service-Auth-Key",session.getSelfServiceAuthKey()); } else { headers.remove("Self-Service-Auth-Key"); }
+                if(session.getSelfServiceAuthToken()!=null){ headers.put("Self-Service-Auth-Token",session.getSelfServiceAuthToken()); } else { headers.remove("Self-Service-Auth-Token"); }
             } else {
                 headers.remove("Zalrotia-Auth-Key");
                 headers.remove("Zalrotia-Auth-Token");
