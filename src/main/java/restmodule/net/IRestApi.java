@@ -495,7 +495,7 @@ public interface IRestApi {
         @Deprecated
         @FormUrlEncoded
         @POST("/api/tickets/{ticket_id}/attachments")
-        Attachment createAttachment(@Header("X-Request-Id") String headerXRequestId, @Path("ticket_id") int ticketId,
+        void createAttachment(@Header("X-Request-Id") String headerXRequestId, @Path("ticket_id") int ticketId,
                                     @Field("attachment[title]") String title, @Field("file_name") String name,
                                     @Field("file_size") long size, @Field("file_checksum") String checkSum,
                                     @Field("file_type") String fileType, @Field("mime_type") String mimeType,
@@ -716,7 +716,6 @@ public interface IRestApi {
         @POST("/api/tickets/{id}/notes")
         Note createNote(@Path("id") int id, @Field("note[content]") String content);
 
-        @FormUrlEncoded
         @POST("/api/tickets/{id}/notes/bulk")
         Observable<Note> rxPostNoteBulk(@Path("id") int id, @Body JsonObject body);
 
