@@ -315,10 +315,12 @@ public class Rest {
                         if (errorModel != null) {
                             errorModel.setErrorCode(HTTP_BAD_REQUEST);
                             if(errorModel.getErrorDetails()!=null){
-                                // The title is copied into the message, then cleared when both
+                                // The title is copied into an empty message, then cleared when both
                                 // match, so the text is shown once.
-                                errorModel.getErrorDetails().setMessage(errorModel.getErrorDetails().getTitle());
-                                if(errorModel.getErrorDetails().getTitle().equals(errorModel.getErrorDetails().getMessage())){
+                                if (TextUtils.isEmpty(errorModel.getErrorDetails().getMessage())) {
+                                    errorModel.getErrorDetails().setMessage(errorModel.getErrorDetails().getTitle());
+                                }
+                                if(errorModel.getErrorDetails().getTitle() != null && errorModel.getErrorDetails().getTitle().equals(errorModel.getErrorDetails().getMessage())){
                                     errorModel.getErrorDetails().setTitle("");
                                 }
 
