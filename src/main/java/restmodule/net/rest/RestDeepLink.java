@@ -2,6 +2,7 @@ package restmodule.net.rest;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 import com.zalrotia.sdk.preferences.SessionPrefs;
 import com.zalrotia.sdk.singletons.CommonSingleton;
@@ -76,7 +77,15 @@ public class RestDeepLink {
                         Rest.LoggingInterceptor.showLongString(stringResponse);
                         Type type = new TypeToken<URIResponse>() {
                         }.getType();
-                        URIResponse uriResponse = gson.fromJson(stringResponse, type);
+                        URIResponse uriResponse;
+                        try {
+                            uriResponse = gson.fromJson(stringResponse, type);
+                        } catch (JsonParseException e) {
+                            uriResponse = null;
+                        }
+                        if (uriResponse == null) {
+                            uriResponse = new URIResponse();
+                        }
                         CommonSingleton.getInstance().setUriDeepLink(uriResponse.url);
                         Session session = SessionPrefs.getSession();
                         // If "url" is missing, the failure below reports the first response's code
