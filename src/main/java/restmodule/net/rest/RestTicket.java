@@ -1040,15 +1040,15 @@ public class RestTicket extends Rest {
     private void successNotesResponse(int claimId, int page, List<Note> listNotes, int perPage, Response response, Callback<Pagination> callback) {
         TicketDetailed tDetailed = ClaimDetails.fromLocal(claimId);
         List<Note> cachedNotesList = tDetailed.getNotes();
-        List<Note> responseNotesList = cachedNotesList == null ? new ArrayList<Note >() : listNotes;
+        List<Note> responseNotesList = listNotes == null ? new ArrayList<Note >() : listNotes;
 
         // Page 1 replaces the cached notes; later pages are appended, so the cache holds every
         // page loaded so far.
-        if (page == 1) {
+        if (cachedNotesList != null && page == 1) {
             cachedNotesList.clear();
             cachedNotesList.addAll(responseNotesList);
         }
-        else {
+        else if (cachedNotesList != null) {
             cachedNotesList.addAll(responseNotesList);
         }
 
@@ -1165,14 +1165,15 @@ public class RestTicket extends Rest {
                     File file = new File(internalFilePath);
                     FileOutputStream io = new FileOutputStream(file);
                     // The body is expected to be a TypedByteArray, and the whole file is written
-                    // in one call. When an IOException occurs it is only logged, and the callback
-                    // is never called.
+                    // in one call. When an IOException occurs it is logged and reported through
+                    // the callback's failure.
                     byte[] ss = ((TypedByteArray) response.getBody()).getBytes();
                     io.write(ss);
                     callback.success(file, response);
                 } catch (IOException e) {
                     e.printStackTrace();
                     Log.e("CustomLog", "crash " + e.getMessage());
+                    callback.failure(RetrofitError.unexpectedError(response.getUrl(), e));
                 }
             }
 
