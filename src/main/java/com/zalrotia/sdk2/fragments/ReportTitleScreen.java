@@ -110,7 +110,7 @@ public class ReportTitleScreen extends Fragment implements
     public void onTextFieldFocusChanged(EditText editText, boolean hasFocus, int position) {
         // Passing null removes all pending callbacks, so only the most recent focus change
         // scrolls.
-        editTextHandler.removeCallbacks(null);
+        editTextHandler.removeCallbacksAndMessages(null);
         editTextHandler.postDelayed(() -> {
             recyclerView.getGlobalVisibleRect(rectRecyclerView);
             int defaultMargin = editText.getMeasuredHeight();
