@@ -150,10 +150,10 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Replaces any previous mDialog without dismissing it; callers should pair each show with
-     * dismissSpinnerDialog.
+     * Replaces mDialog after dismissing a spinner that may already be showing.
      */
     public void showSpinnerDialog() {
+        dismissSpinnerDialog();
         mDialog = new SpinnerDialog(getContext());
         mDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mDialog.setCancelable(false);
