@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 1: App and its launcher; once the permissions are granted, with no claims stored, the search screen. */
+/** App and its launcher; once the permissions are granted, with no claims stored, the search screen. */
 @RunWith(AppRunner.Phone.class)
 public class StartTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 5: the agreement screens' links open the documents, and the documents' own links work. */
+/** The agreement screens' links open the documents, and the documents' own links work. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)
 public class TermsPolicyActivityTest {

@@ -30,7 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Job 24: the claim screen's backup button opens the backup screen; its start (on mobile data,
+ * The claim screen's backup button opens the backup screen; its start (on mobile data,
  * after the warning) copies the database and a report into backup files, the upload service puts
  * them into the audit bucket and the screen reports the backup complete.
  */

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * Job 19: the stream screen opens as the claim screen's live button opens it; its stream button
+ * The stream screen opens as the claim screen's live button opens it; its stream button
  * gets a live session from the server, the session connects and the camera's stream is published;
  * leaving the screen with Back ends the stream, and the server closes its session.
  */
@@ -91,7 +91,7 @@ public class LvgStreamActivityPROTest {
     }
 
     /**
-     * Job 22: the speed test of the stream screen publishes the camera into a session of its own
+     * The speed test of the stream screen publishes the camera into a session of its own
      * and subscribes to that stream; after its 32 s it shows the measured bandwidth (no camera
      * frames come here, so it finds it insufficient).
      */
@@ -119,7 +119,7 @@ public class LvgStreamActivityPROTest {
     }
 
     /**
-     * Job 31: in a debug build the stream screen shows its debug button; the debug screen it opens
+     * In a debug build the stream screen shows its debug button; the debug screen it opens
      * offers a zip of the database and logs to another app, as a content address of the app's file
      * provider.
      */

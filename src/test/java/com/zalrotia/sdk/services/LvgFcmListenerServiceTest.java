@@ -27,8 +27,8 @@ import org.robolectric.annotation.Config;
 import restmodule.models.Email;
 
 /**
- * Job 27: the push commands, each delivered to the app's messaging service as FCM delivers it;
- * job 28: the report mail that send_logs queues reaches the local server's mail server.
+ * The push commands, each delivered to the app's messaging service as FCM delivers it;
+ * the report mail that send_logs queues reaches the local server's mail server.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class)

@@ -67,7 +67,7 @@ import restmodule.models.ticket.photos.Photo;
 
 /**
  * The background upload against the local server and its S3 stand-in: files the camera saved
- * and scanned (jobs 13, 10), the sync screen that follows them (job 14) and the audit trail (job 29).
+ * and scanned, the sync screen that follows them and the audit trail.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class, shadows = {PhoneCamera.Display.class, PhoneCamera.Device.class, PhoneCamera.Session.class,
@@ -87,7 +87,7 @@ public class OfflineUploadTest {
     }
 
     /**
-     * Jobs 13, 9 and 10: a photo, a video and a scanned page (a photo taken as an attachment) the
+     * A photo, a video and a scanned page (a photo taken as an attachment) the
      * camera screen saved for a claim are uploaded by the upload service (the demonstration, photo and
      * attachment records, the files into the uploading bucket, the uploads reported complete), and
      * the claim's details on the server then list them as downloadable.
@@ -116,7 +116,7 @@ public class OfflineUploadTest {
     }
 
     /**
-     * Job 13: a document larger than one upload part (picked through the document picker) goes to
+     * A document larger than one upload part (picked through the document picker) goes to
      * the bucket in parts; the server takes the upload as complete only if the joined parts match
      * the file's checksum.
      */
@@ -138,7 +138,7 @@ public class OfflineUploadTest {
         assertTrue(attachments.get(attachments.size() - 1).isReady());
     }
 
-    /** Job 29: the job the app plans, run with no files to upload, sends the audit trail to the audit bucket. */
+    /** The job the app plans, run with no files to upload, sends the audit trail to the audit bucket. */
     @Test
     public void theScheduledJobUploadsTheAuditTrail() throws Exception {
         Claims claim = SignedInCustomer.signIn("bob.ray@example.com", 101);
@@ -156,7 +156,7 @@ public class OfflineUploadTest {
     }
 
     /**
-     * Job 14: the sync screen (opened from the progress bar of the claim screens) lists the file
+     * The sync screen (opened from the progress bar of the claim screens) lists the file
      * that waits for upload, and empties once the upload service has sent it.
      */
     @Test
@@ -183,7 +183,7 @@ public class OfflineUploadTest {
     }
 
     /**
-     * Job 23: the camera's Measure button opens the AR screen on the phone looking down at the floor;
+     * The camera's Measure button opens the AR screen on the phone looking down at the floor;
      * a point, the phone carried 0.5 m: the line to the aim shows its length in the claim's unit
      * (imperial), and so does the line to a second point; Clear removes them. The shutter's photo goes
      * up with its measurements (the floor 1.2 m below the phone), and the record button, screen
@@ -263,7 +263,7 @@ public class OfflineUploadTest {
         return into;
     }
 
-    /** Jobs 9 and 10: the camera screen's shutter on the phone's camera saves a picture, a scanned page for an attachment. */
+    /** The camera screen's shutter on the phone's camera saves a picture, a scanned page for an attachment. */
     private static void savePhoto(int type) throws InterruptedException {
         int saved = UploadFiles.getTotalUploadingFile();
         ActivityController<Sdk3CameraActivity> camera = openCamera(type == UploadFiles.TYPE_ATTACHMENTS);
@@ -275,7 +275,7 @@ public class OfflineUploadTest {
         }
     }
 
-    /** Job 9: the camera screen's record button records 5 s of the phone camera's frames, saved as the claim's video. */
+    /** The camera screen's record button records 5 s of the phone camera's frames, saved as the claim's video. */
     private static void recordVideo(Claims claim) throws InterruptedException {
         ActivityController<Sdk3CameraActivity> camera = openCamera(false);
         try {

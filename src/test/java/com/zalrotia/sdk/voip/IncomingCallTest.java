@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * Job 21: the VoIP push rings on the screen in front; answering opens the incoming-call screen,
+ * The VoIP push rings on the screen in front; answering opens the incoming-call screen,
  * which gets a call session from the server and shows it connected; its End call hangs up, and the
  * server closes the session.
  */

@@ -54,8 +54,8 @@ import restmodule.models.ticket.video.Playback;
 
 /**
  * The claim screen's media screens, each opened from its starter as the claim screen opens it:
- * the device gallery (job 11), the photo slideshow (15), the video player (16) and the PDF
- * viewer (17).
+ * the device gallery, the photo slideshow, the video player and the PDF
+ * viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ClaimScreensTest.TestApp.class)

@@ -45,7 +45,7 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Jobs 4 and 6: a customer signed in to two claims agrees to the terms on the agreement screens,
+ * A customer signed in to two claims agrees to the terms on the agreement screens,
  * then picks a claim from the list.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -126,8 +126,8 @@ public class ClaimsListTest {
     }
 
     /**
-     * Job 4 for a claim with its own EULA (terms agreed earlier): the claim screen asks for it
-     * before it opens; its links open the documents (job 5: a PDF in the viewer, a page on the web).
+     * A claim with its own EULA (terms agreed earlier): the claim screen asks for it
+     * before it opens; its links open the documents (a PDF in the viewer, a page on the web).
      */
     @Test
     public void claimsOwnEulaIsAcceptedBeforeTheClaimOpens() throws Exception {

@@ -64,7 +64,7 @@ import restmodule.models.profile.UserProfile;
 import restmodule.net.RestManager;
 
 /**
- * Jobs 34, 35, 36, 38, 40 and 44 as myClaim joins them: the local server mails an assignee the link to
+ * The enterprise screens as myClaim joins them: the local server mails an assignee the link to
  * their assignment; opened on a phone where someone else is signed in, the link asks to switch
  * accounts. Continuing opens the claim (workflow, edit, share); cancelling keeps the signed-in
  * user and opens their claims list (its map), whose drawer opens their profile; an accepted

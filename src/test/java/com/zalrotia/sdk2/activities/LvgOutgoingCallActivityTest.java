@@ -30,7 +30,7 @@ import restmodule.models.ticket.Contact;
 import restmodule.models.ticket.TicketDetailed;
 
 /**
- * Job 20: the call screen opens as the claim screen's call button opens it, gets a call session
+ * The call screen opens as the claim screen's call button opens it, gets a call session
  * (the contact's phone as its SIP participant) from the server and shows it connected; hanging up
  * ends the call and closes the screen.
  */

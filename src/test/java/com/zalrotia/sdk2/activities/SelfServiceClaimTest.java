@@ -80,9 +80,9 @@ import retrofit.client.Response;
 
 /**
  * The claim screen of a customer signed in through the mailed link, opened from their claims
- * list against the local server: the claim and its buttons (job 7), the point of contact (8), gallery
- * picks shown on the claim and opened in the slideshow and the player (11, 15, 16), the notes (18),
- * the anti-fraud message (25) and a closed claim (26).
+ * list against the local server: the claim and its buttons, the point of contact, gallery
+ * picks shown on the claim and opened in the slideshow and the player, the notes,
+ * the anti-fraud message and a closed claim.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ProvidersFirstApp.class, shadows = {PlayServices.Availability.class, PlayServices.InstanceId.class})
@@ -257,7 +257,7 @@ public class SelfServiceClaimTest {
         started(Intent.ACTION_OPEN_DOCUMENT);
     }
 
-    /** Job 10: a scan opens the camera screen with the hint to adjust the focus, shown for 15 s. */
+    /** A scan opens the camera screen with the hint to adjust the focus, shown for 15 s. */
     @Test
     public void aScanShowsTheFocusHint() throws Exception {
         SelfServiceMainActivity screen = openClaim("Claim #RS-1001");
@@ -351,7 +351,7 @@ public class SelfServiceClaimTest {
     }
 
     /**
-     * Job 16 from the server: a video recorded on the claim screen and uploaded is made into HLS by
+     * A video recorded on the claim screen and uploaded is made into HLS by
      * the server. On a phone without the upload's records (as a new phone signed in to the claim),
      * the claim's video tile shows the server's first frame, and tapping it plays the server's
      * playlist: every segment loaded, the playlist's duration shown, the position moving on.

@@ -55,7 +55,7 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * Jobs 2 and 3: the customer asks for a sign-in link on the search screen, the local server mails
+ * The customer asks for a sign-in link on the search screen, the local server mails
  * it, and the link opened from the mail signs the customer in to their claims; then the server's
  * answers follow that session.
  */

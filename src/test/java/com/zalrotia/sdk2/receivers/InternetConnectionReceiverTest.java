@@ -43,7 +43,7 @@ import restmodule.models.ticket.notes.NoteListRequest;
 import restmodule.net.RestManager;
 
 /**
- * Job 30: the app's connectivity receiver (registered at its start) hands a connectivity change
+ * The app's connectivity receiver (registered at its start) hands a connectivity change
  * on: the open claim screen reloads the claim, and files waiting for upload go to the uploader.
  */
 @RunWith(RobolectricTestRunner.class)
