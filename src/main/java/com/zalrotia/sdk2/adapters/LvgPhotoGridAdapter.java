@@ -19,24 +19,24 @@ import restmodule.models.ticket.photos.Photo;
  * show up directly.
  */
 public class LvgPhotoGridAdapter extends BaseAdapter {
-    private List<Photo> claims;
+    private List<Photo> photos;
     private LayoutInflater inflater;
     private Context context;
 
-    public LvgPhotoGridAdapter(Context context, List<Photo> claims) {
+    public LvgPhotoGridAdapter(Context context, List<Photo> photos) {
         inflater = LayoutInflater.from(context);
-        this.claims = claims;
+        this.photos = photos;
         this.context = context;
     }
 
     @Override
     public int getCount() {
-        return claims.size();
+        return photos.size();
     }
 
     @Override
     public Object getItem(int position) {
-        return claims.get(position);
+        return photos.get(position);
     }
 
     @Override
@@ -57,7 +57,7 @@ public class LvgPhotoGridAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        init(holder, claims.get(position), position);
+        init(holder, photos.get(position), position);
         return convertView;
     }
 
@@ -85,10 +85,10 @@ public class LvgPhotoGridAdapter extends BaseAdapter {
     /**
      * The shared list is emptied and refilled with the photos in the argument.
      */
-    public void notifyUpdates(List<Photo> claims){
-        if (claims != this.claims) {
-            this.claims.clear();
-            this.claims.addAll(claims);
+    public void notifyUpdates(List<Photo> photos){
+        if (photos != this.photos) {
+            this.photos.clear();
+            this.photos.addAll(photos);
         }
         notifyDataSetChanged();
         notifyDataSetInvalidated();
