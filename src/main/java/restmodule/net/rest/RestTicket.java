@@ -1163,12 +1163,12 @@ public class RestTicket extends Rest {
             public void success(Response response, Response response1) {
                 try {
                     File file = new File(internalFilePath);
-                    FileOutputStream io = new FileOutputStream(file);
+                    FileOutputStream output = new FileOutputStream(file);
                     // The body is expected to be a TypedByteArray, and the whole file is written
                     // in one call. When an IOException occurs it is logged and reported through
                     // the callback's failure.
-                    byte[] ss = ((TypedByteArray) response.getBody()).getBytes();
-                    io.write(ss);
+                    byte[] bytes = ((TypedByteArray) response.getBody()).getBytes();
+                    output.write(bytes);
                     callback.success(file, response);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -538,10 +538,10 @@ public class SelfServiceMainActivity extends LvgAbstractActivity implements Self
         List<Uri> contentList = new ArrayList<>();
 
         for (int i = 0; i < clipDataItem.getItemCount(); i++) {
-            Uri contentPah = clipDataItem.getItemAt(i).getUri();
+            Uri contentPath = clipDataItem.getItemAt(i).getUri();
 
-            if (contentPah != null) {
-                contentList.add(contentPah);
+            if (contentPath != null) {
+                contentList.add(contentPath);
             }
         }
 

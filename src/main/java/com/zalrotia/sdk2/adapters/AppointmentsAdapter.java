@@ -53,18 +53,18 @@ public class AppointmentsAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int position, View convertVie, ViewGroup parent) {
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder holder;
         // A recycled row already carries its ViewHolder as its tag; only a fresh inflate needs the
         // view lookups.
-        if (convertVie == null) {
-            convertVie = inflater.inflate(R.layout.lvg_appointments_list_item, parent, false);
+        if (convertView == null) {
+            convertView = inflater.inflate(R.layout.lvg_appointments_list_item, parent, false);
             holder = new ViewHolder();
-            initViews(convertVie, holder);
-            convertVie.setTag(holder);
+            initViews(convertView, holder);
+            convertView.setTag(holder);
 
         } else {
-            holder = (ViewHolder) convertVie.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
         Appointment appointment = getAppointment(position);
         // Both branches set every visibility they touch, because a recycled row may still hold the
@@ -91,7 +91,7 @@ public class AppointmentsAdapter extends BaseAdapter {
             holder.lineView.setVisibility(View.INVISIBLE);
         }
 
-        return convertVie;
+        return convertView;
     }
 
     private final View.OnClickListener claimNameClickListener = new View.OnClickListener() {
