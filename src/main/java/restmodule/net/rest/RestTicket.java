@@ -1044,11 +1044,10 @@ public class RestTicket extends Rest {
 
         // Page 1 replaces the cached notes; later pages are appended, so the cache holds every
         // page loaded so far.
-        if (cachedNotesList != null && page == 1) {
-            cachedNotesList.clear();
-            cachedNotesList.addAll(responseNotesList);
-        }
-        else if (cachedNotesList != null) {
+        if (cachedNotesList != null) {
+            if (page == 1) {
+                cachedNotesList.clear();
+            }
             cachedNotesList.addAll(responseNotesList);
         }
 

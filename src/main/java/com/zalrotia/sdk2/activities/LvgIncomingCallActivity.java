@@ -178,12 +178,9 @@ public class LvgIncomingCallActivity extends LvgCallActivity {
     private void getClaimDetails() {
         showSpinnerDialog();
         claimId = CommonSingleton.getInstance().getCurrentTicketId();
-        // The error alert returns early, so the lookups below never run with a null id or claim.
-        if (claimId == null) {
-            showErrorAlert("No claim id", true);
-            return;
-        }
-        claim = Claims.getClaimById(CommonSingleton.getInstance().getCurrentTicketId());
+        // With no id or no stored claim the error alert shows and claim stays null, so the lookup
+        // below never runs with a null claim.
+        claim = claimId == null ? null : Claims.getClaimById(claimId);
         if (claim == null) {
             showErrorAlert("No claim id", true);
             return;

@@ -73,16 +73,14 @@ public class AppointmentsAdapter extends BaseAdapter {
             holder.contentBox.setVisibility(View.VISIBLE);
             holder.dayBox.setVisibility(View.VISIBLE);
             holder.dayText.setText(appointment.getDay());
-            holder.claimNumber.setText(appointment.getClaimNumber());
-            holder.claimAddress.setText(appointment.getAddress());
         } else {
             holder.contentBox.setVisibility(View.VISIBLE);
             holder.dayBox.setVisibility(View.GONE);
-            // Claim text is written in both branches, so a reused row never keeps the old claim
-            // text in its views.
-            holder.claimNumber.setText(appointment.getClaimNumber());
-            holder.claimAddress.setText(appointment.getAddress());
         }
+        // Claim text is written for every row, so a reused row never keeps the old claim text in
+        // its views.
+        holder.claimNumber.setText(appointment.getClaimNumber());
+        holder.claimAddress.setText(appointment.getAddress());
         if (appointment.isShowLastLine()) {
             holder.lineView.setVisibility(View.VISIBLE);
         } else {
