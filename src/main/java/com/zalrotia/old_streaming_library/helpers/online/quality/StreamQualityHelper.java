@@ -62,9 +62,8 @@ public class StreamQualityHelper {
 
             video.setHeight(quality.getHeight());
             video.setWidth(quality.getWidth());
-            // The sample rate is passed to setAudioBitrate and the bitrate to setAudioChannels.
-            video.setAudioBitrate(quality.getAudioSampleRate());
-            video.setAudioChannels(quality.getAudioBitrate());
+            video.setAudioBitrate(quality.getAudioBitrate());
+            video.setAudioChannels(quality.getAudioChannels());
             video.setAvgQuality(config);
 
             CommonSingleton.getInstance().setVideo(video);
