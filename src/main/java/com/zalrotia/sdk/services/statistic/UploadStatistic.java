@@ -54,10 +54,10 @@ public class UploadStatistic {
     public void update() {
         if (thread == null) {
             thread = new Thread(() -> {
+                // Checked before the try, so a thread that loses leaves the running one's state alone.
+                if (!isBusy.compareAndSet(false, true))
+                    return;
                 try {
-                    if (!isBusy.compareAndSet(false, true))
-                        return;
-
                     // The first pass fixes start and resets lastSpeedUpdate so the stall timers
                     // count from the first pass.
                     if (start == null)
