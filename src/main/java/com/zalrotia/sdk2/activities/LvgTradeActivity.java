@@ -187,7 +187,8 @@ public class LvgTradeActivity extends LvgAbstractActivity implements TradesAdapt
     }
 
     private void restoreState(Bundle bundle) {
-        ((TradesAdapter) rvTrades.getAdapter()).insertAll(cachedTrades);
+        // A fresh start has no saved trades: the ticket's, which it does not carry, give all ten.
+        ((TradesAdapter) rvTrades.getAdapter()).insertAll(cachedTrades != null ? cachedTrades : Trade.to(null, disable));
         if (bundle != null) {
             if (userInput != null) {
                 showOtherInput(userInput);
