@@ -32,6 +32,7 @@ import java.lang.reflect.Type;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -659,7 +660,7 @@ public class RestTicket extends Rest {
                         List<Note> notesList = ticketDetailed.getNotes();
                         // New notes go first in the cached list, so they appear at the top.
                         if (notesList != null) notesList.add(0, note);
-                        else new ArrayList<Note>().add(note);
+                        else ticketDetailed.setNotes(new ArrayList<>(Collections.singletonList(note)));
                         ClaimDetails.toLocal(ticketDetailed);
                         callback.success(note, null);
                         break;
