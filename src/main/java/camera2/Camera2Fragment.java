@@ -2,7 +2,10 @@ package camera2;
 
 import android.content.Context;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
+import android.graphics.Matrix;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
@@ -46,6 +49,7 @@ import com.zalrotia.sdk.utils.ValidateFile;
 import com.zalrotia.sdk2.R;
 import com.zalrotia.streamingV2.encoder.utils.YUVtoJpeg;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.Arrays;
 
@@ -394,7 +398,8 @@ public class Camera2Fragment extends Fragment {
                     ? CameraDevice.TEMPLATE_VIDEO_SNAPSHOT : CameraDevice.TEMPLATE_STILL_CAPTURE;
             mCaptureRequestBuilder = mCameraDevice.createCaptureRequest(template);
             mCaptureRequestBuilder.addTarget(mImageReader.getSurface());
-            // The same rotation as the video hint, so stills and video share orientation.
+            // The same rotation as the video hint; the camera applies it only to JPEG output, so
+            // the image listener turns these YUV frames by it.
             mCaptureRequestBuilder.set(CaptureRequest.JPEG_ORIENTATION, mTotalRotation);
             if (isFlashEnabled) {
                 mCaptureRequestBuilder.set(CaptureRequest.FLASH_MODE, CaptureRequest.FLASH_MODE_TORCH);
@@ -677,7 +682,18 @@ public class Camera2Fragment extends Fragment {
                 // pending frames are dropped. The image must be closed or later captures stall
                 // once both buffers are held.
                 final Image image = reader.acquireLatestImage();
-                final byte[] data = YUVtoJpeg.imageToByteArray(image, 100);
+                byte[] data = YUVtoJpeg.imageToByteArray(image, 100);
+                // JPEG_ORIENTATION turns only the camera's own JPEG output, so the converted frame
+                // is turned here.
+                if (mTotalRotation != 0) {
+                    final Bitmap frame = BitmapFactory.decodeByteArray(data, 0, data.length);
+                    final Matrix matrix = new Matrix();
+                    matrix.postRotate(mTotalRotation);
+                    final ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    Bitmap.createBitmap(frame, 0, 0, frame.getWidth(), frame.getHeight(), matrix, true)
+                            .compress(Bitmap.CompressFormat.JPEG, 100, out);
+                    data = out.toByteArray();
+                }
                 snapshotCallback.onSnapshotTaken(data, offlineId);
                 // Cleared after one delivery so each takeSnapshot call yields one callback; frames
                 // arriving without a pending callback are left unread.

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,6 +99,11 @@ public class OfflineUploadTest {
         TicketDetailed before = SignedInCustomer.openClaim(claim);
 
         savePhoto(UploadFiles.TYPE_PHOTO);
+        // the phone upright, its camera's sensor turned 90°: the photo stands upright too
+        BitmapFactory.Options photo = new BitmapFactory.Options();
+        photo.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(UploadFiles.getUploadingFilesByClaimId(101).get(0).getFilePath(), photo);
+        assertTrue(photo.outWidth + "x" + photo.outHeight, photo.outHeight > photo.outWidth);
         recordVideo(claim);
         savePhoto(UploadFiles.TYPE_ATTACHMENTS);
 
