@@ -75,7 +75,8 @@ public class PdfRender
         final int contentHeight = drawableRect.height();
 
         //prepare elements (parse model)
-        final List<PdfTextElement> textElements = getAllTextElements(contentWidth);
+        final List<PdfTextElement> textElements = new ArrayList<>();
+        for(PdfTextElement element : getAllTextElements(contentWidth)) textElements.addAll(element.splitToPages(contentHeight));
         final List<PdfPhotoElement> photoElements = getAllPhotoElements(contentWidth, contentHeight);
 
         // The total is needed before any page is drawn, because each page prints "n of total".
@@ -98,9 +99,9 @@ public class PdfRender
             }
             else //we need new page
             {
-                // An element taller than a whole page is dropped without being drawn. countPages
-                // instead clamps it to one page, so the printed total can differ from the real
-                // page count.
+                // Texts were cut to fit a page (splitToPages), so only an element that cannot be cut,
+                // taller than a whole page, is dropped here. countPages instead clamps it to one
+                // page, so the printed total can differ from the real page count.
                 if(element.getHeight() > contentHeight) continue; //this element will never fit to page, overflow, skip
                 final int pageNumber = page.getInfo().getPageNumber();
                 // A page must be finished before the next startPage; PdfDocument allows only one

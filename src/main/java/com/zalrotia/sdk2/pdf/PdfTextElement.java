@@ -10,6 +10,7 @@ import android.text.TextPaint;
 import com.zalrotia.sdk.LvgApplication;
 import com.zalrotia.sdk2.R;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -106,6 +107,26 @@ public class PdfTextElement extends PdfElement
     {
         if(canvas == null) return;
         staticLayout.draw(canvas);
+    }
+
+    /**
+     * This text cut at line ends into elements shorter than pageHeight, so a text taller than a
+     * page goes on over the next pages; a text that fits is returned as it is.
+     */
+    public List<PdfTextElement> splitToPages(int pageHeight)
+    {
+        final List<PdfTextElement> result = new ArrayList<>();
+        int start = 0; //first line of the current piece
+        for(int line = 1; line < staticLayout.getLineCount(); line++)
+        {
+            if(staticLayout.getLineBottom(line) - staticLayout.getLineTop(start) >= pageHeight)
+            {
+                result.add(new PdfTextElement(text.substring(staticLayout.getLineStart(start), staticLayout.getLineEnd(line - 1)).replaceAll("\\s+$", ""), (TextPaint) getPaint(), getMaxContentWidth()));
+                start = line;
+            }
+        }
+        result.add(start == 0 ? this : new PdfTextElement(text.substring(staticLayout.getLineStart(start)), (TextPaint) getPaint(), getMaxContentWidth()));
+        return result;
     }
 
     /**
